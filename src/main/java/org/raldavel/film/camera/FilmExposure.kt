@@ -1,0 +1,3 @@
+package org.raldavel.film.camera
+
+private const val TAG = "FilmExposure"
