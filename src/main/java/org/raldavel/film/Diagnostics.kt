@@ -23,7 +23,7 @@ object Diagnostics {
         b.append("\n—— 拍摄设置 ——\n")
         val flashIndex = prefs.get("app.flash").toInt()
         // A stored index outside flashModes prints "?" instead of throwing.
-        b.append("RAW ${onOff(prefs.flag("app.raw"))} · HDR ${onOff(prefs.flag("app.hdr"))} · 闪光 ${Settings.flashModes.getOrElse(flashIndex) { "?" }} · 保存 RAW ${onOff(prefs.flag("app.keepraw"))} · 冲洗长边 ${prefs.longEdge}\n")
+        b.append("RAW ${onOff(prefs.flag("app.raw"))} · HDR ${onOff(prefs.flag("app.hdr"))} · 闪光 ${Settings.flashModes.getOrElse(flashIndex) { "?" }} · 保存 RAW ${onOff(prefs.flag("app.keepraw"))} · 冲洗长边 ${prefs.getLongEdge()}\n")
 
         val quirks = context.getSharedPreferences("camera_quirks", Context.MODE_PRIVATE).all
         b.append("\n—— 本机已记下的兼容处理 ——\n")
@@ -74,7 +74,7 @@ object Diagnostics {
             val hw = when (ch.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL)) {
                 CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL -> "FULL"
                 CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED -> "LIMITED"
-                CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEVEL_3 -> "LEVEL_3"
+                CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_3 -> "LEVEL_3"
                 CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_EXTERNAL -> "EXTERNAL"
                 CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY -> "LEGACY"
                 else -> "?"

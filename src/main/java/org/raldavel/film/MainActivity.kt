@@ -159,7 +159,7 @@ class MainActivity : Activity() {
                 // outside the gpuMs the engine reports.
                 val result = eng.develop(
                     source, mapOf("film" to film.toFloat()),
-                    DevelopOptions(longEdge = longEdge),
+                    DevelopOptions(maxLongEdge = longEdge),
                 )
                 // Converts nanoseconds to milliseconds, for example 2,500,000 ns gives 2.5 ms.
                 val ms = (System.nanoTime() - t0) / 1e6

@@ -16,8 +16,8 @@ import org.json.JSONObject
  */
 object ReportSender {
     private const val MAX_BYTES = 60_000
-    private const val REPORT_URL = "https://reports.example/"
-    private const val REPORT_TOKEN = "REPORT_TOKEN_PLACEHOLDER"
+    private const val REPORT_URL = BuildConfig.REPORT_URL
+    private const val REPORT_TOKEN = BuildConfig.REPORT_TOKEN
 
     /**
      * Looks only at the endpoint prefix, not at whether the server can be reached.
@@ -72,7 +72,7 @@ object ReportSender {
      * boolean.
      */
     private fun buildBody(title: String, text: String, fatal: Boolean): ByteArray =
-        JSONObject().put("app", "0.3.1-beta3 (147)")
+        JSONObject().put("app", "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
             .put("model", "${Build.MANUFACTURER} ${Build.MODEL}")
             .put("title", title).put("fatal", fatal).put("text", text)
             .toString().toByteArray(Charsets.UTF_8)

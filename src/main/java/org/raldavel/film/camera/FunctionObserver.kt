@@ -4,7 +4,7 @@ import androidx.lifecycle.Observer
 import kotlin.jvm.internal.FunctionAdapter
 
 /** 把 lambda 适配成 Observer；equals / hashCode 跟随被包装的函数。 */
-private class FunctionObserver(private val function: (Any?) -> Unit) : Observer<Any?>,
+internal class FunctionObserver(private val function: (Any?) -> Unit) : Observer<Any?>,
     FunctionAdapter {
     override fun onChanged(value: Any?) = function(value)
     override fun getFunctionDelegate(): Function<*> = function

@@ -5,7 +5,7 @@ import android.animation.AnimatorListenerAdapter
 import android.view.ViewGroup
 import android.widget.FrameLayout
 
-private class LatestLargeEndListener(
+internal class LatestLargeEndListener(
     private val root: ViewGroup,
     private val holder: FrameLayout,
 ) : AnimatorListenerAdapter() {

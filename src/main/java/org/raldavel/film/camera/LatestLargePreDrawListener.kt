@@ -6,8 +6,9 @@ import android.view.View
 import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import android.widget.ImageView
+import org.raldavel.film.CameraActivity
 
-private class LatestLargePreDrawListener(
+internal class LatestLargePreDrawListener(
     private val holder: FrameLayout,
     private val animator: ValueAnimator,
     private val from: RectF,

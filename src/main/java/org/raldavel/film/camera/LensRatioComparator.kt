@@ -2,9 +2,10 @@ package org.raldavel.film.camera
 
 import java.util.Comparator
 import kotlin.comparisons.compareValues
+import org.raldavel.film.CameraActivity
 
 /** 按倍率从小到大排。 */
-private class LensRatioComparator : Comparator<CameraActivity.LensOption> {
+internal class LensRatioComparator : Comparator<CameraActivity.LensOption> {
     /**
      * Sorts ascending by ratio. Equal ratios compare as ties.
      */

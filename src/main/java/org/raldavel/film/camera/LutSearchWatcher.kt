@@ -6,8 +6,9 @@ import android.view.View
 import android.widget.LinearLayout
 import kotlin.jvm.internal.Ref
 import org.raldavel.film.ui.Sheet
+import org.raldavel.film.CameraActivity
 
-private class LutSearchWatcher(
+internal class LutSearchWatcher(
     private val query: Ref.ObjectRef<String>,
     private val list: LinearLayout,
     private val chosenRow: Ref.ObjectRef<View?>,

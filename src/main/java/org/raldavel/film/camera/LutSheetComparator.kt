@@ -4,7 +4,7 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 /** 「我的 LUT」分组排最前，其余分组之间不分先后。 */
-private class LutSheetComparator : Comparator<String> {
+internal class LutSheetComparator : Comparator<String> {
     /**
      * Only "我的 LUT" maps to 0. Every other group ties at 1.
      */

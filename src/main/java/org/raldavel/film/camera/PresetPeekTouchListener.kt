@@ -14,10 +14,11 @@ import kotlin.math.hypot
 import org.raldavel.film.settings.Presets
 import org.raldavel.film.ui.Haptics
 import org.raldavel.film.ui.Style
+import org.raldavel.film.CameraActivity
 
 /** 长按弹出预设 peek 菜单：手指直接滑到预设上松开即切换；点一下照常触发 performClick。
  *  菜单末行「管理预设…」进入预设管理。 */
-private class PresetPeekTouchListener(
+internal class PresetPeekTouchListener(
     private val activity: CameraActivity,
 ) : View.OnTouchListener {
     /**

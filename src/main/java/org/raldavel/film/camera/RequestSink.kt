@@ -7,5 +7,5 @@ interface RequestSink {
     /**
      * Returning a RequestSink lets puts be chained.
      */
-    fun <T> put(key: CaptureRequest.Key<T>, value: T): RequestSink
+    fun <T : Any> put(key: CaptureRequest.Key<T>, value: T): RequestSink
 }

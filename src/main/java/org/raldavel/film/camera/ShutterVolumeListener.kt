@@ -1,8 +1,9 @@
 package org.raldavel.film.camera
 
 import android.widget.SeekBar
+import org.raldavel.film.CameraActivity
 
-private class ShutterVolumeListener(private val activity: CameraActivity) : SeekBar.OnSeekBarChangeListener {
+internal class ShutterVolumeListener(private val activity: CameraActivity) : SeekBar.OnSeekBarChangeListener {
     override fun onProgressChanged(bar: SeekBar?, value: Int, fromUser: Boolean) {
         // Progress maps to a volume fraction, so 40 becomes 0.4. Changes made in code are ignored.
         if (fromUser) ShutterSound.setVolume(activity, value / 100f)

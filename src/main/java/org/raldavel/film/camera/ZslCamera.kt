@@ -39,6 +39,7 @@ import android.view.Surface
 import org.raldavel.film.CrashReport
 import org.raldavel.film.engine.NativeDng
 import java.util.Locale
+import java.util.concurrent.Callable
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
@@ -233,7 +234,7 @@ class ZslCamera(
             .apply { setOnImageAvailableListener({ it.acquireLatestImage()?.use { i -> meter.analyzeYuv(i) } }, handler) }
         // Each exposure change rebuilds the repeating request on the handler thread, so new
         // settings reach the preview without a reopen.
-        exposure.setOnSettings { handler.post { repeat() } }
+        exposure.onSettings = { handler.post { repeat() } }
         step("正在打开相机 $cameraId")
         // Watchdog: report when no session was configured within 12 s.
         handler.postDelayed({
@@ -680,7 +681,7 @@ class ZslCamera(
             val iso = r.get(CaptureResult.SENSOR_SENSITIVITY) ?: 0
             // Example: ISO 100 at 10 ms (10,000,000 ns) gives 1e9; a missing key counts as 0.
             exposures[i] = (iso.toDouble() * time).toFloat()
-            writers.submit { writeDng(r, image, orientation, i) }
+            writers.submit(Callable { writeDng(r, image, orientation, i) })
         }
         // The waiter blocks on each future in order; writeDng returns null when it fails, and a
         // thrown exception also becomes null, so both count as failed.
@@ -746,7 +747,7 @@ class ZslCamera(
     private fun closeAsync(done: CountDownLatch, then: (() -> Unit)?) {
         // Set before posting, so callbacks already queued see closed and return.
         closed = true
-        exposure.setOnSettings(null)
+        exposure.onSettings = null
         handler.post {
             // Session before device, then images and readers; writers.shutdown lets queued DNG
             // jobs finish but accepts no new ones.

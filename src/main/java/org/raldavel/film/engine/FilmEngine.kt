@@ -96,7 +96,7 @@ class FilmEngine private constructor(
     fun previewLut(params: Map<String, Float> = emptyMap(), size: Int = 33, displayP3: Boolean = false): ByteArray =
         FilmNative.previewLut(checkOpen(), params.keys.toTypedArray(), params.values.toFloatArray(), size, displayP3)
 
-    fun setCreativeLut(rgb: ByteArray, size: Int, strength: Float) = FilmNative.setCreativeLut(checkOpen(), rgb, size, strength)
+    fun setCreativeLut(rgb: ByteArray?, size: Int, strength: Float) = FilmNative.setCreativeLut(checkOpen(), rgb, size, strength)
 
     /**
      * Closing twice is harmless; the zeroed handle makes later calls fail in checkOpen.

@@ -26,7 +26,7 @@ object FilmNative {
     @JvmStatic external fun names(papers: Boolean): Array<String>
     @JvmStatic external fun create(assets: AssetManager, burst: Boolean, safe: Boolean = false): Long
     @JvmStatic external fun destroy(handle: Long)
-    @JvmStatic external fun setCreativeLut(handle: Long, rgb: ByteArray, size: Int, strength: Float)
+    @JvmStatic external fun setCreativeLut(handle: Long, rgb: ByteArray?, size: Int, strength: Float)
     @JvmStatic external fun previewLut(handle: Long, names: Array<String>, values: FloatArray, size: Int, outputP3: Boolean): ByteArray
     @JvmStatic external fun develop(
         handle: Long, source: Bitmap, sourceP3: Boolean, names: Array<String>, values: FloatArray, maxLongEdge: Int,

@@ -167,7 +167,7 @@ object GpuProbe {
             override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
                 if (code != CODE_PROBE) return super.onTransact(code, data, reply, flags)
                 val staging = stageFile(this@Probe)
-                FilmNative.setStageSink { stage ->
+                FilmNative.stageSink = { stage ->
                     try { staging.writeText(stage) } catch (_: Throwable) {}
                 }
                 // Burst is read only when both ints are present, because it is written first. A

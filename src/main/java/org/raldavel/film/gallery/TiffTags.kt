@@ -14,7 +14,7 @@ import java.util.HashMap
  * A minimal TIFF/EXIF tag reader. It reads the TIFF header's first IFD plus the EXIF sub-directory it points at, and
  * only the value types needed below. Directory entries and values are bounds-checked before they are read.
  */
-private class TiffTags(private val data: ByteArray) {
+internal class TiffTags(private val data: ByteArray) {
     /**
      * Any first byte other than 'I' is treated as big-endian; the data needs at least 8 bytes so
      * the header offset at byte 4 can be read.

@@ -195,7 +195,7 @@ class TuneActivity : ComponentActivity() {
             gravity = Gravity.CENTER_VERTICAL; maxLines = 2; ellipsize = TextUtils.TruncateAt.END
         }
         val modes = Segmented(this, listOf("标准", "Pro")).apply {
-            setOnPick {
+            onPick = {
                 if (it != mode) {
                     mode = it
                     getSharedPreferences("tune_bench", 0).edit().putInt("mode", it).apply()
@@ -611,8 +611,8 @@ class TuneActivity : ComponentActivity() {
                 eng.setCreativeLut(if (lutOn) LutLibrary.table(this, lut) else null,
                     LutLibrary.size, if (lutOn) strength else 0f)
                 if (raw != null) {
-                    val options = DevelopOptions(size, seed = SEED, hdr = false, exposure = -1f,
-                        chromaNr = chroma, rawNr = rawNr)
+                    val options = DevelopOptions(size, seed = SEED, exposureEv = -1f,
+                        chromaDenoise = chroma, rawDenoise = rawNr)
                     // The RAW comparison image is built once per source and per edge. It is
                     // cleared in useSource and setEdge, so the next develop rebuilds it at the
                     // current size.
@@ -636,7 +636,7 @@ class TuneActivity : ComponentActivity() {
                     // schedules a develop once one of them is set.
                     eng.develop(bmp!!,
                         params + mapOf("stage restore" to 1f, "stage display" to 1f, "stage meter" to 1f),
-                        DevelopOptions(size, seed = SEED, hdr = false)).bitmap
+                        DevelopOptions(size, seed = SEED)).bitmap
                 }
             }
             main.post {
@@ -670,7 +670,7 @@ class TuneActivity : ComponentActivity() {
             val bmp = decode(uri, target)
             // A decode is discarded if the edge changed again while it ran. For a RAW source the
             // left side stays the developed comparison image, so the bitmap is not shown there.
-            main.post { if (bmp != null && edge == target) { source = bmp; if (sourceRaw == null) compare.setOriginal(bmp) } }
+            main.post { if (bmp != null && edge == target) { source = bmp; if (sourceRaw == null) compare.setOriginal(bmp); changed(0) } }
         }
         // Forces the RAW comparison image to be redeveloped at the new size.
         original = null

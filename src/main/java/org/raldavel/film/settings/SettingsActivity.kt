@@ -25,9 +25,9 @@ class SettingsActivity : Activity() {
         val panel = SettingsPanel(
             this, settings, null,
             onClose = { finish() },   // × でこの画面を閉じる
-            onOpenGuide = { startActivity(Intent(this, GuideActivity::class.java)) },
-            onOpenLog = { startActivity(Intent(this, LogActivity::class.java)) },
-            onOpenWhatsNew = { WhatsNewActivity.open(this) },
+            onGuide = { startActivity(Intent(this, GuideActivity::class.java)) },
+            onLog = { startActivity(Intent(this, LogActivity::class.java)) },
+            onWhatsNew = { WhatsNewActivity.open(this) },
         )
         // Changing one RAW toggle can flip the other inside SettingsStore.set, so the panel is
         // refreshed to show both switches correctly.

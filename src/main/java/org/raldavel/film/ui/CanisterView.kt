@@ -47,9 +47,9 @@ class CanisterView(context: Context) : View(context) {
             CartridgeSprites.draw(
                 canvas,
                 cx = width * 0.44f,
-                cy = height * 0.5f + 0.5f * box,
+                base = height * 0.5f + 0.5f * box,
                 h = box,
-                stock = stock, spin = 0.25f, twist = 0f,
+                name = stock, yaw = 0.25f, tilt = 0f,
                 onReady = { invalidate() },
             )
             return

@@ -73,8 +73,8 @@ class Cartridge(context: Context) : BodyPart(context) {
 
         CartridgeSprites.draw(
             canvas, 0f, u / 2f, u, film.lowercase(), 0.12f,
-            shadowLift = 0f,
-            onLoad = {
+            shade = 0f,
+            onReady = {
                 // 图就绪后重画
                 invalidate()
             },

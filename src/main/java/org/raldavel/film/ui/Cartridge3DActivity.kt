@@ -27,8 +27,8 @@ class Cartridge3DActivity : Activity() {
         super.onCreate(savedInstanceState)
 
         val paper = intent.getStringExtra(EXTRA_PAPER)
-        // With no film extra, this fixed film name is used.
-        val name = intent.getStringExtra(EXTRA_FILM) ?: "kodak portra 400"
+        // With no film extra the paper's own name gives the label, else this fixed film name.
+        val name = intent.getStringExtra(EXTRA_FILM) ?: paper ?: "kodak portra 400"
         val look = FilmLabel.of(name)
         // Strips a trailing " (positive)" or " (b/w)", capitalises each word and turns "ii" into
         // "II": "foo ii (b/w)" becomes "Foo II". Without a paper extra, FilmLabel.pretty(name) is

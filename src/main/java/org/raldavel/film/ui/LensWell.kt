@@ -14,7 +14,7 @@ class LensWell(context: Context) : View(context) {
     private val density = resources.displayMetrics.density
     private var stops = emptyList<String>()
     private val well = Well(density)
-    private val key = SoftKey(density, pressedY = 4f)
+    private val key = SoftKey(density, depth = 4f)
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val text = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER; typeface = Typeface.create("sans-serif-black", Typeface.NORMAL) }
     private var knob = 0f          // 浮点格位（0..n-1），拖动时跟手

@@ -32,7 +32,7 @@ class ShelfActivity : Activity() {
     private fun itemsJson(): String {
         val arr = JSONArray()
         val seen = HashSet<String>()
-        for (s in FilmEngine.getFilmStocks()) {
+        for (s in FilmEngine.filmStocks) {
             // Two stock ids whose display names differ only in case count as one; the later id
             // never reaches the page.
             if (!seen.add(FilmLabel.pretty(s).lowercase())) continue  // 按显示名去重（保首条）
@@ -44,7 +44,7 @@ class ShelfActivity : Activity() {
         }
         // 相纸只给 id。
         val papers = JSONArray()
-        for (p in FilmEngine.getPapers()) {
+        for (p in FilmEngine.papers) {
             papers.put(JSONObject().apply { put("id", p) })
         }
         // Shape: {"films":[{id,name,maker,title,iso,base,band,ink}],"papers":[{id}]}.

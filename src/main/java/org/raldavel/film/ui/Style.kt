@@ -98,7 +98,7 @@ object Style {
             // 旧版皮肤 n → 现方案 palettes.size + n - 1
             code = palettes.size + legacy - 1
             prefs.edit().remove("app.skin").apply()  // 一次性迁移，干净收尾
-            store.set("app.theme", code)
+            store.set("app.theme", code.toFloat())
         }
         applyTheme(activity, code)
     }
@@ -158,6 +158,7 @@ object Style {
      */
     fun dp(context: Context, v: Float): Int =
         (context.resources.displayMetrics.density * v).roundToInt()
+    fun dp(context: Context, v: Int): Int = dp(context, v.toFloat())
 
     /** 块面：填充色 + 可选细描边，带按压涟漪。 */
     fun surface(context: Context, fill: Int = SURFACE, radiusDp: Float = 8f, stroke: Int = 0): Drawable {

@@ -1,0 +1,473 @@
+package org.raldavel.film
+
+import android.Manifest
+import android.app.Activity
+import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.PointF
+import android.graphics.Rect
+import android.graphics.RectF
+import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.Gravity
+import android.view.MotionEvent
+import android.view.Surface
+import android.view.TextureView
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.concurrent.Executors
+import kotlin.jvm.internal.Ref
+import kotlin.math.hypot
+import org.raldavel.film.camera.Calibration
+import org.raldavel.film.camera.Characteristics
+import org.raldavel.film.camera.Exposure
+import org.raldavel.film.camera.FilmExposure
+import org.raldavel.film.camera.HistogramPainter
+import org.raldavel.film.camera.LutSheetComparator
+import org.raldavel.film.camera.PreviewMeter
+import org.raldavel.film.camera.ShutterSound
+import org.raldavel.film.camera.ViewfinderFrame
+import org.raldavel.film.camera.ZoomBar
+import org.raldavel.film.camera.ZslCamera
+import org.raldavel.film.engine.DevelopOptions
+import org.raldavel.film.engine.Digicam
+import org.raldavel.film.engine.FilmEngine
+import org.raldavel.film.gallery.Photos
+import org.raldavel.film.gallery.ShotInfo
+import org.raldavel.film.gallery.ShotLog
+import org.raldavel.film.reel.Reel
+import org.raldavel.film.settings.LookFamilies
+import org.raldavel.film.settings.LutLibrary
+import org.raldavel.film.settings.Presets
+import org.raldavel.film.settings.Settings
+import org.raldavel.film.settings.SettingsStore
+import org.raldavel.film.ui.Coach
+import org.raldavel.film.ui.CrashReportSheet
+import org.raldavel.film.ui.FilmLabel
+import org.raldavel.film.ui.Haptics
+import org.raldavel.film.ui.RulerDial
+import org.raldavel.film.ui.Sheet
+import org.raldavel.film.ui.ShutterCurtain
+import org.raldavel.film.ui.Skin
+import org.raldavel.film.ui.Style
+
+/** 取景与拍摄：后置主摄按 RAW 连续取景（ZslCamera），快门后从 RAW 冲洗成片并存进相册。 */
+class CameraActivity : Activity() {
+    val main = Handler(Looper.getMainLooper())
+    lateinit var store: SettingsStore
+    lateinit var haptics: Haptics
+    var coach: Coach? = null
+    lateinit var status: TextView
+    lateinit var overlay: Overlay
+    lateinit var vf: ViewfinderFrame
+    lateinit var zoomBar: ZoomBar
+    lateinit var dial: RulerDial
+    lateinit var flashKey: TextView
+    lateinit var holdKey: TextView
+    lateinit var shutter: View
+    private lateinit var texture: TextureView
+    private lateinit var curtain: ShutterCurtain
+    var flipping = false
+    var turning = false
+    var zsl: ZslCamera? = null
+    var exp: FilmExposure? = null
+    private var meter = PreviewMeter()
+    private var engine: FilmEngine? = null
+    /** 冲洗按快门顺序一张张来。 */
+    private val worker = Executors.newSingleThreadExecutor()
+    private val quirks by lazy { getSharedPreferences("camera_quirks", MODE_PRIVATE) }
+    private var resumed = false
+    private var asked = false
+
+    fun dp(v: Int): Int = Style.dp(this, v.toFloat())
+
+    class LensOption(val mm: Int, val ratio: Float)
+
+    /** 取景框上层：镜头切换的磨砂帧、对焦框、直方图与取景框边。 */
+    inner class Overlay : View(this@CameraActivity) {
+        var frost: Bitmap? = null
+        var frostAlpha = 0f
+        @Volatile var hist: PreviewMeter.Histogram? = null
+        var focus: PointF? = null
+        private val d = resources.displayMetrics.density
+        private val painter = HistogramPainter(d)
+        private val pic = Paint(Paint.FILTER_BITMAP_FLAG)
+        private val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeWidth = 1.5f * d }
+
+        override fun onDraw(c: Canvas) {
+            frost?.let { pic.alpha = (frostAlpha * 255).toInt(); c.drawBitmap(it, null, Rect(0, 0, width, height), pic) }
+            focus?.let { ring.color = Style.ACCENT; c.drawRect(it.x - 32 * d, it.y - 32 * d, it.x + 32 * d, it.y + 32 * d, ring) }
+            hist?.takeIf { store.flag("app.histogram") }?.let { painter.draw(c, it, 12 * d, 12 * d, 96 * d, 56 * d) }
+            Skin.drawFinderFrame(c, width.toFloat(), height.toFloat(), d, Style.BG)
+        }
+    }
+
+    /** 预设的小色块：胶卷的标签底色与色带。 */
+    inner class PresetSwatch(private val stock: String?) : View(this@CameraActivity) {
+        private val p = Paint(Paint.ANTI_ALIAS_FLAG)
+        override fun onDraw(c: Canvas) {
+            val look = stock?.let { FilmLabel.of(it) }
+            p.color = look?.base ?: Style.SURFACE_2
+            c.drawRoundRect(0f, 0f, width.toFloat(), height.toFloat(), dp(4).toFloat(), dp(4).toFloat(), p)
+            look?.let { p.color = it.band; c.drawRect(0f, height * 0.35f, width.toFloat(), height * 0.65f, p) }
+        }
+    }
+
+    fun presetStock(v: Map<String, Float>): String? = v["film"]?.let { FilmEngine.filmStocks.getOrNull(it.toInt()) }
+
+    /** 预设里的胶卷 · 相纸 · LUT 一行；预设不含这几组时为 null。 */
+    fun presetSummary(v: Map<String, Float>): String? {
+        if (listOf("film", "paper", "app.lut").none { it in v }) return null
+        fun on(k: String) = (v[k] ?: store[k]) >= 0.5f
+        val paper = v["paper"]?.let { FilmEngine.papers.getOrNull(it.toInt()) }?.let(LookFamilies::paperName) ?: ""
+        return LookFamilies.recipeText(on("app.filmon"), on("app.printon"), presetStock(v) ?: "", paper, (v["app.lut"] ?: 0f).toInt())
+    }
+
+    /** 预设页：存当前设置，点一个换上。 */
+    fun showPresets() {
+        val body = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        val sheet = Sheet(this, "预设", body)
+        val name = EditText(this).apply { hint = "起个名字"; setTextColor(Style.TEXT); setHintTextColor(Style.TEXT_3) }
+        body.addView(name)
+        body.addView(Button(this).apply {
+            text = "保存当前设置"; Style.button(this)
+            setOnClickListener {
+                Presets.add(this@CameraActivity, name.text.toString().trim().ifEmpty { "预设" }, store, Presets.lastParts(this@CameraActivity))
+                status.text = "已存为预设"; sheet.dismiss()
+            }
+        })
+        for (p in Presets.list(this)) body.addView(TextView(this).apply {
+            text = p.name + (presetSummary(p.values)?.let { "\n$it" } ?: "")
+            textSize = 15f; setTextColor(Style.TEXT); setPadding(dp(4), dp(12), dp(4), dp(12))
+            setOnClickListener { Presets.apply(p, store); status.text = "已换上预设「${p.name}」"; sheet.dismiss() }
+        })
+        sheet.show()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        Style.apply(this)
+        super.onCreate(savedInstanceState)
+        store = SettingsStore(this)
+        haptics = Haptics(window.decorView) { store["app.haptics"].toInt() }
+        ShutterSound.prepare(this)
+        texture = TextureView(this)
+        overlay = Overlay()
+        curtain = ShutterCurtain(this)
+        vf = ViewfinderFrame(this).apply {
+            landscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+            addView(texture); addView(this@CameraActivity.overlay); addView(curtain)
+            setOnTouchListener { _, e -> if (e.actionMasked == MotionEvent.ACTION_UP) focusAt(e.x, e.y); true }
+        }
+        status = TextView(this).apply { textSize = 12f; setTextColor(Style.TEXT_2); gravity = Gravity.CENTER; setPadding(dp(12), dp(8), dp(12), dp(8)) }
+        zoomBar = ZoomBar(this)
+        var z0 = 1f; var x0 = 0f
+        zoomBar.setOnTouchListener { _, e ->
+            when (e.actionMasked) {
+                MotionEvent.ACTION_DOWN -> { z0 = zoomBar.zoom; x0 = e.x }
+                MotionEvent.ACTION_MOVE -> zoomTo(zoomBar.dragged(z0, e.x - x0))
+            }
+            true
+        }
+        dial = RulerDial(this).apply {
+            range = -6..6
+            thirds = Math.round(store["app.rawev"] * 3)
+            onStep = { setEv(thirds + it) }
+            onReset = { setEv(0) }
+        }
+        flashKey = key { cycleFlash() }
+        holdKey = key { toggleHold() }.apply { text = "AE-L" }
+        shutter = View(this).apply { background = Style.shutter(context); setOnClickListener { shoot() } }
+        val row = LinearLayout(this).apply {
+            gravity = Gravity.CENTER
+            addView(flashKey, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(shutter, LinearLayout.LayoutParams(dp(72), dp(72)))
+            addView(holdKey, LinearLayout.LayoutParams(0, -2, 1f))
+        }
+        setContentView(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setBackgroundColor(Style.BG)
+            addView(status, LinearLayout.LayoutParams(-1, -2))
+            addView(vf, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(zoomBar, LinearLayout.LayoutParams(-1, dp(56)))
+            addView(dial, LinearLayout.LayoutParams(-1, dp(44)))
+            addView(row, LinearLayout.LayoutParams(-1, dp(96)))
+        })
+        showFlash()
+        store.onChange { knobs() }
+        FilmEngine.notice(this)?.let { status.text = it }
+        CrashReport.pending(this)?.let { r ->
+            if (r.safeMode) {
+                store["app.hdr"] = 0f; store["app.flash"] = 0f
+                store["app.longedge"] = Settings.longEdges.indexOf(3072).toFloat()
+            }
+            CrashReportSheet.show(this, r, { status.text = "报告已复制" }, {})
+        }
+    }
+
+    private fun key(click: () -> Unit) = TextView(this).apply {
+        textSize = 14f; gravity = Gravity.CENTER; setTextColor(Style.TEXT); setPadding(0, dp(12), 0, dp(12))
+        setOnClickListener { click() }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        resumed = true
+        if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) open()
+        else if (!asked) { asked = true; requestPermissions(arrayOf(Manifest.permission.CAMERA), 1) }
+        else status.text = "需要相机权限才能取景"
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, results: IntArray) {
+        if (results.firstOrNull() == PackageManager.PERMISSION_GRANTED) { if (resumed) open() }
+        else status.text = "需要相机权限才能取景"
+    }
+
+    override fun onPause() {
+        resumed = false
+        zsl?.close(wait = true)
+        zsl = null
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        worker.execute { engine?.close() }
+        worker.shutdown()
+        super.onDestroy()
+    }
+
+    /** 打开第一颗能连续出 RAW 的后置相机，搭起标定、曝光、测光与取景。 */
+    private fun open(onDemand: Boolean = false) {
+        if (zsl != null) return
+        val mgr = getSystemService(CameraManager::class.java)
+        val id = mgr.cameraIdList.firstOrNull {
+            val c = mgr.getCameraCharacteristics(it)
+            c.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_BACK && ZslCamera.supported(c)
+        } ?: run { status.text = "没有找到能拍 RAW 的后置相机"; return }
+        val cc = mgr.getCameraCharacteristics(id)
+        val chars = object : Characteristics {
+            override fun <T> get(key: CameraCharacteristics.Key<T>): T? = cc.get(key)
+        }
+        val e = FilmExposure(chars, Calibration { cc.get(it) }) {}
+        e.sensorRotation = orientation(cc)
+        if (quirks.getBoolean("flash_torch_$id", false)) e.flashByTorch = true
+        e.onFlashMissed = {
+            main.post { e.flashByTorch = true; learn("flash_torch_$id", "闪光灯没有亮，这颗镜头之后改用常亮方式拍闪光"); knobs() }
+        }
+        exp = e
+        meter = PreviewMeter().apply {
+            onHighlights = e::onPreviewHighlights
+            onHistogram = { overlay.hist = it; overlay.postInvalidate() }
+        }
+        knobs()
+        cc.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE)?.let { zoomBar.lo = it.lower; zoomBar.hi = it.upper }
+        val focal = cc.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)?.firstOrNull()
+        val chip = cc.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE)
+        if (focal != null && chip != null) zoomBar.mmPerZoom = focal * 43.27f / hypot(chip.width, chip.height)
+        zoomBar.zoom = 1f
+        val z = ZslCamera(this, id, cc, e, meter, { msg, fallback -> main.post { cameraError(id, msg, fallback) } },
+            onDemand || quirks.getBoolean("ondemand_$id", false))
+        z.onLean = { main.post { learn("lean_$id", "这颗镜头不能同时输出测光流，已去掉测光分析流") } }
+        zsl = z
+        val st = texture.surfaceTexture ?: SurfaceTexture(false).also { texture.setSurfaceTexture(it) }
+        st.setDefaultBufferSize(z.previewSize.width, z.previewSize.height)
+        z.open(Surface(st))
+    }
+
+    private fun cameraError(id: String, msg: String, fallback: Boolean) {
+        status.text = msg
+        val z = zsl ?: return
+        if (!fallback || z.onDemand) return
+        // 连续 RAW 配不起来：记下这颗镜头，改为按快门时单拍 RAW。
+        learn("ondemand_$id", "这颗镜头不能连续输出 RAW，改为按快门时单拍 RAW")
+        zsl = null
+        z.closeThen { main.post { if (resumed) open(onDemand = true) } }
+    }
+
+    /** 记下这台手机的兼容处理（camera_quirks，系统更新后清空），并告诉用户一次。 */
+    private fun learn(key: String, note: String) {
+        if (quirks.getBoolean(key, false)) return
+        quirks.edit().putBoolean(key, true).apply()
+        CrashReport.event(note)
+        status.text = note
+    }
+
+    private fun orientation(cc: CameraCharacteristics): Int =
+        ((cc.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 90) - (display?.rotation ?: 0) * 90 + 360) % 360
+
+    /** 设置里的曝光、测光、白平衡与闪光写进 FilmExposure，并推给相机。 */
+    private fun knobs() {
+        val e = exp ?: return
+        val flash = store["app.flash"].toInt()
+        e.filmRules = store.flag("app.filmon")
+        e.metering = store["app.metering"].toInt()
+        e.filmIso = if (store.flag("app.filmiso")) filmIso() else 0
+        e.highlightProtect = store.flag("app.highlight")
+        e.antibanding = store["app.flicker"].toInt()
+        e.fixedKelvin = store["app.wb"].takeIf { it > 0f }?.toDouble()
+        e.evStops = store["app.rawev"].toDouble()
+        e.under = if (flash == 3) store["app.flashunder"].toDouble() else 0.0
+        e.steadyLight = when {
+            flash == 2 -> store["app.flashfill"]
+            e.flashByTorch && flash != 0 -> 1f
+            else -> null
+        }
+        e.armFlash(!e.flashByTorch && (flash == 1 || flash == 3))
+    }
+
+    private fun filmIso(): Int =
+        FilmEngine.filmStocks.getOrNull(store["film"].toInt())?.let { Regex("\\d{2,4}").find(it)?.value?.toInt() } ?: 0
+
+    fun setEv(thirds: Int) {
+        val t = thirds.coerceIn(dial.range)
+        if (t != dial.thirds) haptics.play(Haptics.Event.TICK)
+        dial.thirds = t
+        store["app.rawev"] = t / 3f
+    }
+
+    fun zoomTo(z: Float) {
+        zoomBar.zoom = z
+        zsl?.zoomTo(zoomBar.zoom)
+    }
+
+    /** 关 → 闪光 → 补光 → 压光；压光要开着 RAW。 */
+    private fun cycleFlash() {
+        var f = (store["app.flash"].toInt() + 1) % Settings.flashModes.size
+        if (f == 3 && !store.flag("app.raw")) f = 0
+        store["app.flash"] = f.toFloat()
+        showFlash()
+    }
+
+    private fun showFlash() { flashKey.text = "闪光 " + Settings.flashModes[store["app.flash"].toInt().coerceIn(0, 3)] }
+
+    /** 锁住当前测光（AE-L），再点解锁。 */
+    private fun toggleHold() {
+        val e = exp ?: return
+        if (e.held != null) { e.release(); knobs() }
+        else e.live?.let(e::hold) ?: run { status.text = "还没有测光读数" }
+        Style.active(holdKey, e.held != null)
+    }
+
+    /** 在取景框 (x, y) 对焦并在那里测光。 */
+    fun focusAt(x: Float, y: Float) {
+        val e = exp ?: return
+        val z = zsl ?: return
+        val u = (x / vf.width).toDouble(); val v = (y / vf.height).toDouble()
+        e.focusX = u; e.focusY = v; e.push()
+        overlay.focus = PointF(x, y); overlay.invalidate()
+        z.focus(e.regionAt(u, v), false) { ok ->
+            main.post { haptics.play(if (ok == true) Haptics.Event.FOCUSED else Haptics.Event.FOCUS_FAILED) }
+        }
+    }
+
+    fun shoot() {
+        val z = zsl ?: return
+        val e = exp ?: return
+        haptics.play(Haptics.Event.SHUTTER)
+        ShutterSound.shot(this)
+        if (store.flag("app.reel.on")) Reel.mark()
+        val flash = store["app.flash"].toInt()
+        val still = e.stillExposure(e.under, true)
+        z.shoot(1, still, orientation(z.characteristics), { main.post { curtain.fire() } }) { shot ->
+            if (shot == null) main.post { status.text = "没拍到：${z.stillError ?: "相机还没有出帧"}" }
+            else worker.execute {
+                val msg = runCatching { "已存：" + develop(shot, e, still, flash) }.getOrElse { "冲洗失败：${it.message}" }
+                main.post { status.text = msg }
+            }
+        }
+    }
+
+    /** 把一次快门的 RAW 冲洗成片、存进相册（可另存 DNG），并按片名存下拍摄档案。返回片名。 */
+    fun develop(shot: ZslCamera.Shot, e: FilmExposure, still: Exposure?, flash: Int): String {
+        try {
+            val eng = engine ?: FilmEngine.create(assets).also { engine = it }
+            val slot = store["app.lut"].toInt()
+            val lutOn = store.flag("app.luton") && slot != 0
+            val cam = if (lutOn) LutLibrary.digicam(slot) else null
+            val strength = store["app.lutstrength"]
+            eng.setCreativeLut(if (lutOn && cam == null) LutLibrary.table(this, slot) else null, LutLibrary.size, strength)
+            val (neutral, s, o) = e.stillMetadata(still)
+            val seed = (System.nanoTime() and 0xFFFF).toInt()
+            val dev = eng.developDng(shot.dngs.map { it.handle }, store.filmParams(), DevelopOptions(
+                maxLongEdge = store.getLongEdge(), seed = seed,
+                chromaDenoise = store["app.chromanr"], rawDenoise = store["app.rawdenoise"],
+                neutral = neutral, noiseScale = s, noiseOffset = o,
+                flash = if (flash == 3) e.flashNeutral() else null,
+                flashWhite = if (flash == 1 && store.flag("app.flashwhite")) e.flashWhite() else null,
+                frameExposure = shot.exposures,
+            ))
+            val metered = still ?: e.live
+            val pic = if (cam != null) Digicam.apply(this, dev.bitmap, cam.key, metered?.iso ?: 100, strength, seed) else dev.bitmap
+            val now = System.currentTimeMillis()
+            val name = "RV_" + SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(Date(now))
+            val private = store.flag("app.privatephotos")
+            val recipe = LookFamilies.recipeText(store.flag("app.filmon"), store.flag("app.printon"),
+                FilmEngine.filmStocks.getOrElse(store["film"].toInt()) { "" },
+                FilmEngine.papers.getOrNull(store["paper"].toInt())?.let(LookFamilies::paperName) ?: "", if (lutOn) slot else 0)
+            Photos.saveJpeg(this, pic, "$name.jpg", store["app.jpegq"].toInt(), recipe,
+                ShotInfo(metered?.timeNs, metered?.iso, make = Build.MANUFACTURER, model = Build.MODEL, takenMs = now), private)
+            if (store.flag("app.raw") && store.flag("app.keepraw")) {
+                val f = File(cacheDir, "$name.dng")
+                if (shot.dngs[0].save(f)) Photos.saveDng(this, f, f.name, private)
+                f.delete()
+            }
+            ShotLog().also { e.record(it); it.putEngine(dev.info) }.save(this, "$name.jpg")
+            return "$name.jpg"
+        } finally {
+            shot.release()
+        }
+    }
+
+    companion object {
+        /** 「最新一张放大」动画：t=0 在缩略图 [from] 处，t=1 铺满。 */
+        fun showLatestLargePlaceAt(from: RectF, pic: ImageView, shade: View, t: Float) {
+            val w = pic.width.coerceAtLeast(1).toFloat(); val h = pic.height.coerceAtLeast(1).toFloat()
+            pic.pivotX = 0f; pic.pivotY = 0f
+            pic.scaleX = (from.width() + (w - from.width()) * t) / w
+            pic.scaleY = (from.height() + (h - from.height()) * t) / h
+            pic.translationX = from.left * (1 - t); pic.translationY = from.top * (1 - t)
+            shade.alpha = t
+        }
+
+        /** LUT 面板：按分组（「我的 LUT」在前）列出合乎搜索与分组的 LUT，点一个换上。 */
+        internal fun showLutSheetFill(
+            list: LinearLayout, chosenRow: Ref.ObjectRef<View?>, activity: CameraActivity,
+            group: Ref.ObjectRef<String?>, query: Ref.ObjectRef<String>, sheet: Sheet,
+        ) {
+            list.removeAllViews(); chosenRow.element = null
+            val now = activity.store["app.lut"].toInt()
+            LutLibrary.slots(activity)
+                .filter { (group.element == null || LutLibrary.group(it) == group.element) && LutLibrary.name(it).contains(query.element, true) }
+                .groupBy(LutLibrary::group).entries.sortedWith(compareBy(LutSheetComparator()) { it.key })
+                .forEach { (g, slots) ->
+                    list.addView(TextView(activity).apply { text = g; Style.sectionTitle(this) })
+                    for (slot in slots) list.addView(TextView(activity).apply {
+                        text = LutLibrary.name(slot); textSize = 15f
+                        setTextColor(if (slot == now) Style.ACCENT else Style.TEXT)
+                        setPadding(activity.dp(16), activity.dp(12), activity.dp(16), activity.dp(12))
+                        if (slot == now) chosenRow.element = this
+                        setOnClickListener {
+                            activity.store["app.lut"] = slot.toFloat(); activity.store["app.luton"] = 1f
+                            activity.status.text = "LUT：${LutLibrary.name(slot)}"; sheet.dismiss()
+                        }
+                    })
+                }
+            if (list.childCount == 0) list.addView(TextView(activity).apply { text = "没有找到「${query.element}」"; setTextColor(Style.TEXT_2) })
+        }
+    }
+}

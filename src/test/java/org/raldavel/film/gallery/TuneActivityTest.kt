@@ -1,0 +1,167 @@
+package org.raldavel.film.gallery
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.SeekBar
+import android.widget.TextView
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.raldavel.film.Host
+import org.raldavel.film.settings.LutLibrary
+import org.raldavel.film.settings.Presets
+import org.raldavel.film.settings.SettingsStore
+import org.raldavel.film.ui.Segmented
+import org.raldavel.film.ui.Slider
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class TuneActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val store = SettingsStore(app)
+    private lateinit var a: TuneActivity
+
+    private fun start(intent: Intent? = null) { Host.prepare(app); a = Robolectric.buildActivity(TuneActivity::class.java, intent).setup().get() }
+    private fun settle(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 8000
+        do { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) } while (!done() && System.currentTimeMillis() < end)
+    }
+    private fun View.find(label: String): View? = when {
+        (this as? TextView)?.text?.toString() == label -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(label) }
+        else -> null
+    }
+    private fun View.views(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).views() } } ?: emptyList())
+    private inline fun <reified T : View> View.all(): List<T> = views().filterIsInstance<T>()
+    private fun tap(label: String) = assertTrue(a.window.decorView.find(label)!!.performClick())
+    private fun idle() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+    private fun touch(v: View, vararg p: Pair<Float, Int>) { val t = SystemClock.uptimeMillis()
+        p.forEachIndexed { i, (x, action) -> v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 60L, action, x, v.height / 2f, 0)) } }
+    private fun drag(v: View) = touch(v, v.width / 2f to 0, v.width - 1f to 2, v.width - 1f to 1)
+    private val compare get() = a.window.decorView.all<CompareView>().single()
+    private fun shown(field: String) = CompareView::class.java.getDeclaredField(field).apply { isAccessible = true }.get(compare) as Bitmap?
+    /** The colour drawn at [x] (a share of the width) across the middle of the compare view. */
+    private fun seen(x: Float): Int = compare.let { v ->
+        Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }.getPixel((x * v.width).toInt(), v.height / 2)
+    }
+    private fun pick(label: String, uri: Uri) {
+        tap(label)
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+    private fun photo(): Uri = File(app.cacheDir, "p.png").also { f -> f.outputStream().use {
+        Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF404040.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+    } }.let(Uri::fromFile)
+    private fun loadPhoto(right: Int = 0xFF404040.toInt()) { start(); pick("相册选图", photo()); settle { shown("developed") != null && seen(0.75f) == right } }
+    private fun cube(text: String) = File(app.cacheDir, "look.cube").apply { writeText(text) }.let(Uri::fromFile)
+    private val swap = "TITLE \"Swap\"\nLUT_3D_SIZE 2\n" + (0..7).joinToString("\n") { "${it shr 2} ${it shr 1 and 1} ${it and 1}" }
+
+    @Test fun photoAndRawLoadThroughThePickersAndBothSidesShow() {
+        loadPhoto()
+        assertEquals(1280, shown("developed")!!.width)
+        assertEquals(0xFF404040.toInt(), seen(0.25f))
+        tap("换素材"); ShadowAlertDialog.getLatestAlertDialog().let { shadowOf(it).clickOnItem(1) }
+        val dng = File(app.cacheDir, "r.dng").apply { writeBytes(ByteBuffer.allocate(40).order(ByteOrder.LITTLE_ENDIAN).put("II".toByteArray())
+            .putShort(42).putInt(8).putShort(2).putShort(256).putShort(3).putInt(1).putInt(600).putShort(257).putShort(3).putInt(1).putInt(400).array()) }
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(dng)))
+        settle { shown("developed")?.width == 600 && shown("original")?.width == 600 }
+        assertEquals(0xFF767676.toInt(), seen(0.25f)); assertEquals(0xFF767676.toInt(), seen(0.75f))
+    }
+
+    @Test fun doubleTapZoomSwitchesToTheDetailEdgeAndBack() {
+        loadPhoto()
+        val v = compare
+        fun at(down: Long, time: Long, action: Int) = v.dispatchTouchEvent(MotionEvent.obtain(down, time, action, v.width / 4f, v.height / 2f, 0))
+        for (edge in listOf(2000, 1280)) {
+            val t = SystemClock.uptimeMillis()
+            at(t, t, 0); at(t, t + 50, 1); at(t + 150, t + 150, 0); at(t + 150, t + 200, 1)
+            settle { shown("developed")?.width == edge }
+            assertEquals(edge, shown("developed")!!.width)
+        }
+    }
+
+    @Test fun knobsAndProPanelChangeTheResultAndRevert() {
+        loadPhoto()
+        drag((a.window.decorView.find("胶片曝光")!!.parent.parent as View).all<SeekBar>().single())
+        settle { seen(0.75f) == -1 }
+        assertEquals(-1, seen(0.75f)); assertEquals(0xFF404040.toInt(), seen(0.25f))
+        tap("还原"); settle { seen(0.75f) == 0xFF404040.toInt() }
+        a.window.decorView.all<Segmented>().single().let { touch(it, it.width * 0.75f to 0, it.width * 0.75f to 1) }
+        idle(); tap("胶片"); idle()
+        val slider = (a.window.decorView.all<Slider>().first { (it.parent as View).find("胶片曝光") != null })
+        touch(slider, slider.width - 1f to 0, slider.width - 1f to 1)
+        settle { seen(0.75f) == -1 }
+        assertEquals(-1, seen(0.75f))
+    }
+
+    @Test fun knobsMapToTheirKeysAndApplyWritesThem() {
+        loadPhoto()
+        for (k in listOf("推拉冲", "降噪")) drag((a.window.decorView.find(k)!!.parent.parent as View).all<SeekBar>().single())
+        tap("应用到拍摄")
+        assertEquals(listOf(2f, 1f, 0.3f), listOf("app.push", "app.chromanr", "app.rawdenoise").map { SettingsStore(app).get(it) })
+    }
+
+    @Test fun resetToDefaultsAndSaveAsPreset() {
+        store.set("ev film", 1f)
+        loadPhoto(0xFF808080.toInt())
+        tap("恢复默认"); settle { seen(0.75f) == 0xFF404040.toInt() }
+        assertEquals(0xFF404040.toInt(), seen(0.75f)); assertEquals(1f, SettingsStore(app).get("ev film"))
+        tap("存为预设"); ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick()
+        assertEquals(0f, Presets.engine(app).single().value.values["ev film"])
+    }
+
+    @Test fun lutSlotAppliesToTheDevelop() {
+        val slot = LutLibrary.import(app, cube("LUT_3D_SIZE 2\n" + (0..7).joinToString("\n") { "${1 - (it and 1)} ${1 - (it shr 1 and 1)} ${1 - (it shr 2)}" }))
+        store.set("app.lut", slot.toFloat()); store.set("app.luton", 1f); store.set("app.lutstrength", 1f)
+        loadPhoto(0xFFBFBFBF.toInt())
+        assertEquals(0xFFBFBFBF.toInt(), seen(0.75f))
+    }
+
+    @Test fun shootOneRawReturnsToTheCameraAndItsFileDevelops() {
+        start(); tap("主摄拍一张 RAW")
+        assertEquals(TuneActivity.RESULT_SHOOT, shadowOf(a).resultCode); assertTrue(a.isFinishing)
+        val dng = File(app.cacheDir, "shot.dng").apply { writeBytes(ByteArray(64).also { "II*".toByteArray().copyInto(it) }) }
+        start(Intent(app, TuneActivity::class.java).putExtra(TuneActivity.EXTRA_DNG, dng.path))
+        settle { shown("developed") != null }
+        assertEquals(0xFF767676.toInt(), seen(0.75f))
+    }
+
+    @Test fun cubeImportKeepsRedFastestInTheTable() {
+        val slot = LutLibrary.import(app, cube(swap))
+        val t = LutLibrary.table(app, slot)!!
+        fun at(r: Int, g: Int, b: Int) = (0..2).map { t[((b * 33 + g) * 33 + r) * 3 + it].toInt() and 255 }
+        assertEquals(listOf(0, 0, 255), at(32, 0, 0)); assertEquals(listOf(255, 128, 0), at(0, 16, 32))
+        assertEquals("Swap", LutLibrary.name(slot)); assertEquals("我的 LUT", LutLibrary.group(slot))
+        assertEquals(null, LutLibrary.digicam(slot)); assertEquals("pocket2002", LutLibrary.digicam(1)!!.key)
+    }
+
+    @Test fun aLogTaggedCubeSeesMidGreyAtItsLogCode() {
+        val id = "LUT_3D_SIZE 2\n" + (0..7).joinToString("\n") { "${it and 1} ${it shr 1 and 1} ${it shr 2}" }
+        val t = LutLibrary.table(app, LutLibrary.import(app, cube(id), LutLibrary.logs.indexOfFirst { it.first == "S-Log3" }))!!
+        assertEquals(106, t[((15 * 33 + 15) * 33 + 15) * 3].toInt() and 255)
+    }
+
+    @Test(expected = IllegalArgumentException::class) fun aOneDimensionalCubeIsRefused() {
+        LutLibrary.import(app, cube("LUT_1D_SIZE 2\n0 0 0\n1 1 1"))
+    }
+}
