@@ -209,7 +209,7 @@ class CameraActivity : Activity() {
             addView(row, LinearLayout.LayoutParams(-1, dp(96)))
         })
         showFlash()
-        store.onChange { knobs() }
+        store.onChange { dial.thirds = Math.round(store["app.rawev"] * 3); showFlash(); knobs() }
         FilmEngine.notice(this)?.let { status.text = it }
         CrashReport.pending(this)?.let { r ->
             if (r.safeMode) {
@@ -307,8 +307,9 @@ class CameraActivity : Activity() {
         status.text = note
     }
 
+    @Suppress("DEPRECATION")
     private fun orientation(cc: CameraCharacteristics): Int =
-        ((cc.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 90) - (display?.rotation ?: 0) * 90 + 360) % 360
+        ((cc.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 90) - windowManager.defaultDisplay.rotation * 90 + 360) % 360
 
     /** 设置里的曝光、测光、白平衡与闪光写进 FilmExposure，并推给相机。 */
     private fun knobs() {
@@ -336,7 +337,6 @@ class CameraActivity : Activity() {
     fun setEv(thirds: Int) {
         val t = thirds.coerceIn(dial.range)
         if (t != dial.thirds) haptics.play(Haptics.Event.TICK)
-        dial.thirds = t
         store["app.rawev"] = t / 3f
     }
 
@@ -350,7 +350,6 @@ class CameraActivity : Activity() {
         var f = (store["app.flash"].toInt() + 1) % Settings.flashModes.size
         if (f == 3 && !store.flag("app.raw")) f = 0
         store["app.flash"] = f.toFloat()
-        showFlash()
     }
 
     private fun showFlash() { flashKey.text = "闪光 " + Settings.flashModes[store["app.flash"].toInt().coerceIn(0, 3)] }

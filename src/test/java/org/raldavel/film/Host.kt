@@ -2,13 +2,21 @@ package org.raldavel.film
 
 import android.app.Application
 import android.content.ComponentName
+import android.os.Handler
 import org.raldavel.film.engine.GpuProbe
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** What the device and system give the app, under Robolectric: the probe service's binder. */
+/**
+ * What the device and system give the app under Robolectric; each test that starts screens calls
+ * [prepare] first. The main thread here is the test's own thread, so CrashReport's recovery loop
+ * (a nested Looper.loop() posted at start) would never return: the host drops that one message.
+ * The probe service's binder is handed to the bind, as the system would.
+ */
 object Host {
     fun prepare(app: Application) {
+        val main = CrashReport::class.java.getDeclaredField("main").apply { isAccessible = true }
+        (main.get(null) as Handler).removeCallbacksAndMessages(null)
         val probe = Robolectric.buildService(GpuProbe.Probe::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, GpuProbe.Probe::class.java), probe.onBind(null))

@@ -40,9 +40,9 @@ object Frames {
     private const val BASE = 0xFF14110F.toInt()
     private const val LIGHT = 0xFFF2EEE6.toInt()
 
-    /** 描述 "kodak portra 400 · 直接扫描" → "Portra 400 · 直接扫描"；去掉「已编辑」之类的记号 */
+    /** 描述里的配方一行：胶片名换成显示名（同看图页的配方条），去掉「已编辑」 */
     fun recipeText(context: Context, description: String): String? =
-        description.split(" · ").map { it.trim() }.filter { it.isNotEmpty() && it != "已编辑" && it != "边框" }
+        description.split(" · ").map { it.trim() }.filter { it.isNotEmpty() && it != "已编辑" }
             .joinToString(" · ") { if (it.startsWith("kodak") || it.startsWith("fuji")) CanisterView.displayName(it) else it }
             .ifEmpty { null }
 

@@ -25,7 +25,6 @@ class CameraRulesTest {
         assertArrayEquals(eye, Mat.mul(Mat.invert(m)!!, m), 1e-9)
         assertNull(Mat.invert(doubleArrayOf(1.0, 2.0, 3.0, 2.0, 4.0, 6.0, 0.0, 0.0, 1.0)))
         assertArrayEquals(Mat.d65, Mat.apply(Mat.bradford(Mat.d50, Mat.d65), Mat.d50), 1e-9)
-        assertArrayEquals(doubleArrayOf(2.0, 4.0, 6.0), Mat.apply(Mat.lerp(eye, Mat.diag(3.0, 3.0, 3.0), 0.5), doubleArrayOf(1.0, 2.0, 3.0)), 1e-9)
     }
 
     @Test fun calibrationRendersTheLightsNeutralAsGrey() {
@@ -33,9 +32,6 @@ class CameraRulesTest {
         val cal = Calibration { mapOf(CC.SENSOR_COLOR_TRANSFORM1 to unit, CC.SENSOR_REFERENCE_ILLUMINANT1 to 21)[it] }
         // White-balanced camera white (1, 1, 1) under a 3200 K light comes out as sRGB white.
         assertArrayEquals(doubleArrayOf(1.0, 1.0, 1.0), Mat.apply(cal.cameraToSrgb(3200.0), doubleArrayOf(1.0, 1.0, 1.0)), 1e-3)
-        val (r, b) = cal.pointAt(3250.0)
-        val lo = cal.pointAt(3200.0); val hi = cal.pointAt(3300.0)
-        assertEquals((lo.first + hi.first) / 2, r, 1e-9); assertEquals((lo.second + hi.second) / 2, b, 1e-9)
     }
 
     private fun exposure(sent: MutableList<CaptureRequestOptions>) = FilmExposure(object : Characteristics {

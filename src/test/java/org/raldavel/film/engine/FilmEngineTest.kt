@@ -1,16 +1,22 @@
 package org.raldavel.film.engine
 
 import android.graphics.Bitmap
+import android.os.Build
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.LooperMode
 
+/** The main looper runs on its own thread (CrashReport nests Looper.loop in it); the probe Service binds for real. */
 @RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class FilmEngineTest {
+    init { System.setProperty("robolectric.bindRealServices", "true") }
     private val app = RuntimeEnvironment.getApplication()
 
     @Test fun developComesBackAtTheLongEdgeAsked() {
@@ -18,6 +24,13 @@ class FilmEngineTest {
         val out = FilmEngine.create(app.assets).use { it.develop(src, mapOf("film" to 4f), DevelopOptions(maxLongEdge = 200)) }
         assertEquals(200 to 150, out.bitmap.width to out.bitmap.height)
         assertEquals(0xFF808080.toInt(), out.bitmap.getPixel(100, 75))
+        assertEquals("ok", GpuProbe.verdict(app))
+    }
+
+    @Test fun storedOffVerdictStopsTheEngine() {
+        app.getSharedPreferences("gpu_probe", 0).edit().putString("147|${Build.FINGERPRINT}", "off: 着色器 grain 崩溃").commit()
+        val e = assertThrows(IllegalStateException::class.java) { FilmEngine.create(app.assets) }
+        assertEquals("这台手机的 GPU 驱动编译不了胶片引擎（着色器 grain 崩溃）", e.message)
     }
 
     @Test fun savedDngHoldsTheBytesWritten() {

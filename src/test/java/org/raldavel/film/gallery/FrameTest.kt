@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.RectF
 import android.os.Looper
 import android.os.SystemClock
@@ -19,6 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.raldavel.film.Host
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -39,6 +41,10 @@ class FrameTest {
     }
     private fun View.tree(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: emptyList())
     private inline fun <reified T : View> View.all() = tree().filterIsInstance<T>()
+    private fun View.press(label: String) {
+        var x = tree().first { (it as? TextView)?.text == label }; while (!x.isClickable) x = x.parent as View
+        assertTrue(x.performClick())
+    }
     /** The chip [label] in the designer row titled [row]. */
     private fun View.chip(row: String, label: String) = all<TextView>().first { (it.parent as? ViewGroup)?.getChildAt(1) is HorizontalScrollView && it.text == row }
         .let { (it.parent as View).all<TextView>().first { c -> c.text == label } }
@@ -47,11 +53,12 @@ class FrameTest {
         Array(p.size) { i -> MotionEvent.PointerCoords().apply { x = p[i].first; y = p[i].second } }, 0, 0, 1f, 1f, 0, 0, 0, 0))
 
     @Test fun designerFromViewerPreviewsPlacesAndSaves() {
+        Host.prepare(app)
         Photos.saveJpeg(app, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF406080.toInt()) },
             "FILM_20240101_120000_a.jpg", 90, "kodak portra 400", ShotInfo(iso = 200, fNumber = 2.8, make = "Google", model = "Pixel 8"))
         val v = Robolectric.buildActivity(ViewerActivity::class.java, Intent(app, ViewerActivity::class.java).putExtra("index", 0)).setup().get()
         settle { v.window.decorView.all<TextView>().any { it.text == "1 / 1" } }
-        assertTrue(v.window.decorView.all<TextView>().first { it.text == "边框" }.performClick())
+        v.window.decorView.press("边框")
         val f = Robolectric.buildActivity(FrameActivity::class.java, shadowOf(v).nextStartedActivity).setup().get()
         val root = f.window.decorView
         val preview = root.all<FrameActivity.CartridgePreview>().single()
@@ -61,7 +68,8 @@ class FrameTest {
             act(); settle { !snap().sameAs(last) }
             val now = snap(); assertFalse(what, now.sameAs(last)); last = now
         }
-        changes("opens on the photo") {}
+        fun photo(b: Bitmap) = (0 until b.width step 3).any { x -> b.getPixel(x, b.height / 2).let { c -> Math.abs(Color.red(c) - 0x40) + Math.abs(Color.green(c) - 0x60) + Math.abs(Color.blue(c) - 0x80) < 24 } }
+        settle { photo(snap()) }; last = snap(); assertTrue("opens on the photo", photo(last))
         changes("preset") { root.chip("预设", "宝丽来").performClick() }
         changes("caption") { root.all<EditText>().single().setText("你好") }
         changes("date stamp") { root.chip("日期戳", "LED 数码").performClick() }
@@ -80,7 +88,7 @@ class FrameTest {
         touch(preview, MotionEvent.ACTION_POINTER_UP or (1 shl 8), c.first - 440 to c.second, c.first + 440 to c.second)
         touch(preview, MotionEvent.ACTION_UP, c.first - 440 to c.second)
         assertTrue(FrameDesign.load(app).cartSize > size * 1.5f)
-        assertTrue(root.all<TextView>().first { it.text == "保存" }.performClick())
+        root.press("保存")
         settle(8000) { f.isFinishing }
         val saved = Photos.list(app).single { it.name != "FILM_20240101_120000_a.jpg" }
         assertTrue(saved.name, Regex("FILM_20240101_120000_a_frame\\d{1,6}\\.jpg").matches(saved.name))

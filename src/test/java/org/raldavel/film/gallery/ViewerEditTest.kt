@@ -57,8 +57,8 @@ class ViewerEditTest {
         this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(label) }
         else -> null
     }
-    private inline fun <reified T : View> View.all(): List<T> = listOfNotNull(this as? T) +
-        ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all<T>() } } ?: emptyList())
+    private fun View.tree(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: emptyList())
+    private inline fun <reified T : View> View.all(): List<T> = tree().filterIsInstance<T>()
     private fun Activity.tap(label: String) = assertTrue(window.decorView.find(label)!!.performClick())
     private fun dialogTap(label: String) = assertTrue(ShadowDialog.getLatestDialog().window!!.decorView.find(label)!!.performClick())
 
