@@ -21,7 +21,7 @@ import java.io.File
  * The host's part of the start under Robolectric (not a test: surefire runs it only when named).
  * `mvn test -Dtest=Start [-Dstart.activity=CLASS] [-Dstart.extras=k=v,k=v] [-Dstart.seconds=N]`
  * starts the manifest's launcher, or the named Activity, lets it settle, writes its window to
- * target/start-<Activity>.png and prints the texts it shows.
+ * target/start-<Activity>.png and prints the texts it shows. The device gives a back camera (TestCamera).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +39,7 @@ class Start {
             v.toIntOrNull()?.let { n -> intent.putExtra(k, n) } ?: intent.putExtra(k, v)
         }
         Host.prepare(app)
+        TestCamera.register(app)
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup().get()
         val until = System.currentTimeMillis() + 1000L * (System.getProperty("start.seconds")?.toLongOrNull() ?: 4)

@@ -14,9 +14,11 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 
-/** A back camera "0" as the device gives it: RAW capable, with the stream sizes and ranges the app reads. */
+/** Registers (once) a back camera "0" as the device gives it: RAW capable, with the stream sizes and ranges the app reads. */
 object TestCamera {
-    fun register(app: Application): CC {
+    fun register(app: Application) {
+        val manager = app.getSystemService(CameraManager::class.java)
+        if ("0" in manager.cameraIdList) return
         val cc = ShadowCameraCharacteristics.newCameraCharacteristics()
         val s = Shadow.extract<ShadowCameraCharacteristics>(cc)
         s.set(CC.LENS_FACING, CC.LENS_FACING_BACK)
@@ -36,8 +38,7 @@ object TestCamera {
         s.set(CC.CONTROL_ZOOM_RATIO_RANGE, Range(0.6f, 10f))
         s.set(CC.FLASH_INFO_AVAILABLE, true)
         s.set(CC.CONTROL_AE_AVAILABLE_MODES, intArrayOf(0, 1, 2, 3))
-        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", cc)
+        shadowOf(manager).addCamera("0", cc)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        return cc
     }
 }

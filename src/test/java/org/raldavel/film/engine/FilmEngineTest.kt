@@ -8,16 +8,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.raldavel.film.Host
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.LooperMode
 
-/** The main looper runs on its own thread (CrashReport nests Looper.loop in it); the probe Service binds for real. */
 @RunWith(RobolectricTestRunner::class)
-@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class FilmEngineTest {
-    init { System.setProperty("robolectric.bindRealServices", "true") }
-    private val app = RuntimeEnvironment.getApplication()
+    private val app = RuntimeEnvironment.getApplication().also { Host.prepare(it) }
 
     @Test fun developComesBackAtTheLongEdgeAsked() {
         val src = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF808080.toInt()) }
