@@ -66,6 +66,44 @@ import org.raldavel.film.ui.Sheet
 import org.raldavel.film.ui.ShutterCurtain
 import org.raldavel.film.ui.Skin
 import org.raldavel.film.ui.Style
+import android.animation.ValueAnimator
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.FrameLayout
+import android.widget.SeekBar
+import kotlin.math.PI
+import kotlin.math.abs
+import kotlin.math.atan2
+import kotlin.math.roundToInt
+import org.raldavel.film.camera.FocalLengths
+import org.raldavel.film.camera.LatestLargeEndListener
+import org.raldavel.film.camera.LatestLargePreDrawListener
+import org.raldavel.film.camera.LensRatioComparator
+import org.raldavel.film.camera.LensRevealEndListener
+import org.raldavel.film.camera.LutSearchWatcher
+import org.raldavel.film.camera.PresetPeekTouchListener
+import org.raldavel.film.camera.ShutterVolumeListener
+import org.raldavel.film.gallery.LightboxActivity
+import org.raldavel.film.gallery.TuneActivity
+import org.raldavel.film.gallery.ViewerActivity
+import org.raldavel.film.settings.SettingsActivity
+import org.raldavel.film.ui.CameraBackActivity
+import org.raldavel.film.ui.CanisterView
+import org.raldavel.film.ui.Cartridge3DActivity
+import org.raldavel.film.ui.FilmWall
+import org.raldavel.film.ui.LensButton
+import org.raldavel.film.ui.LookPicker
+import org.raldavel.film.ui.ShelfActivity
+import org.raldavel.film.ui.StrengthDial
+import org.raldavel.film.ui.StudioEntry
+import org.raldavel.film.ui.StudioPanel
+import org.raldavel.film.ui.Swatch
+import org.raldavel.film.ui.ThemePicker
+import org.raldavel.film.ui.ThemeReveal
 
 /** 取景与拍摄：后置主摄按 RAW 连续取景（ZslCamera），快门后从 RAW 冲洗成片并存进相册。 */
 class CameraActivity : Activity() {
@@ -152,10 +190,21 @@ class CameraActivity : Activity() {
                 status.text = "已存为预设"; sheet.dismiss()
             }
         })
-        for (p in Presets.list(this)) body.addView(TextView(this).apply {
-            text = p.name + (presetSummary(p.values)?.let { "\n$it" } ?: "")
+        for ((i, p) in Presets.list(this).withIndex()) body.addView(LinearLayout(this).apply {
+            addView(TextView(context).apply {
+                text = p.name + (if (Presets.matches(p, store)) " · 当前" else "") + (presetSummary(p.values)?.let { "\n$it" } ?: "")
+                textSize = 15f; setTextColor(Style.TEXT); setPadding(dp(4), dp(12), dp(4), dp(12))
+                setOnClickListener { Presets.apply(p, store); status.text = "已换上预设「${p.name}」"; sheet.dismiss() }
+            }, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(key { presetMenu(i, p, sheet) }.apply { text = "⋯" }, LinearLayout.LayoutParams(dp(48), -2))
+        })
+        val engine = Presets.engineSelected(this, store)
+        body.addView(TextView(this).apply { text = "引擎参数"; Style.sectionTitle(this) })
+        for ((id, title, act) in listOf(Triple(0L, "默认") { Presets.resetEngine(store) }) +
+            Presets.engine(this).map { (_, p) -> Triple(p.created, p.name) { Presets.apply(p, store) } }) body.addView(TextView(this).apply {
+            text = title + if (id == engine) " · 当前" else ""
             textSize = 15f; setTextColor(Style.TEXT); setPadding(dp(4), dp(12), dp(4), dp(12))
-            setOnClickListener { Presets.apply(p, store); status.text = "已换上预设「${p.name}」"; sheet.dismiss() }
+            setOnClickListener { act(); Presets.setEngineActive(this@CameraActivity, id); status.text = "引擎参数：$title"; sheet.dismiss() }
         })
         sheet.show()
     }
@@ -208,6 +257,7 @@ class CameraActivity : Activity() {
             addView(dial, LinearLayout.LayoutParams(-1, dp(44)))
             addView(row, LinearLayout.LayoutParams(-1, dp(96)))
         })
+        joinTools(row)
         showFlash()
         store.onChange { dial.thirds = Math.round(store["app.rawev"] * 3); showFlash(); knobs() }
         FilmEngine.notice(this)?.let { status.text = it }
@@ -231,6 +281,7 @@ class CameraActivity : Activity() {
         if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) open()
         else if (!asked) { asked = true; requestPermissions(arrayOf(Manifest.permission.CAMERA), 1) }
         else status.text = "需要相机权限才能取景"
+        lenses(); latest(); reel()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, results: IntArray) {
@@ -386,7 +437,7 @@ class CameraActivity : Activity() {
             if (shot == null) main.post { status.text = "没拍到：${z.stillError ?: "相机还没有出帧"}" }
             else worker.execute {
                 val msg = runCatching { "已存：" + develop(shot, e, still, flash) }.getOrElse { "冲洗失败：${it.message}" }
-                main.post { status.text = msg }
+                main.post { status.text = msg; latest() }
             }
         }
     }
@@ -432,7 +483,325 @@ class CameraActivity : Activity() {
         }
     }
 
+    // ── 工具、风格、镜头、装片、主题、教学与录屏 ──
+    lateinit var tools: StudioEntry
+    lateinit var look: TextView
+    lateinit var lensRow: LinearLayout
+    lateinit var thumb: ImageView
+    private var page = 0
+    private var wall: FilmWall? = null
+    private var latestPhoto: Photos.Photo? = null
+    private var reelAsked = false
+    private val strengthFx by lazy { StrengthDial(resources.displayMetrics.density) }
+
+    /** 工具胶囊、最新一张、风格卡片、焦距钮与画圈调 LUT 强度，接进 onCreate 搭好的界面。 */
+    private fun joinTools(row: LinearLayout) {
+        tools = StudioEntry(this).apply { setOnClickListener { showTools() }; setOnTouchListener(PresetPeekTouchListener(this@CameraActivity)) }
+        thumb = ImageView(this).apply { scaleType = ImageView.ScaleType.CENTER_CROP; setOnClickListener { showLatestLarge() } }
+        row.addView(thumb, 0, LinearLayout.LayoutParams(dp(48), dp(48)))
+        row.addView(tools, 2, LinearLayout.LayoutParams(dp(64), dp(40)))
+        look = key { when (page) { 0 -> filmWall(); 2 -> showLutSheet(); else -> tray() } }
+        look.setOnLongClickListener { tray(); true }
+        var x0 = 0f
+        look.setOnTouchListener { v, e ->
+            if (e.actionMasked == MotionEvent.ACTION_DOWN) x0 = e.x
+            val swipe = e.actionMasked == MotionEvent.ACTION_UP && abs(e.x - x0) > dp(40)
+            if (swipe) { v.isPressed = false; v.cancelLongPress(); page = (page + if (e.x < x0) 1 else 2) % 3; lookText(); coach?.event("look") }
+            swipe
+        }
+        lensRow = LinearLayout(this).apply { gravity = Gravity.CENTER }
+        val col = vf.parent as LinearLayout
+        col.addView(lensRow, col.indexOfChild(zoomBar), LinearLayout.LayoutParams(-1, dp(48)))
+        col.addView(look, col.indexOfChild(row), LinearLayout.LayoutParams(-1, -2))
+        shutter.foreground = strengthFx
+        var a0 = 0f; var turned = 0f
+        shutter.setOnTouchListener { v, e ->
+            if (!store.flag("app.luton") || store["app.lut"] < 1f) return@setOnTouchListener false
+            val a = atan2(e.y - v.height / 2f, e.x - v.width / 2f)
+            when (e.actionMasked) {
+                MotionEvent.ACTION_DOWN -> { a0 = a; turned = 0f; strengthFx.active = 1f }
+                MotionEvent.ACTION_MOVE -> {
+                    val d = ((a - a0 + 3 * PI) % (2 * PI) - PI).toFloat(); a0 = a; turned += abs(d)
+                    store["app.lutstrength"] = (store["app.lutstrength"] + d / (2 * PI).toFloat()).coerceIn(0f, 1f)
+                }
+                else -> { strengthFx.active = 0f; if (turned > 0.5f) v.isPressed = false }
+            }
+            turned > 0.5f
+        }
+        looks()
+        store.onChange { k -> looks(); if (k.startsWith("app.reel.")) { reelAsked = false; reel() } }
+        Skin.lastFrame?.let { old ->
+            Skin.lastFrame = null
+            val r = ThemeReveal(this, old)
+            addContentView(r, ViewGroup.LayoutParams(-1, -1))
+            r.play { (r.parent as? ViewGroup)?.removeView(r) }
+        }
+        main.postDelayed({ tour() }, 900)
+    }
+
+    private fun looks() {
+        lookText()
+        strengthFx.strength = store["app.lutstrength"]
+        strengthFx.reveal = if (store.flag("app.luton") && store["app.lut"] >= 1f) 1f else 0f
+    }
+
+    private fun lookText() {
+        look.text = "‹ " + when (page) {
+            0 -> "胶卷 · " + if (store.flag("app.filmon")) CanisterView.displayName(FilmEngine.filmStocks.getOrElse(store["film"].toInt()) { "" }) else "直出"
+            1 -> "相纸 · " + if (store.flag("app.printon")) LookFamilies.paperName(FilmEngine.papers.getOrElse(store["paper"].toInt()) { "" }) else "直接扫描"
+            else -> "LUT · " + if (store.flag("app.luton") && store["app.lut"] >= 1f) LutLibrary.name(store["app.lut"].toInt()) else "无"
+        } + " ›"
+    }
+
+    /** 这一页的托盘：片盒或色块在取景框里一字排开，第 0 项为不用（直出 / 直接扫描 / 无）。 */
+    fun tray(): LookPicker {
+        val (onKey, key) = listOf("app.filmon" to "film", "app.printon" to "paper", "app.luton" to "app.lut")[page]
+        val values = when (page) { 0 -> FilmEngine.filmStocks.indices.toList(); 1 -> FilmEngine.papers.indices.toList(); else -> LutLibrary.slots(this) }
+        fun swatch(k: Swatch.Kind, n: String) = LookPicker.Item(n) { c -> Swatch(c).apply { show(k, n) } }
+        val items = when (page) {
+            0 -> listOf(swatch(Swatch.Kind.NONE, "直出")) + FilmEngine.filmStocks.map { s -> LookPicker.Item(CanisterView.displayName(s)) { c -> CanisterView(c).apply { stock = s } } }
+            1 -> listOf(swatch(Swatch.Kind.SCAN, "直接扫描")) + FilmEngine.papers.map { p -> LookPicker.Item(LookFamilies.paperName(p)) { c -> Swatch(c).apply { show(Swatch.Kind.PAPER, p) } } }
+            else -> listOf(swatch(Swatch.Kind.NONE, "无")) + values.map { swatch(Swatch.Kind.LUT, LutLibrary.name(it)) }
+        }
+        val picker = LookPicker(this)
+        picker.show(items, if (store.flag(onKey)) values.indexOf(store[key].toInt()) + 1 else 0)
+        picker.onHover = { haptics.play(Haptics.Event.TICK) }
+        picker.onSettle = { i ->
+            store[onKey] = if (i > 0) 1f else 0f
+            if (i > 0) store[key] = values[i - 1].toFloat()
+            picker.sink(dp(60).toFloat(), 220); main.postDelayed({ vf.removeView(picker) }, 260)
+        }
+        vf.addView(picker, FrameLayout.LayoutParams(-1, dp(96), Gravity.BOTTOM))
+        picker.bloom(dp(40).toFloat())
+        return picker
+    }
+
+    /** LUT 面板：顶上搜索，按分组列出。 */
+    fun showLutSheet() {
+        val list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        val search = EditText(this).apply { hint = "搜索 LUT"; setTextColor(Style.TEXT); setHintTextColor(Style.TEXT_3) }
+        val sheet = Sheet(this, "LUT 风格", list, search, 0.8f)
+        val chosen = Ref.ObjectRef<View?>(); val group = Ref.ObjectRef<String?>()
+        val query = Ref.ObjectRef<String>().apply { element = "" }
+        search.addTextChangedListener(LutSearchWatcher(query, list, chosen, this, group, sheet))
+        showLutSheetFill(list, chosen, this, group, query, sheet)
+        sheet.show()
+    }
+
+    /** 工具页：主题、设置与 StudioPanel 各行。 */
+    fun showTools() {
+        lateinit var sheet: Sheet
+        fun go(c: Class<*>) { sheet.dismiss(); startActivity(Intent(this, c)) }
+        fun then(f: () -> Unit) = { sheet.dismiss(); f() }
+        val panel = StudioPanel.build(this, BuildConfig.VERSION_NAME, then(::showPresets),
+            then { startActivityForResult(Intent(this, TuneActivity::class.java), REQ_TUNE) },
+            then(::showShutterSounds), then(::showFocal), { go(LightboxActivity::class.java) }, { go(ShelfActivity::class.java) },
+            { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) })
+        val head = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(ThemePicker(context, Style.themeIndex) { sheet.dismissNow(); pickTheme(it) }, LinearLayout.LayoutParams(-1, dp(120)))
+            addView(Button(context).apply { text = "设置"; Style.textButton(this); setOnClickListener { go(SettingsActivity::class.java) } })
+        }
+        sheet = Sheet(this, "工具", panel, head)
+        sheet.show()
+    }
+
+    /** 换主题：先留下当前画面，重建后由 ThemeReveal 揭开。 */
+    fun pickTheme(code: Int) {
+        if (code == Style.themeIndex) return
+        Skin.capture(window.decorView)
+        store["app.theme"] = code.toFloat()
+        recreate()
+    }
+
+    private fun presetMenu(i: Int, p: Presets.Preset, sheet: Sheet) {
+        val name = EditText(this).apply { setText(p.name) }
+        fun done(f: () -> Unit) = DialogInterface.OnClickListener { _, _ -> f(); sheet.dismiss(); showPresets() }
+        AlertDialog.Builder(this).setTitle(p.name).setView(name)
+            .setPositiveButton("重命名", done { Presets.rename(this, i, name.text.toString().trim().ifEmpty { p.name }) })
+            .setNeutralButton("用当前设置覆盖", done { Presets.update(this, i, store) })
+            .setNegativeButton("删除") { _, _ ->
+                AlertDialog.Builder(this).setMessage("删除预设「${p.name}」？").setPositiveButton("删除", done { Presets.delete(this, i) }).show()
+            }.show()
+    }
+
+    /** 快门声：各种声音（点一下试听）、音量与自定义导入。 */
+    fun showShutterSounds() {
+        val body = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        val sheet = Sheet(this, "快门声", body)
+        val now = ShutterSound.kind(this)
+        for (k in ShutterSound.Kind.values()) body.addView(TextView(this).apply {
+            text = (if (k == ShutterSound.Kind.CUSTOM) ShutterSound.customName(context) ?: k.label else k.label) + "\n" + k.about
+            textSize = 15f; setTextColor(if (k == now) Style.ACCENT else Style.TEXT); setPadding(dp(4), dp(10), dp(4), dp(10))
+            setOnClickListener {
+                sheet.dismiss()
+                if (k == ShutterSound.Kind.CUSTOM) startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("audio/*"), REQ_SOUND)
+                else { ShutterSound.setKind(context, k); ShutterSound.play(context, k); status.text = "快门声：${k.label}" }
+            }
+        })
+        body.addView(SeekBar(this).apply {
+            max = 100; progress = (ShutterSound.volume(context) * 100).roundToInt(); Style.slider(this)
+            setOnSeekBarChangeListener(ShutterVolumeListener(this@CameraActivity))
+        })
+        sheet.show()
+    }
+
+    /** 焦距钮：主摄与超广角，加上自定义焦段，去掉隐藏的，按倍率排。 */
+    fun lensOptions(all: Boolean = false): List<LensOption> {
+        val m = zoomBar.mmPerZoom
+        val hidden = if (all) emptySet() else FocalLengths.hidden(this)
+        return (listOf(zoomBar.lo, 1f).map { LensOption((it * m).roundToInt(), it) } + FocalLengths.custom(this).map { LensOption(it, it / m) })
+            .distinctBy { it.mm }.filter { it.mm !in hidden }.sortedWith(LensRatioComparator())
+    }
+
+    fun lenses() {
+        lensRow.removeAllViews()
+        val opts = lensOptions()
+        zoomBar.stops = opts.map { it.ratio to it.mm }
+        for (o in opts) lensRow.addView(LensButton(this).apply {
+            show(o.mm, abs(zoomBar.zoom - o.ratio) < 0.02f); setOnClickListener { switchLens(o) }
+        }, LinearLayout.LayoutParams(dp(48), dp(48)))
+    }
+
+    /** 换焦距：先盖上当前画面的磨砂，变焦后化开。 */
+    fun switchLens(o: LensOption) {
+        overlay.frost = texture.bitmap; overlay.frostAlpha = 1f
+        zoomTo(o.ratio); lenses(); haptics.play(Haptics.Event.SEGMENT)
+        ValueAnimator.ofFloat(1f, 0f).apply {
+            duration = 350
+            addUpdateListener { overlay.frostAlpha = it.animatedValue as Float; overlay.invalidate() }
+            addListener(LensRevealEndListener(this@CameraActivity))
+        }.start()
+    }
+
+    /** 焦段：勾选显示哪些，加上自定义的（长按自定义的删掉）。 */
+    fun showFocal() {
+        val body = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        val sheet = Sheet(this, "焦段", body)
+        val note = TextView(this).apply { setTextColor(Style.TEXT_2) }
+        val input = EditText(this).apply { hint = "加一个焦段，例如 40"; setTextColor(Style.TEXT); setHintTextColor(Style.TEXT_3) }
+        fun fill() {
+            body.removeAllViews()
+            val custom = FocalLengths.custom(this)
+            val all = lensOptions(all = true)
+            for (o in all) body.addView(CheckBox(this).apply {
+                text = "${o.mm} mm" + if (o.mm in custom) "（自定义，长按删掉）" else ""
+                setTextColor(Style.TEXT); isChecked = o.mm !in FocalLengths.hidden(context)
+                setOnCheckedChangeListener { _, on -> FocalLengths.hidden(context).let { FocalLengths.setHidden(context, if (on) it - o.mm else it + o.mm) }; lenses() }
+                if (o.mm in custom) setOnLongClickListener { FocalLengths.setCustom(context, custom - o.mm); fill(); lenses(); true }
+            })
+            body.addView(input); body.addView(note)
+            body.addView(Button(this).apply {
+                text = "添加"; Style.button(this)
+                setOnClickListener {
+                    val m = zoomBar.mmPerZoom
+                    val r = FocalLengths.check(input.text.toString(), (zoomBar.lo * m).roundToInt(), (zoomBar.hi * m).roundToInt(), all.map { it.mm }, custom.size)
+                    note.text = r.error ?: ""
+                    r.mm?.let { FocalLengths.setCustom(context, custom + it); input.setText(""); fill(); lenses() }
+                }
+            })
+        }
+        fill()
+        sheet.show()
+    }
+
+    /** 左下角缩略图：最新的一张。 */
+    fun latest() {
+        latestPhoto = Photos.list(this).firstOrNull()
+        thumb.setImageBitmap(latestPhoto?.let { Photos.thumbnail(this, it) })
+    }
+
+    /** 最新一张从缩略图处放大铺满；点图进入查看，点边上收回。 */
+    fun showLatestLarge() {
+        val p = latestPhoto ?: return
+        val root = window.decorView as FrameLayout
+        val at = IntArray(2).also { thumb.getLocationInWindow(it) }
+        val from = RectF(at[0].toFloat(), at[1].toFloat(), at[0] + thumb.width.toFloat(), at[1] + thumb.height.toFloat())
+        val holder = FrameLayout(this)
+        val shade = View(this).apply { setBackgroundColor(Style.SCRIM) }
+        val pic = ImageView(this).apply { setImageBitmap(Photos.thumbnail(context, p)) }
+        holder.addView(shade, FrameLayout.LayoutParams(-1, -1)); holder.addView(pic, FrameLayout.LayoutParams(-1, -1))
+        root.addView(holder, FrameLayout.LayoutParams(-1, -1))
+        fun run(a: Float, b: Float) = ValueAnimator.ofFloat(a, b).setDuration(260).apply {
+            addUpdateListener { showLatestLargePlaceAt(from, pic, shade, it.animatedValue as Float) }
+        }
+        holder.viewTreeObserver.addOnPreDrawListener(LatestLargePreDrawListener(holder, run(0f, 1f), from, pic, shade))
+        pic.setOnClickListener { root.removeView(holder); startActivity(Intent(this, ViewerActivity::class.java).putExtra(ViewerActivity.INDEX, 0)) }
+        shade.setOnClickListener { run(1f, 0f).apply { addListener(LatestLargeEndListener(root, holder)) }.start() }
+    }
+
+    /** 胶卷墙：挑一卷，装片的那一幕交给 CameraBackActivity。 */
+    fun filmWall() {
+        val w = FilmWall(this, FilmEngine.filmStocks, store["film"].toInt())
+        w.onTick = { haptics.play(if (it) Haptics.Event.SEGMENT else Haptics.Event.TICK) }
+        w.onLoaded = ::loadFilm
+        w.onSkip = { (w.parent as? ViewGroup)?.removeView(w); wall = null }
+        w.onInspect = { startActivity(Intent(this, Cartridge3DActivity::class.java).putExtra(Cartridge3DActivity.EXTRA_FILM, it)) }
+        w.onLoadScene = { i ->
+            startActivityForResult(Intent(this, CameraBackActivity::class.java)
+                .putExtra(CameraBackActivity.EXTRA_FILM, FilmEngine.filmStocks[i]).putExtra(CameraBackActivity.EXTRA_INDEX, i), REQ_BACK)
+        }
+        addContentView(w, ViewGroup.LayoutParams(-1, -1))
+        wall = w
+    }
+
+    private fun loadFilm(i: Int) {
+        store["film"] = i.toFloat(); store["app.filmon"] = 1f
+        status.text = "已装上 ${CanisterView.displayName(FilmEngine.filmStocks[i])}"
+        wall?.let { (it.parent as? ViewGroup)?.removeView(it) }; wall = null
+    }
+
+    /** 调参台要主摄现拍一张：取一帧 RAW 存成 DNG，再打开调参台。相机刚打开时环里还没有帧，稍后再试。 */
+    private fun shootForTune(tries: Int = 10) {
+        val z = zsl ?: return run { if (tries > 0) main.postDelayed({ shootForTune(tries - 1) }, 300) }
+        z.shoot(1, null, orientation(z.characteristics), {}) { shot ->
+            if (shot != null) toTune(shot)
+            else main.post { if (tries > 0) main.postDelayed({ shootForTune(tries - 1) }, 300) else status.text = "没拍到：${z.stillError ?: "相机还没有出帧"}" }
+        }
+    }
+
+    fun toTune(shot: ZslCamera.Shot) {
+        val f = File(cacheDir, "tune.dng")
+        val ok = try { shot.dngs[0].save(f) } finally { shot.release() }
+        main.post { if (ok) startActivityForResult(Intent(this, TuneActivity::class.java).putExtra(TuneActivity.EXTRA_DNG, f.path), REQ_TUNE) }
+    }
+
+    /** 教学：第一次打开时领着走一遍风格卡片、工具与快门。 */
+    private fun tour() {
+        val seen = getSharedPreferences("coach", MODE_PRIVATE)
+        if (coach != null || isFinishing || seen.getBoolean("camera", false)) return
+        val c = Coach(this, listOf(
+            Coach.Step("胶卷、相纸与 LUT", "快门上方的卡片分三页，左右轻拨换页；轻点打开这一页，长按挑选。", { look }, "look", Coach.Gesture.SWIPE),
+            Coach.Step("工具", "轻点打开工具页；长按浮出预设，滑到一个上松开就换上。", { tools }, "tools", Coach.Gesture.HOLD),
+            Coach.Step("快门", "轻点拍一张：从 RAW 冲洗成片，存进相册。", { shutter }, button = "开始拍摄"),
+        ), { haptics.play(Haptics.Event.SEGMENT) }) { coach = null; seen.edit().putBoolean("camera", true).apply() }
+        coach = c
+        addContentView(c, ViewGroup.LayoutParams(-1, -1))
+        c.start()
+    }
+
+    /** 拍摄录屏：设置里打开后先要录屏授权，关掉即停。 */
+    private fun reel() {
+        Reel.before = store["app.reel.before"]; Reel.after = store["app.reel.after"]
+        if (!store.flag("app.reel.on")) { if (Reel.state.running) Reel.stop(this) }
+        else if (!Reel.state.running && !reelAsked) { reelAsked = true; startActivityForResult(Reel.consentIntent(this), REQ_REEL) }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        when (requestCode) {
+            REQ_TUNE -> if (resultCode == TuneActivity.RESULT_SHOOT) shootForTune()
+            REQ_BACK -> data?.getIntExtra(CameraBackActivity.EXTRA_INDEX, -1)?.takeIf { it >= 0 }?.let(::loadFilm)
+            REQ_SOUND -> data?.data?.let { status.text = ShutterSound.importCustom(this, it) ?: "快门声：${ShutterSound.customName(this)}" }
+            REQ_REEL -> if (resultCode == RESULT_OK && data != null) resources.displayMetrics.run {
+                Reel.start(this@CameraActivity, resultCode, data, widthPixels, heightPixels, densityDpi)
+            }
+        }
+    }
+
     companion object {
+        const val REQ_TUNE = 11; const val REQ_BACK = 12; const val REQ_SOUND = 13; const val REQ_REEL = 14
+
         /** 「最新一张放大」动画：t=0 在缩略图 [from] 处，t=1 铺满。 */
         fun showLatestLargePlaceAt(from: RectF, pic: ImageView, shade: View, t: Float) {
             val w = pic.width.coerceAtLeast(1).toFloat(); val h = pic.height.coerceAtLeast(1).toFloat()

@@ -60,8 +60,9 @@ class ViewerEditTest {
     }
     private fun View.tree(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: emptyList())
     private inline fun <reified T : View> View.all(): List<T> = tree().filterIsInstance<T>()
-    private fun Activity.tap(label: String) = assertTrue(window.decorView.find(label)!!.performClick())
-    private fun dialogTap(label: String) = assertTrue(ShadowDialog.getLatestDialog().window!!.decorView.find(label)!!.performClick())
+    private fun View.press(label: String) { var x = find(label)!!; while (!x.hasOnClickListeners()) x = x.parent as View; assertTrue(x.performClick()) }
+    private fun Activity.tap(label: String) = window.decorView.press(label)
+    private fun dialogTap(label: String) = ShadowDialog.getLatestDialog().window!!.decorView.press(label)
 
     /** Down at the first point, up at the last, moves between. */
     private fun gesture(v: View, vararg p: Pair<Float, Float>) {
@@ -72,7 +73,9 @@ class ViewerEditTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         }
     }
-    private fun tap(v: View, x: Float = v.width / 2f, y: Float = v.height / 2f) = gesture(v, x to y, x to y)
+    private fun tap(v: View, x: Float = v.width / 2f, y: Float = v.height / 2f) {
+        gesture(v, x to y, x to y); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
     private fun ZoomImageView.zoom() = imageMatrix.mapRadius(1f)
 
     @Test fun viewerPagesZoomsAndShowsTheArchive() {

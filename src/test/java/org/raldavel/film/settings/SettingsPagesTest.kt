@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(org.robolectric.RobolectricTestRunner::class)
+@org.robolectric.annotation.Config(application = android.app.Application::class) // RaldaVelApp's CrashReport nests Looper.loop, which never returns under Robolectric
 class SettingsPagesTest {
     @get:Rule val tmp = TemporaryFolder()
     private fun views(v: View): List<View> = listOf(v) +

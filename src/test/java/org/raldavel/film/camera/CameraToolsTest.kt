@@ -1,0 +1,143 @@
+package org.raldavel.film.camera
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.raldavel.film.CameraActivity
+import org.raldavel.film.Host
+import org.raldavel.film.TestCamera
+import org.raldavel.film.engine.NativeDng
+import org.raldavel.film.gallery.LightboxActivity
+import org.raldavel.film.gallery.TuneActivity
+import org.raldavel.film.settings.LutLibrary
+import org.raldavel.film.settings.Presets
+import org.raldavel.film.settings.SettingsActivity
+import org.raldavel.film.ui.CameraBackActivity
+import org.raldavel.film.ui.FilmWall
+import org.raldavel.film.ui.ShelfActivity
+import org.raldavel.film.ui.Sheet
+import org.raldavel.film.ui.Style
+import org.raldavel.film.ui.ThemePicker
+import org.raldavel.film.ui.ThemeReveal
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowTotalCaptureResult
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class CameraToolsTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun start(tour: Boolean = false): ActivityController<CameraActivity> {
+        Host.prepare(app)
+        TestCamera.register(app)
+        if (!tour) app.getSharedPreferences("coach", 0).edit().putBoolean("camera", true).commit()
+        return Robolectric.buildActivity(CameraActivity::class.java).setup()
+    }
+    private fun launch() = start().get()
+
+    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+    private fun find(root: View, text: String) = all(root).first { it is TextView && it.text.startsWith(text) } as TextView
+    private fun sheet() = (ShadowDialog.getLatestDialog() as Sheet).window!!.decorView
+    private fun tool(a: CameraActivity, row: String) { a.tools.performClick(); idle(); (find(sheet(), row).parent.parent as View).performClick(); idle() }
+    private fun touch(v: View, action: Int, x: Float, y: Float) = v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+    private fun swipe(v: View) { touch(v, MotionEvent.ACTION_DOWN, 600f, 10f); touch(v, MotionEvent.ACTION_UP, 100f, 10f) }
+
+    @Test fun toolsRowsOpenWhatTheyNameAndTuneShootsForIt() {
+        val a = launch()
+        val s = shadowOf(a)
+        tool(a, "观片台"); assertEquals(LightboxActivity::class.java.name, s.nextStartedActivity.component!!.className)
+        tool(a, "胶卷架"); assertEquals(ShelfActivity::class.java.name, s.nextStartedActivity.component!!.className)
+        a.tools.performClick(); idle(); find(sheet(), "设置").performClick()
+        assertEquals(SettingsActivity::class.java.name, s.nextStartedActivity.component!!.className)
+        tool(a, "快门声"); find(sheet(), "单反").performClick()
+        assertEquals(ShutterSound.Kind.SLR, ShutterSound.kind(a))
+        tool(a, "焦段"); all(sheet()).filterIsInstance<EditText>().first().setText("40"); find(sheet(), "添加").performClick()
+        assertTrue(a.lensOptions().any { it.mm == 40 } && a.lensRow.childCount == 3)
+        tool(a, "调参台")
+        val tune = s.nextStartedActivityForResult
+        assertEquals(TuneActivity::class.java.name, tune.intent.component!!.className)
+        s.receiveResult(tune.intent, TuneActivity.RESULT_SHOOT, null)
+        repeat(100) { if (!a.status.text.startsWith("没拍到")) { idle(300); Thread.sleep(20) } }
+        assertTrue(a.status.text.toString(), a.status.text.startsWith("没拍到"))  // no frames arrive under Robolectric
+        val dng = NativeDng(64).apply { write(byteArrayOf(0x49, 0x49, 0x2A, 0)); flush() }
+        a.toTune(ZslCamera.Shot(listOf(dng), floatArrayOf(4e8f), ShadowTotalCaptureResult.newTotalCaptureResult(), false))
+        idle()
+        assertTrue(File(s.nextStartedActivityForResult.intent.getStringExtra(TuneActivity.EXTRA_DNG)!!).isFile)
+    }
+
+    @Test fun aPresetSavedIsPutBackByThePeekCard() {
+        val a = launch()
+        assertNull(a.presetSummary(mapOf("app.rawev" to 1f)))
+        assertEquals("无胶片（直出）", a.presetSummary(mapOf("film" to 3f, "app.filmon" to 0f)))
+        a.store["film"] = 3f
+        tool(a, "预设"); find(sheet(), "保存当前设置").performClick()
+        assertEquals(1, Presets.list(a).size)
+        a.store["film"] = 7f
+        touch(a.tools, MotionEvent.ACTION_DOWN, 10f, 10f)
+        idle(700)
+        val row = find(a.window.decorView, "预设").parent.parent as View
+        val at = IntArray(2).also { row.getLocationOnScreen(it) }
+        touch(a.tools, MotionEvent.ACTION_MOVE, at[0] + 5f, at[1] + 5f)
+        touch(a.tools, MotionEvent.ACTION_UP, at[0] + 5f, at[1] + 5f)
+        assertEquals(3f, a.store["film"])
+    }
+
+    @Test fun aLutFoundBySearchIsAppliedAndMineComeFirst() {
+        val a = launch()
+        val cube = File(a.cacheDir, "x.cube").apply { writeText("TITLE \"口袋机 mine\"\nLUT_3D_SIZE 2\n" + "0 0 0\n".repeat(8)) }
+        val mine = LutLibrary.import(a, Uri.fromFile(cube))
+        swipe(a.look); swipe(a.look); a.look.performClick(); idle()
+        all(sheet()).filterIsInstance<EditText>().first().setText("口袋机")
+        val titles = all(sheet()).filterIsInstance<TextView>().map { it.text.toString() }
+        assertTrue(titles.toString(), titles.indexOf(LutLibrary.MINE) in 0 until titles.indexOf("卡片机"))
+        find(sheet(), "口袋机 2").performClick()
+        assertTrue(a.store["app.lut"] in 1f..999f && a.store["app.lut"] != mine.toFloat())
+    }
+
+    @Test fun theFilmWallLoadsAFilmThroughTheCameraBack() {
+        val a = launch()
+        a.look.performClick(); idle(100)
+        val wall = all(a.window.decorView).filterIsInstance<FilmWall>().single()
+        wall.onLoadScene!!(5)
+        val back = shadowOf(a).nextStartedActivityForResult
+        assertEquals(5, back.intent.getIntExtra(CameraBackActivity.EXTRA_INDEX, -1))
+        shadowOf(a).receiveResult(back.intent, Activity.RESULT_OK, Intent().putExtra(CameraBackActivity.EXTRA_INDEX, 5))
+        assertEquals(5f, a.store["film"])
+        assertTrue(wall.parent == null)
+    }
+
+    @Test fun aThemePickedReThemesWithTheRevealAndTheTourStepsOn() {
+        val c = start(tour = true)
+        val a = c.get()
+        idle(1000)
+        val coach = a.coach!!
+        swipe(a.look); idle(1000)
+        find(coach, "工具")
+        a.tools.performClick(); idle()
+        val card = all(sheet()).filterIsInstance<ThemePicker>().single().let { all(it)[2 + 2] }
+        card.performClick(); idle()
+        assertEquals(2f, a.store["app.theme"])
+        assertEquals(2, Style.themeIndex)
+        assertTrue(c.get() !== a && all(c.get().window.decorView).any { it is ThemeReveal })
+    }
+}
