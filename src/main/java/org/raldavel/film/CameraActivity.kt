@@ -111,6 +111,7 @@ class CameraActivity : Activity() {
     lateinit var store: SettingsStore
     lateinit var haptics: Haptics
     var coach: Coach? = null
+    internal val skins by lazy { CameraSkins(this) }
     lateinit var status: TextView
     lateinit var overlay: Overlay
     lateinit var vf: ViewfinderFrame
@@ -119,13 +120,13 @@ class CameraActivity : Activity() {
     lateinit var flashKey: TextView
     lateinit var holdKey: TextView
     lateinit var shutter: View
-    private lateinit var texture: TextureView
+    lateinit var texture: TextureView
     private lateinit var curtain: ShutterCurtain
     var flipping = false
     var turning = false
     var zsl: ZslCamera? = null
     var exp: FilmExposure? = null
-    private var meter = PreviewMeter()
+    var meter = PreviewMeter()
     private var engine: FilmEngine? = null
     /** 冲洗按快门顺序一张张来。 */
     private val worker = Executors.newSingleThreadExecutor()
@@ -258,6 +259,7 @@ class CameraActivity : Activity() {
             addView(row, LinearLayout.LayoutParams(-1, dp(96)))
         })
         joinTools(row)
+        skins.build()
         showFlash()
         store.onChange { dial.thirds = Math.round(store["app.rawev"] * 3); showFlash(); knobs() }
         FilmEngine.notice(this)?.let { status.text = it }
@@ -428,6 +430,7 @@ class CameraActivity : Activity() {
     fun shoot() {
         val z = zsl ?: return
         val e = exp ?: return
+        if (!skins.shot()) return
         haptics.play(Haptics.Event.SHUTTER)
         ShutterSound.shot(this)
         if (store.flag("app.reel.on")) Reel.mark()

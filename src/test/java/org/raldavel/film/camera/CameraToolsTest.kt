@@ -140,4 +140,13 @@ class CameraToolsTest {
         assertEquals(2, Style.themeIndex)
         assertTrue(c.get() !== a && all(c.get().window.decorView).any { it is ThemeReveal })
     }
+
+    @Test fun focalLengthCheckRules() {
+        fun err(s: String, taken: List<Int> = listOf(24), n: Int = 0) = FocalLengths.check(s, 14, 240, taken, n).error
+        assertEquals(40, FocalLengths.check(" 40MM ", 14, 240, listOf(24), 0).mm)
+        assertEquals("只能填数字（单位是 mm）", err("四十"))
+        assertEquals("这台手机最广是 14 mm，再广拍不到", err("13"))
+        assertEquals("已经有 50 mm 了", err("51", listOf(50), 8))
+        assertEquals("最多 8 个自定义焦段，先删掉一个", err("70", listOf(50), 8))
+    }
 }

@@ -8,15 +8,16 @@ import android.view.ViewGroup
 import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
-import java.io.File
 import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Assume.assumeTrue
 import org.junit.Rule
+import org.junit.Before
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.raldavel.film.Host
 import org.raldavel.film.BuildConfig
 import org.raldavel.film.ui.Slider
 import org.robolectric.Robolectric
@@ -24,8 +25,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(org.robolectric.RobolectricTestRunner::class)
-@org.robolectric.annotation.Config(application = android.app.Application::class) // RaldaVelApp's CrashReport nests Looper.loop, which never returns under Robolectric
 class SettingsPagesTest {
+    @Before fun host() = Host.prepare(RuntimeEnvironment.getApplication())
     @get:Rule val tmp = TemporaryFolder()
     private fun views(v: View): List<View> = listOf(v) +
         ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())

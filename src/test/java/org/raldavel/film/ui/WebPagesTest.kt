@@ -8,8 +8,10 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import org.json.JSONObject
 import org.junit.Assert.*
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.raldavel.film.Host
 import org.raldavel.film.engine.FilmEngine
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -17,8 +19,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.Config(application = android.app.Application::class) // RaldaVelApp's CrashReport nests Looper.loop, which never returns under Robolectric
 class WebPagesTest {
+    @Before fun host() = Host.prepare(RuntimeEnvironment.getApplication())
     private fun web(v: View): WebView? = v as? WebView
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { web(g.getChildAt(it)) } }
     private fun Activity.page() = shadowOf(web(window.decorView)!!)
