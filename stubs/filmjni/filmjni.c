@@ -11,7 +11,7 @@
 #include <string.h>
 #include <time.h>
 
-typedef struct { jint w, h; jint *px; } Engine;
+typedef struct { jint w, h; jint *px; unsigned char *lut; jint lutN; float lutK; } Engine;
 typedef struct { size_t len, cap; unsigned char *data; } Buf;
 
 #define FN(name) JNICALL Java_org_raldavel_film_engine_FilmNative_##name
@@ -92,10 +92,30 @@ JNIEXPORT jlong FN(create)(JNIEnv *env, jclass cls, jobject assets, jboolean bur
 
 JNIEXPORT void FN(destroy)(JNIEnv *env, jclass cls, jlong h) {
     Engine *e = (Engine *)(intptr_t)h;
-    free(e->px); free(e);
+    free(e->px); free(e->lut); free(e);
 }
 
-JNIEXPORT void FN(setCreativeLut)(JNIEnv *env, jclass cls, jlong h, jbyteArray rgb, jint size, jfloat strength) {}
+/* The creative LUT (size³ RGB bytes, red fastest) is looked up at the nearest grid point and mixed by strength. */
+JNIEXPORT void FN(setCreativeLut)(JNIEnv *env, jclass cls, jlong h, jbyteArray rgb, jint size, jfloat strength) {
+    Engine *e = (Engine *)(intptr_t)h;
+    free(e->lut); e->lut = NULL; e->lutN = size; e->lutK = strength;
+    if (!rgb || size < 2) return;
+    jsize n = (*env)->GetArrayLength(env, rgb);
+    e->lut = malloc(n);
+    (*env)->GetByteArrayRegion(env, rgb, 0, n, (jbyte *)e->lut);
+}
+
+static jint lookLut(Engine *e, jint o) {
+    if (!e->lut || e->lutK <= 0) return o;
+    jint n = e->lutN, i[3], r = 0xFF000000;
+    for (int c = 0; c < 3; c++) i[c] = (((o >> (16 - 8 * c)) & 255) * (n - 1) + 127) / 255;
+    const unsigned char *t = e->lut + (((long long)i[2] * n + i[1]) * n + i[0]) * 3;
+    for (int c = 0; c < 3; c++) {
+        float a = (o >> (16 - 8 * c)) & 255;
+        r |= (jint)(a + (t[c] - a) * e->lutK + 0.5f) << (16 - 8 * c);
+    }
+    return r;
+}
 
 JNIEXPORT jbyteArray FN(previewLut)(JNIEnv *env, jclass cls, jlong h, jobjectArray names, jfloatArray values,
                                     jint size, jboolean p3) {
@@ -132,7 +152,7 @@ JNIEXPORT jlongArray FN(develop)(JNIEnv *env, jclass cls, jlong h, jobject src, 
                 float c = ((p >> s) & 255) * gain;
                 o |= (c > 255 ? 255 : (jint)c) << s;
             }
-            e->px[y * w + x] = o;
+            e->px[y * w + x] = lookLut(e, o);
         }
     (*env)->ReleaseIntArrayElements(env, a, in, JNI_ABORT);
     return result(env, e, t0, 0, 5);

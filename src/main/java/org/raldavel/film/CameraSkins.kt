@@ -14,7 +14,6 @@ import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.os.Bundle
-import android.view.Choreographer
 import android.view.GestureDetector
 import android.view.Gravity
 import android.view.KeyEvent
@@ -85,7 +84,6 @@ internal class CameraSkins(private val a: CameraActivity) {
     /** 手动对焦，距离取 app.focusdist（屈光度）。 */
     private var mf = false
     private var applied: FilmExposure? = null
-    private var running = false
     private val born = System.nanoTime()
     private var shownAt = 0L
     private var offered = SCREEN_ORIENTATION_UNSPECIFIED
@@ -104,7 +102,7 @@ internal class CameraSkins(private val a: CameraActivity) {
         if (Skin.active && !land) { backdrop = Skin.Backdrop(d, false); col.background = backdrop }
         when { !land -> classic(col); film -> filmBody(); else -> toy() }
         if (Skin.rangefinder) a.vf.addView(finder, a.vf.indexOfChild(a.overlay) + 1)
-        a.vf.addView(scope, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END).apply { setMargins(dp(8), dp(8), dp(8), dp(8)) })
+        a.vf.addView(scope, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END).apply { setMargins(dp(8), dp(8), dp(if (land && !film) 52 else 8), dp(8)) })
         a.vf.addView(hint, FrameLayout.LayoutParams(dp(112), dp(112), Gravity.BOTTOM or Gravity.START))
         a.addContentView(fx, ViewGroup.LayoutParams(-1, -1))
         fx.onFire = { face?.shotAt = Skin.time }
@@ -134,6 +132,7 @@ internal class CameraSkins(private val a: CameraActivity) {
     private fun classic(col: LinearLayout) {
         if (Skin.active) a.shutter.background = Skin.Shutter(d).also { face = it }
         a.look.setTextColor(0xFFE6E3D9.toInt())
+        col.gravity = Gravity.CENTER_HORIZONTAL
         col.addView(MemoFrame(a).apply { addView(take(a.look)) }, col.indexOfChild(a.shutter.parent as View),
             LinearLayout.LayoutParams(-1, -2).apply { setMargins(dp(12), dp(4), dp(12), dp(4)) })
         val iso = CameraDial(a, "ISO", listOf("A") + isos.map { "$it" })
@@ -277,8 +276,8 @@ internal class CameraSkins(private val a: CameraActivity) {
 
     private fun timeNs() = (1e9 / Settings.shutterLabel(store["app.shutter"]).removePrefix("1/").removeSuffix(" s").toDouble()).toLong()
 
-    /** 胶片机身的光圈折进 ISO：手机镜头约 f/2，每收一档暗一档。 */
-    private fun iso() = (Settings.iso(store["app.iso"]) * if (film) 2.0.pow(1 - barrel.aperture) else 1.0)
+    /** 胶片机身的光圈折进 ISO：以镜头上的 f/5.6 为准，每开一档亮一档、每收一档暗一档。 */
+    private fun iso() = (Settings.iso(store["app.iso"]) * if (film) 2.0.pow(4 - barrel.aperture) else 1.0)
         .roundToInt().coerceIn(isos.first(), isos.last())
 
     private fun focusTo(diopters: Float?) {
@@ -332,14 +331,12 @@ internal class CameraSkins(private val a: CameraActivity) {
         col.addView(hi, min(i, j)); col.addView(lo, maxOf(i, j))
     }
 
-    private val frameLoop = object : Choreographer.FrameCallback {
-        override fun doFrame(t: Long) {
-            if (!running) return
-            if (Skin.active && !Skin.calm) {
-                Skin.time = (t - born) / 1e9f
-                Skin.tiltX *= 0.97f; Skin.tiltY *= 0.97f
-                backdrop?.invalidateSelf(); face?.invalidateSelf()
-            }
+    /** 陀螺仪每来一帧：倾斜（带回弹）、皮肤时间与目镜视线跟着走，读数每 250 ms 刷一次。 */
+    private val gyro = object : SensorEventListener {
+        override fun onSensorChanged(e: SensorEvent) {
+            Skin.tiltX = (Skin.tiltX * 0.97f + e.values[1] * 0.02f).coerceIn(-1f, 1f)
+            Skin.tiltY = (Skin.tiltY * 0.97f + e.values[0] * 0.02f).coerceIn(-1f, 1f)
+            if (Skin.active && !Skin.calm) { Skin.time = (e.timestamp - born) / 1e9f; backdrop?.invalidateSelf(); face?.invalidateSelf() }
             if (Rangefinder.eye) {
                 Rangefinder.eyeX = Skin.tiltX; Rangefinder.eyeY = Skin.tiltY
                 val f = min(a.vf.width, a.vf.height) * Rangefinder.IMAGE_SHIFT
@@ -347,15 +344,7 @@ internal class CameraSkins(private val a: CameraActivity) {
                 finder.invalidate()
             }
             if (a.exp !== applied) apply()
-            if (t - shownAt > 250_000_000L) { shownAt = t; show(); parts.forEach(View::invalidate); finder.invalidate() }
-            Choreographer.getInstance().postFrameCallback(this)
-        }
-    }
-
-    private val gyro = object : SensorEventListener {
-        override fun onSensorChanged(e: SensorEvent) {
-            Skin.tiltX = (Skin.tiltX + e.values[1] * 0.02f).coerceIn(-1f, 1f)
-            Skin.tiltY = (Skin.tiltY + e.values[0] * 0.02f).coerceIn(-1f, 1f)
+            if (e.timestamp - shownAt > 250_000_000L) { shownAt = e.timestamp; show(); parts.forEach(View::invalidate); finder.invalidate() }
         }
         override fun onAccuracyChanged(s: Sensor, accuracy: Int) {}
     }
@@ -382,19 +371,17 @@ internal class CameraSkins(private val a: CameraActivity) {
     private fun angle(o: Int) = when (o) { SCREEN_ORIENTATION_LANDSCAPE -> 90f; SCREEN_ORIENTATION_REVERSE_LANDSCAPE -> 270f; else -> 0f }
 
     private fun live(on: Boolean) {
-        running = on
         Skin.calm = !ValueAnimator.areAnimatorsEnabled()
         val sm = a.getSystemService(SensorManager::class.java)
         if (on) {
             sm.getDefaultSensor(Sensor.TYPE_GYROSCOPE)?.let { sm.registerListener(gyro, it, SensorManager.SENSOR_DELAY_GAME) }
-            turn.enable(); Choreographer.getInstance().postFrameCallback(frameLoop)
-        } else {
-            sm.unregisterListener(gyro); turn.disable(); Choreographer.getInstance().removeFrameCallback(frameLoop)
-        }
+            turn.enable(); apply()
+        } else { sm.unregisterListener(gyro); turn.disable() }
     }
 
     private val life = object : Application.ActivityLifecycleCallbacks {
-        override fun onActivityResumed(x: Activity) = live(true)
+        override fun onActivityPostResumed(x: Activity) = live(true)
+        override fun onActivityResumed(x: Activity) {}
         override fun onActivityPaused(x: Activity) = live(false)
         override fun onActivityCreated(x: Activity, b: Bundle?) {}
         override fun onActivityStarted(x: Activity) {}

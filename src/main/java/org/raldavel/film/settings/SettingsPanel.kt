@@ -55,7 +55,7 @@ class SettingsPanel(
 
     /** 各控件从 [store] 读回当前值的回调，[refresh] 时逐个调用。 */
     private val refreshers = mutableListOf<() -> Unit>()
-    // Set only when tabbed is true, and used when the outer layout is assembled.
+    // Set only when showCapture (tabs) is true, and used when the outer layout is assembled.
     private var tabBar: View? = null
 
     init {
@@ -382,7 +382,7 @@ class SettingsPanel(
         // The header, tab bar, divider and scroll area are added in that order. The scroll area
         // has zero height and weight 1, so it takes all the remaining space below the fixed bars.
         if (showHidden) addView(header)
-        // Non-null only in tabbed mode, so the folded view has no tab row.
+        // Non-null only in tab mode (showCapture), so the folded view has no tab row.
         tabBar?.let { addView(it, LayoutParams(MATCH_PARENT, dp(44))) }
         addView(Style.hairline(context), LayoutParams(MATCH_PARENT, 1))
         addView(

@@ -15,8 +15,10 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.raldavel.film.Host
 import org.raldavel.film.ui.Coach
 import org.raldavel.film.ui.Segmented
 import org.robolectric.Robolectric
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class LightboxActivityTest {
     private val app = RuntimeEnvironment.getApplication()
+    @Before fun host() = Host.prepare(app)
     private fun name(i: Int) = "FILM_20240101_%06d_001.jpg".format(i)
     private fun photo(i: Int, film: String = "portra 400", private: Boolean = false) = Photos.saveJpeg(app,
         Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888), name(i), 90, film, null, private)

@@ -47,12 +47,8 @@ class TuneActivityTest {
         val end = System.currentTimeMillis() + 8000
         do { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) } while (!done() && System.currentTimeMillis() < end)
     }
-    private fun View.find(label: String): View? = when {
-        (this as? TextView)?.text?.toString() == label -> this
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(label) }
-        else -> null
-    }
     private fun View.views(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).views() } } ?: emptyList())
+    private fun View.find(label: String) = views().firstOrNull { (it as? TextView)?.text?.toString() == label }
     private inline fun <reified T : View> View.all(): List<T> = views().filterIsInstance<T>()
     private fun tap(label: String) = assertTrue(a.window.decorView.find(label)!!.performClick())
     private fun idle() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
@@ -65,25 +61,26 @@ class TuneActivityTest {
     private fun seen(x: Float): Int = compare.let { v ->
         Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }.getPixel((x * v.width).toInt(), v.height / 2)
     }
-    private fun pick(label: String, uri: Uri) {
-        tap(label)
-        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
-    }
+    /** The picker just opened answers with [uri]. */
+    private fun answer(uri: Uri) = shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+    private fun knob(title: String) = (a.window.decorView.find(title)!!.parent.parent as View).all<SeekBar>().single()
     private fun photo(): Uri = File(app.cacheDir, "p.png").also { f -> f.outputStream().use {
-        Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF404040.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+        Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888).apply { eraseColor(grey) }.compress(Bitmap.CompressFormat.PNG, 100, it)
     } }.let(Uri::fromFile)
-    private fun loadPhoto(right: Int = 0xFF404040.toInt()) { start(); pick("相册选图", photo()); settle { shown("developed") != null && seen(0.75f) == right } }
-    private fun cube(text: String) = File(app.cacheDir, "look.cube").apply { writeText(text) }.let(Uri::fromFile)
-    private val swap = "TITLE \"Swap\"\nLUT_3D_SIZE 2\n" + (0..7).joinToString("\n") { "${it shr 2} ${it shr 1 and 1} ${it and 1}" }
+    private val grey = 0xFF404040.toInt()
+    private fun loadPhoto(right: Int = grey) { start(); tap("相册选图"); answer(photo()); settle { shown("developed") != null && seen(0.75f) == right } }
+    /** A 2³ .cube whose entry for corner (r, g, b) is [out]. */
+    private fun cube(head: String = "", out: (Int, Int, Int) -> String) = File(app.cacheDir, "look.cube")
+        .apply { writeText(head + "LUT_3D_SIZE 2\n" + (0..7).joinToString("\n") { out(it and 1, it shr 1 and 1, it shr 2) }) }.let(Uri::fromFile)
 
     @Test fun photoAndRawLoadThroughThePickersAndBothSidesShow() {
         loadPhoto()
         assertEquals(1280, shown("developed")!!.width)
-        assertEquals(0xFF404040.toInt(), seen(0.25f))
+        assertEquals(grey, seen(0.25f))
         tap("换素材"); ShadowAlertDialog.getLatestAlertDialog().let { shadowOf(it).clickOnItem(1) }
         val dng = File(app.cacheDir, "r.dng").apply { writeBytes(ByteBuffer.allocate(40).order(ByteOrder.LITTLE_ENDIAN).put("II".toByteArray())
             .putShort(42).putInt(8).putShort(2).putShort(256).putShort(3).putInt(1).putInt(600).putShort(257).putShort(3).putInt(1).putInt(400).array()) }
-        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(dng)))
+        answer(Uri.fromFile(dng))
         settle { shown("developed")?.width == 600 && shown("original")?.width == 600 }
         assertEquals(0xFF767676.toInt(), seen(0.25f)); assertEquals(0xFF767676.toInt(), seen(0.75f))
     }
@@ -102,13 +99,13 @@ class TuneActivityTest {
 
     @Test fun knobsAndProPanelChangeTheResultAndRevert() {
         loadPhoto()
-        drag((a.window.decorView.find("胶片曝光")!!.parent.parent as View).all<SeekBar>().single())
+        drag(knob("胶片曝光"))
         settle { seen(0.75f) == -1 }
-        assertEquals(-1, seen(0.75f)); assertEquals(0xFF404040.toInt(), seen(0.25f))
-        tap("还原"); settle { seen(0.75f) == 0xFF404040.toInt() }
+        assertEquals(-1, seen(0.75f)); assertEquals(grey, seen(0.25f))
+        tap("还原"); settle { seen(0.75f) == grey }
         a.window.decorView.all<Segmented>().single().let { touch(it, it.width * 0.75f to 0, it.width * 0.75f to 1) }
         idle(); tap("胶片"); idle()
-        val slider = (a.window.decorView.all<Slider>().first { (it.parent as View).find("胶片曝光") != null })
+        val slider = a.window.decorView.all<Slider>().first { (it.parent as View).find("胶片曝光") != null }
         touch(slider, slider.width - 1f to 0, slider.width - 1f to 1)
         settle { seen(0.75f) == -1 }
         assertEquals(-1, seen(0.75f))
@@ -116,7 +113,7 @@ class TuneActivityTest {
 
     @Test fun knobsMapToTheirKeysAndApplyWritesThem() {
         loadPhoto()
-        for (k in listOf("推拉冲", "降噪")) drag((a.window.decorView.find(k)!!.parent.parent as View).all<SeekBar>().single())
+        drag(knob("推拉冲")); drag(knob("降噪"))
         tap("应用到拍摄")
         assertEquals(listOf(2f, 1f, 0.3f), listOf("app.push", "app.chromanr", "app.rawdenoise").map { SettingsStore(app).get(it) })
     }
@@ -124,14 +121,14 @@ class TuneActivityTest {
     @Test fun resetToDefaultsAndSaveAsPreset() {
         store.set("ev film", 1f)
         loadPhoto(0xFF808080.toInt())
-        tap("恢复默认"); settle { seen(0.75f) == 0xFF404040.toInt() }
-        assertEquals(0xFF404040.toInt(), seen(0.75f)); assertEquals(1f, SettingsStore(app).get("ev film"))
-        tap("存为预设"); ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick()
+        tap("恢复默认"); settle { seen(0.75f) == grey }
+        assertEquals(grey, seen(0.75f)); assertEquals(1f, SettingsStore(app).get("ev film"))
+        tap("存为预设"); ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick(); idle()
         assertEquals(0f, Presets.engine(app).single().value.values["ev film"])
     }
 
     @Test fun lutSlotAppliesToTheDevelop() {
-        val slot = LutLibrary.import(app, cube("LUT_3D_SIZE 2\n" + (0..7).joinToString("\n") { "${1 - (it and 1)} ${1 - (it shr 1 and 1)} ${1 - (it shr 2)}" }))
+        val slot = LutLibrary.import(app, cube { r, g, b -> "${1 - r} ${1 - g} ${1 - b}" })
         store.set("app.lut", slot.toFloat()); store.set("app.luton", 1f); store.set("app.lutstrength", 1f)
         loadPhoto(0xFFBFBFBF.toInt())
         assertEquals(0xFFBFBFBF.toInt(), seen(0.75f))
@@ -147,7 +144,7 @@ class TuneActivityTest {
     }
 
     @Test fun cubeImportKeepsRedFastestInTheTable() {
-        val slot = LutLibrary.import(app, cube(swap))
+        val slot = LutLibrary.import(app, cube("TITLE \"Swap\"\n") { r, g, b -> "$b $g $r" })
         val t = LutLibrary.table(app, slot)!!
         fun at(r: Int, g: Int, b: Int) = (0..2).map { t[((b * 33 + g) * 33 + r) * 3 + it].toInt() and 255 }
         assertEquals(listOf(0, 0, 255), at(32, 0, 0)); assertEquals(listOf(255, 128, 0), at(0, 16, 32))
@@ -156,12 +153,11 @@ class TuneActivityTest {
     }
 
     @Test fun aLogTaggedCubeSeesMidGreyAtItsLogCode() {
-        val id = "LUT_3D_SIZE 2\n" + (0..7).joinToString("\n") { "${it and 1} ${it shr 1 and 1} ${it shr 2}" }
-        val t = LutLibrary.table(app, LutLibrary.import(app, cube(id), LutLibrary.logs.indexOfFirst { it.first == "S-Log3" }))!!
+        val t = LutLibrary.table(app, LutLibrary.import(app, cube { r, g, b -> "$r $g $b" }, LutLibrary.logs.indexOfFirst { it.first == "S-Log3" }))!!
         assertEquals(106, t[((15 * 33 + 15) * 33 + 15) * 3].toInt() and 255)
     }
 
     @Test(expected = IllegalArgumentException::class) fun aOneDimensionalCubeIsRefused() {
-        LutLibrary.import(app, cube("LUT_1D_SIZE 2\n0 0 0\n1 1 1"))
+        LutLibrary.import(app, File(app.cacheDir, "1d.cube").apply { writeText("LUT_1D_SIZE 2\n0 0 0\n1 1 1") }.let(Uri::fromFile))
     }
 }
