@@ -2,6 +2,7 @@ package org.raldavel.film.gallery
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.os.Looper
 import android.os.SystemClock
@@ -43,7 +44,7 @@ class LightboxActivityTest {
     private fun open(tour: Boolean = false, extras: Intent.() -> Unit = {}): ActivityController<LightboxActivity> {
         if (!tour) app.getSharedPreferences("coach", 0).edit().putBoolean("lightbox", true).commit()
         return Robolectric.buildActivity(LightboxActivity::class.java, Intent(app, LightboxActivity::class.java).apply(extras))
-            .setup().also { c -> settle { c.get().table().frames.isNotEmpty() } }
+            .setup().windowFocusChanged(true).also { c -> settle { c.get().table().frames.isNotEmpty() } }
     }
     private fun settle(ms: Long = 3000, done: () -> Boolean = { false }) {
         val end = System.currentTimeMillis() + ms
@@ -115,6 +116,13 @@ class LightboxActivityTest {
         val b = open().get().table()
         assertTrue(b.lampOn && b.stowed && !b.borders)
         assertEquals(LightTable.Mode.STRIP, b.mode)
+    }
+
+    @Test fun turningThePhoneOffersToTurnTheScreen() {
+        photo(0)
+        val a = open().get()
+        WatchOrientationListener(a).onOrientationChanged(270); a.tap("切换到横屏")
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.requestedOrientation)
     }
 
     @Test fun tourRunsOnce() {
