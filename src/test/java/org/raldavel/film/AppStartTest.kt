@@ -2,8 +2,6 @@ package org.raldavel.film
 
 import android.os.Build
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.view.WindowInsets
 import android.widget.TextView
 import org.junit.Assert.*
@@ -22,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog
 class AppStartTest {
     private val app = RuntimeEnvironment.getApplication()
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun texts(v: View): List<TextView> = (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } } ?: listOfNotNull(v as? TextView)
     private fun camera(): CameraActivity {
         Host.prepare(app); TestCamera.register(app)
         app.getSharedPreferences("coach", 0).edit().putBoolean("camera", true).commit()
@@ -45,14 +42,14 @@ class AppStartTest {
         for (n in 1..2) {
             Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Looper.getMainLooper().thread, IllegalStateException("boom"))
             val a = camera()
-            val sheet = texts((ShadowDialog.getLatestDialog() as Sheet).window!!.decorView).associateBy { it.text.toString() }
+            val sheet = (ShadowDialog.getLatestDialog() as Sheet).window!!.decorView.all<TextView>().associateBy { it.text.toString() }
             assertTrue("上次意外退出了" in sheet)
             assertEquals(n == 2, sheet.keys.any { it.startsWith("连续意外退出两次") })
             if (n == 1) { a.store["app.flash"] = 1f; continue }
             assertEquals(0f, a.store["app.flash"])
             assertEquals(3072, Settings.longEdges[a.store["app.longedge"].toInt()])
             (sheet["发送给开发者"] ?: sheet["一键复制报告"])!!.performClick()
-            repeat(500) { if (a.status.text.toString() != "报告已复制") { idle(); Thread.sleep(20) } }
+            settle(10000, 0) { a.status.text.toString() == "报告已复制" }
             assertEquals("报告已复制", a.status.text.toString())
         }
     }

@@ -6,8 +6,6 @@ import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import java.io.File
@@ -24,13 +22,12 @@ import org.robolectric.Shadows.shadowOf
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var a: MainActivity
-    private fun views(v: View = a.window.decorView): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    private fun tap(s: String) = views().first { (it as? TextView)?.text == s }.performClick()
+    private fun tap(s: String) = a.window.decorView.press(s)
     private fun start(i: Intent? = null) { Host.prepare(app); a = Robolectric.buildActivity(MainActivity::class.java, i).setup().get() }
     /** Waits for [film] developed; the picture's "WxH" from the status line. */
     private fun developed(film: Int): String {
         val done = Regex("(.+) · (\\d+x\\d+) · \\d+ 道工序 · GPU \\d+ ms · 总 \\d+ ms · 显存峰值 \\d+ MiB")
-        repeat(400) { done.matchEntire((views().first { it is TextView } as TextView).text)?.let {
+        repeat(400) { done.matchEntire(a.window.decorView.all<TextView>().first().text)?.let {
             assertEquals(FilmEngine.filmStocks[film], it.groupValues[1]); return it.groupValues[2] }
             shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         throw AssertionError("not developed")
@@ -40,7 +37,7 @@ class MainActivityTest {
     @Test fun benchDevelopsTheChartStepsFilmsAndTakesAPickedPhoto() {
         start()
         assertEquals("1600x1067", developed(4))
-        assertEquals(1600, ((views().first { it is ImageView } as ImageView).drawable as BitmapDrawable).bitmap.width)
+        assertEquals(1600, (a.window.decorView.all<ImageView>().first().drawable as BitmapDrawable).bitmap.width)
         tap("下一卷"); developed(5); tap("上一卷"); developed(4); tap("上一卷"); developed(3)
         tap("选照片")
         val pick = shadowOf(a).nextStartedActivityForResult

@@ -4,15 +4,12 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -42,8 +39,7 @@ class Start {
         TestCamera.register(app)
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup().get()
-        val until = System.currentTimeMillis() + 1000L * (System.getProperty("start.seconds")?.toLongOrNull() ?: 4)
-        while (System.currentTimeMillis() < until) { shadowOf(app.mainLooper).idle(); Thread.sleep(50) }
+        settle(1000L * (System.getProperty("start.seconds")?.toLongOrNull() ?: 4), 0)
         val root = activity.window.decorView
         val shot = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(shot))
@@ -51,13 +47,6 @@ class Start {
         png.parentFile.mkdirs()
         png.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== $name: ${root.width}x${root.height}, window in $png")
-        texts(root).forEach { println("  $it") }
-    }
-
-    private fun texts(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        v is TextView && v.text.isNotBlank() -> listOf(v.text.toString().replace('\n', ' '))
-        else -> emptyList()
+        root.all<TextView>().filter { it.isShown && it.text.isNotBlank() }.forEach { println("  ${it.text.toString().replace('\n', ' ')}") }
     }
 }

@@ -1,7 +1,5 @@
 package org.raldavel.film.camera
 
-import android.os.Looper
-import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
@@ -16,13 +14,13 @@ import org.raldavel.film.CameraActivity
 import org.raldavel.film.CrashReport
 import org.raldavel.film.Host
 import org.raldavel.film.TestCamera
+import org.raldavel.film.settle
 import org.raldavel.film.engine.NativeDng
 import org.raldavel.film.gallery.ShotLog
 import org.raldavel.film.ui.Sheet
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTotalCaptureResult
@@ -41,8 +39,7 @@ class CameraActivityTest {
     }
 
     private fun until(ok: () -> Boolean) {
-        val end = SystemClock.uptimeMillis() + 5000
-        while (!ok() && SystemClock.uptimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        settle(5000, 0, ok)
         assertTrue(ok())
     }
 

@@ -18,6 +18,8 @@ import org.junit.runner.RunWith
 import org.raldavel.film.CameraActivity
 import org.raldavel.film.Host
 import org.raldavel.film.TestCamera
+import org.raldavel.film.all
+import org.raldavel.film.settle
 import org.raldavel.film.engine.FilmEngine
 import org.raldavel.film.settings.Settings
 import org.raldavel.film.settings.SettingsStore
@@ -55,14 +57,11 @@ class CameraSkinsTest {
         app.getSharedPreferences("coach", 0).edit().putBoolean("camera", true).commit()
         SettingsStore(app)["app.theme"] = theme.toFloat()
         val a = Robolectric.buildActivity(CameraActivity::class.java).setup().get()
-        val end = SystemClock.uptimeMillis() + 5000
-        while (a.zsl?.state?.startsWith("会话已配置") != true && SystemClock.uptimeMillis() < end) { idle(); Thread.sleep(20) }
+        settle(5000, 0) { a.zsl?.state?.startsWith("会话已配置") == true }
         return a
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    private inline fun <reified T : View> CameraActivity.all() = views(window.decorView).filterIsInstance<T>()
+    private inline fun <reified T : View> CameraActivity.all() = window.decorView.all<T>()
     private inline fun <reified T : View> CameraActivity.one() = all<T>().first()
 
     /** Drags through the points (x, y) in the view's own coordinates. */

@@ -6,7 +6,6 @@ import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import java.io.File
@@ -19,6 +18,9 @@ import org.junit.runner.RunWith
 import org.raldavel.film.CameraActivity
 import org.raldavel.film.Host
 import org.raldavel.film.TestCamera
+import org.raldavel.film.all
+import org.raldavel.film.settle
+import org.raldavel.film.views
 import org.raldavel.film.engine.NativeDng
 import org.raldavel.film.gallery.LightboxActivity
 import org.raldavel.film.gallery.TuneActivity
@@ -55,8 +57,7 @@ class CameraToolsTest {
     private fun launch() = start().get()
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-    private fun find(root: View, text: String) = all(root).first { it is TextView && it.text.startsWith(text) } as TextView
+    private fun find(root: View, text: String) = root.all<TextView>().first { it.text.startsWith(text) }
     private fun sheet() = (ShadowDialog.getLatestDialog() as Sheet).window!!.decorView
     private fun tool(a: CameraActivity, row: String) { a.tools.performClick(); idle(); (find(sheet(), row).parent.parent as View).performClick(); idle() }
     private fun touch(v: View, action: Int, x: Float, y: Float) = v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
@@ -71,13 +72,13 @@ class CameraToolsTest {
         assertEquals(SettingsActivity::class.java.name, s.nextStartedActivity.component!!.className)
         tool(a, "快门声"); find(sheet(), "单反").performClick()
         assertEquals(ShutterSound.Kind.SLR, ShutterSound.kind(a))
-        tool(a, "焦段"); all(sheet()).filterIsInstance<EditText>().first().setText("40"); find(sheet(), "添加").performClick()
+        tool(a, "焦段"); sheet().all<EditText>().first().setText("40"); find(sheet(), "添加").performClick()
         assertTrue(a.lensOptions().any { it.mm == 40 } && a.lensRow.childCount == 3)
         tool(a, "调参台")
         val tune = s.nextStartedActivityForResult
         assertEquals(TuneActivity::class.java.name, tune.intent.component!!.className)
         s.receiveResult(tune.intent, TuneActivity.RESULT_SHOOT, null)
-        repeat(100) { if (!a.status.text.startsWith("没拍到")) { idle(300); Thread.sleep(20) } }
+        settle(2000, 300) { a.status.text.startsWith("没拍到") }
         assertTrue(a.status.text.toString(), a.status.text.startsWith("没拍到"))  // no frames arrive under Robolectric
         val dng = NativeDng(64).apply { write(byteArrayOf(0x49, 0x49, 0x2A, 0)); flush() }
         a.toTune(ZslCamera.Shot(listOf(dng), floatArrayOf(4e8f), ShadowTotalCaptureResult.newTotalCaptureResult(), false))
@@ -107,8 +108,8 @@ class CameraToolsTest {
         val cube = File(a.cacheDir, "x.cube").apply { writeText("TITLE \"口袋机 mine\"\nLUT_3D_SIZE 2\n" + "0 0 0\n".repeat(8)) }
         val mine = LutLibrary.import(a, Uri.fromFile(cube))
         swipe(a.look); swipe(a.look); a.look.performClick(); idle()
-        all(sheet()).filterIsInstance<EditText>().first().setText("口袋机")
-        val titles = all(sheet()).filterIsInstance<TextView>().map { it.text.toString() }
+        sheet().all<EditText>().first().setText("口袋机")
+        val titles = sheet().all<TextView>().map { it.text.toString() }
         assertTrue(titles.toString(), titles.indexOf(LutLibrary.MINE) in 0 until titles.indexOf("卡片机"))
         find(sheet(), "口袋机 2").performClick()
         assertTrue(a.store["app.lut"] in 1f..999f && a.store["app.lut"] != mine.toFloat())
@@ -117,7 +118,7 @@ class CameraToolsTest {
     @Test fun theFilmWallLoadsAFilmThroughTheCameraBack() {
         val a = launch()
         a.look.performClick(); idle(100)
-        val wall = all(a.window.decorView).filterIsInstance<FilmWall>().single()
+        val wall = a.window.decorView.all<FilmWall>().single()
         wall.onLoadScene!!(5)
         val back = shadowOf(a).nextStartedActivityForResult
         assertEquals(5, back.intent.getIntExtra(CameraBackActivity.EXTRA_INDEX, -1))
@@ -134,11 +135,11 @@ class CameraToolsTest {
         swipe(a.look); idle(1000)
         find(coach, "工具")
         a.tools.performClick(); idle()
-        val card = all(sheet()).filterIsInstance<ThemePicker>().single().let { all(it)[2 + 2] }
+        val card = sheet().all<ThemePicker>().single().views()[2 + 2]
         card.performClick(); idle()
         assertEquals(2f, a.store["app.theme"])
         assertEquals(2, Style.themeIndex)
-        assertTrue(c.get() !== a && all(c.get().window.decorView).any { it is ThemeReveal })
+        assertTrue(c.get() !== a && c.get().window.decorView.views().any { it is ThemeReveal })
     }
 
     @Test fun focalLengthCheckRules() {

@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.RectF
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -14,13 +13,15 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.HorizontalScrollView
 import android.widget.TextView
-import java.time.Duration
 import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.raldavel.film.Host
+import org.raldavel.film.all
+import org.raldavel.film.press
+import org.raldavel.film.settle
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -35,16 +36,6 @@ import org.robolectric.annotation.GraphicsMode
 class FrameTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun settle(ms: Long = 3000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        do { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) } while (!done() && System.currentTimeMillis() < end)
-    }
-    private fun View.tree(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: emptyList())
-    private inline fun <reified T : View> View.all() = tree().filterIsInstance<T>()
-    private fun View.press(label: String) {
-        var x = tree().first { (it as? TextView)?.text == label }; while (!x.isClickable) x = x.parent as View
-        assertTrue(x.performClick())
-    }
     /** The chip [label] in the designer row titled [row]. */
     private fun View.chip(row: String, label: String) = all<TextView>().first { (it.parent as? ViewGroup)?.getChildAt(1) is HorizontalScrollView && it.text == row }
         .let { (it.parent as View).all<TextView>().first { c -> c.text == label } }

@@ -4,15 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
 import android.view.ViewGroup
 import android.widget.GridLayout
 import android.widget.Switch
-import android.widget.TextView
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,6 +16,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.raldavel.film.Host
+import org.raldavel.film.all
+import org.raldavel.film.find
+import org.raldavel.film.press
+import org.raldavel.film.settle
 import org.raldavel.film.ui.Coach
 import org.raldavel.film.ui.Segmented
 import org.robolectric.Robolectric
@@ -46,16 +46,8 @@ class LightboxActivityTest {
         return Robolectric.buildActivity(LightboxActivity::class.java, Intent(app, LightboxActivity::class.java).apply(extras))
             .setup().windowFocusChanged(true).also { c -> settle { c.get().table().frames.isNotEmpty() } }
     }
-    private fun settle(ms: Long = 3000, done: () -> Boolean = { false }) {
-        val end = System.currentTimeMillis() + ms
-        do { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) } while (!done() && System.currentTimeMillis() < end)
-    }
-    private fun View.views(): List<View> = listOf(this) +
-        ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).views() } } ?: emptyList())
-    private inline fun <reified T : View> View.all(): List<T> = views().filterIsInstance<T>()
-    private fun View.find(label: String) = views().first { (it as? TextView)?.text?.toString() == label || it.contentDescription == label }
     private fun Activity.table() = window.decorView.all<LightTable>().single()
-    private fun Activity.tap(label: String) { assertTrue(window.decorView.find(label).performClick()); settle(600) }
+    private fun Activity.tap(label: String) { window.decorView.press(label); settle(600) }
     private fun dialog() = ShadowDialog.getLatestDialog().window!!.decorView
     private fun Activity.mode(i: Int) = window.decorView.all<Segmented>().single().let {
         it.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, it.width * (i + 0.5f) / 2, it.height / 2f, 0)); settle(600)
@@ -98,7 +90,7 @@ class LightboxActivityTest {
         a = open().get()
         assertEquals(1, a.table().frames.size)
         assertTrue(Photos.list(app).first { it.name == newest }.favorite)
-        a.tap("设置"); dialog().find("全部放回观片台").performClick(); settle { a.table().frames.size == 2 }
+        a.tap("设置"); dialog().find("全部放回观片台")!!.performClick(); settle { a.table().frames.size == 2 }
         assertEquals(2, open().get().table().frames.size)
     }
 

@@ -9,9 +9,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.SeekBar
-import android.widget.TextView
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -21,6 +19,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.raldavel.film.Host
+import org.raldavel.film.all
+import org.raldavel.film.find
+import org.raldavel.film.press
+import org.raldavel.film.settle
 import org.raldavel.film.settings.LutLibrary
 import org.raldavel.film.settings.Presets
 import org.raldavel.film.settings.SettingsStore
@@ -43,14 +45,7 @@ class TuneActivityTest {
     private lateinit var a: TuneActivity
 
     private fun start(intent: Intent? = null) { Host.prepare(app); a = Robolectric.buildActivity(TuneActivity::class.java, intent).setup().get() }
-    private fun settle(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 8000
-        do { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) } while (!done() && System.currentTimeMillis() < end)
-    }
-    private fun View.views(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).views() } } ?: emptyList())
-    private fun View.find(label: String) = views().firstOrNull { (it as? TextView)?.text?.toString() == label }
-    private inline fun <reified T : View> View.all(): List<T> = views().filterIsInstance<T>()
-    private fun tap(label: String) = assertTrue(a.window.decorView.find(label)!!.performClick())
+    private fun tap(label: String) = a.window.decorView.press(label)
     private fun idle() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
     private fun touch(v: View, vararg p: Pair<Float, Int>) { val t = SystemClock.uptimeMillis()
         p.forEachIndexed { i, (x, action) -> v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 60L, action, x, v.height / 2f, 0)) } }
@@ -68,7 +63,7 @@ class TuneActivityTest {
         Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888).apply { eraseColor(grey) }.compress(Bitmap.CompressFormat.PNG, 100, it)
     } }.let(Uri::fromFile)
     private val grey = 0xFF404040.toInt()
-    private fun loadPhoto(right: Int = grey) { start(); tap("相册选图"); answer(photo()); settle { shown("developed") != null && seen(0.75f) == right } }
+    private fun loadPhoto(right: Int = grey) { start(); tap("相册选图"); answer(photo()); settle(8000) { shown("developed") != null && seen(0.75f) == right } }
     /** A 2³ .cube whose entry for corner (r, g, b) is [out]. */
     private fun cube(head: String = "", out: (Int, Int, Int) -> String) = File(app.cacheDir, "look.cube")
         .apply { writeText(head + "LUT_3D_SIZE 2\n" + (0..7).joinToString("\n") { out(it and 1, it shr 1 and 1, it shr 2) }) }.let(Uri::fromFile)
@@ -81,7 +76,7 @@ class TuneActivityTest {
         val dng = File(app.cacheDir, "r.dng").apply { writeBytes(ByteBuffer.allocate(40).order(ByteOrder.LITTLE_ENDIAN).put("II".toByteArray())
             .putShort(42).putInt(8).putShort(2).putShort(256).putShort(3).putInt(1).putInt(600).putShort(257).putShort(3).putInt(1).putInt(400).array()) }
         answer(Uri.fromFile(dng))
-        settle { shown("developed")?.width == 600 && shown("original")?.width == 600 }
+        settle(8000) { shown("developed")?.width == 600 && shown("original")?.width == 600 }
         assertEquals(0xFF767676.toInt(), seen(0.25f)); assertEquals(0xFF767676.toInt(), seen(0.75f))
     }
 
@@ -92,7 +87,7 @@ class TuneActivityTest {
         for (edge in listOf(2000, 1280)) {
             val t = SystemClock.uptimeMillis()
             at(t, t, 0); at(t, t + 50, 1); at(t + 150, t + 150, 0); at(t + 150, t + 200, 1)
-            settle { shown("developed")?.width == edge }
+            settle(8000) { shown("developed")?.width == edge }
             assertEquals(edge, shown("developed")!!.width)
         }
     }
@@ -100,14 +95,14 @@ class TuneActivityTest {
     @Test fun knobsAndProPanelChangeTheResultAndRevert() {
         loadPhoto()
         drag(knob("胶片曝光"))
-        settle { seen(0.75f) == -1 }
+        settle(8000) { seen(0.75f) == -1 }
         assertEquals(-1, seen(0.75f)); assertEquals(grey, seen(0.25f))
-        tap("还原"); settle { seen(0.75f) == grey }
+        tap("还原"); settle(8000) { seen(0.75f) == grey }
         a.window.decorView.all<Segmented>().single().let { touch(it, it.width * 0.75f to 0, it.width * 0.75f to 1) }
         idle(); tap("胶片"); idle()
         val slider = a.window.decorView.all<Slider>().first { (it.parent as View).find("胶片曝光") != null }
         touch(slider, slider.width - 1f to 0, slider.width - 1f to 1)
-        settle { seen(0.75f) == -1 }
+        settle(8000) { seen(0.75f) == -1 }
         assertEquals(-1, seen(0.75f))
     }
 
@@ -121,7 +116,7 @@ class TuneActivityTest {
     @Test fun resetToDefaultsAndSaveAsPreset() {
         store.set("ev film", 1f)
         loadPhoto(0xFF808080.toInt())
-        tap("恢复默认"); settle { seen(0.75f) == grey }
+        tap("恢复默认"); settle(8000) { seen(0.75f) == grey }
         assertEquals(grey, seen(0.75f)); assertEquals(1f, SettingsStore(app).get("ev film"))
         tap("存为预设"); ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick(); idle()
         assertEquals(0f, Presets.engine(app).single().value.values["ev film"])
@@ -139,7 +134,7 @@ class TuneActivityTest {
         assertEquals(TuneActivity.RESULT_SHOOT, shadowOf(a).resultCode); assertTrue(a.isFinishing)
         val dng = File(app.cacheDir, "shot.dng").apply { writeBytes(ByteArray(64).also { "II*".toByteArray().copyInto(it) }) }
         start(Intent(app, TuneActivity::class.java).putExtra(TuneActivity.EXTRA_DNG, dng.path))
-        settle { shown("developed") != null }
+        settle(8000) { shown("developed") != null }
         assertEquals(0xFF767676.toInt(), seen(0.75f))
     }
 

@@ -13,7 +13,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
 import java.time.Duration
@@ -24,6 +23,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.raldavel.film.Host
+import org.raldavel.film.all
+import org.raldavel.film.find
+import org.raldavel.film.press
+import org.raldavel.film.settle
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -48,19 +51,6 @@ class ViewerEditTest {
         Intent(app, ViewerActivity::class.java).putExtra("index", 0).putExtra("favorites", false)
             .putExtra("film", null as String?).putExtra("private", private)).setup()
 
-    private fun settle(ms: Long = 1500, done: () -> Boolean = { false }) {
-        val end = System.currentTimeMillis() + ms
-        do { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) } while (!done() && System.currentTimeMillis() < end)
-    }
-
-    private fun View.find(label: String): View? = when {
-        (this as? TextView)?.text?.toString() == label || contentDescription == label -> this
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(label) }
-        else -> null
-    }
-    private fun View.tree(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: emptyList())
-    private inline fun <reified T : View> View.all(): List<T> = tree().filterIsInstance<T>()
-    private fun View.press(label: String) { var x = find(label)!!; while (!x.hasOnClickListeners()) x = x.parent as View; assertTrue(x.performClick()) }
     private fun Activity.tap(label: String) = window.decorView.press(label)
     private fun dialogTap(label: String) = ShadowDialog.getLatestDialog().window!!.decorView.press(label)
 
@@ -83,7 +73,7 @@ class ViewerEditTest {
         for (n in listOf(a, "FILM_20240101_120001_b.jpg")) ShotLog().apply { put("机身", "快门", "1/60 s") }.save(app, n)
         val v = viewer().get(); val root = v.window.decorView
         val image = root.all<ZoomImageView>().single()
-        settle { image.drawable != null && image.zoom() > 0f }
+        settle(1500) { image.drawable != null && image.zoom() > 0f }
         assertTrue(root.find("1 / 2") != null)
         val fit = image.zoom()
         tap(image); tap(image)
@@ -91,7 +81,7 @@ class ViewerEditTest {
         tap(image); tap(image); settle(400)
         val w = image.width.toFloat(); val y = image.height / 2f
         gesture(image, w * .8f to y, w * .6f to y, w * .4f to y, w * .2f to y, w * .1f to y)
-        settle { root.find("2 / 2") != null }
+        settle(1500) { root.find("2 / 2") != null }
         assertTrue(root.find("2 / 2") != null)
         tap(image); settle(600)
         assertFalse(root.find("返回")!!.isShown)
@@ -110,28 +100,28 @@ class ViewerEditTest {
         val b = "FILM_20240101_120001_b.jpg"
         photo(a, private = true); photo(b, private = true)
         val v = viewer(private = true).get(); val root = v.window.decorView
-        settle { root.find("1 / 2") != null }
+        settle(1500) { root.find("1 / 2") != null }
         val shown = File(Photos.privateDir(app), Photos.list(app).first().name)
         v.tap("旋转照片（顺时针 90°）"); settle(800)
         assertEquals(ExifInterface.ORIENTATION_ROTATE_90, ExifInterface(shown.path).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0))
-        v.tap("收藏"); settle { root.find("取消收藏") != null }
+        v.tap("收藏"); settle(1500) { root.find("取消收藏") != null }
         assertTrue(Photos.list(app, favoritesOnly = true).single().name == shown.name)
         for ((row, action) in listOf("发送给…" to Intent.ACTION_SEND, "用其他应用打开" to Intent.ACTION_VIEW)) {
             v.tap("分享"); dialogTap(row)
             assertEquals(action, shadowOf(v).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
         }
-        v.tap("删除"); dialogTap("删除"); settle { root.find("1 / 1") != null }
+        v.tap("删除"); dialogTap("删除"); settle(1500) { root.find("1 / 1") != null }
         assertFalse(shown.exists())
     }
 
     @Test fun editAdjustsResetsAsksAndSavesANewPhoto() {
         photo(a)
         val vc = viewer(); val v = vc.get()
-        settle { v.window.decorView.find("1 / 1") != null }
+        settle(1500) { v.window.decorView.find("1 / 1") != null }
         v.tap("编辑")
         val e = Robolectric.buildActivity(EditActivity::class.java, shadowOf(v).nextStartedActivity).setup().get()
         val root = e.window.decorView
-        settle { root.all<CurveView>().single().histogram != null }
+        settle(1500) { root.all<CurveView>().single().histogram != null }
         val slider = root.all<TickSlider>().first()
         gesture(slider, 300f to 20f, 250f to 20f, 200f to 20f, 200f to 20f)
         assertTrue(slider.value > 0f)
@@ -158,7 +148,7 @@ class ViewerEditTest {
         val size = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         app.contentResolver.openInputStream(saved.uri)!!.use { BitmapFactory.decodeStream(it, null, size) }
         assertEquals(48, size.outWidth); assertEquals(48, size.outHeight)
-        vc.pause().resume(); settle { v.window.decorView.find("1 / 2") != null }
+        vc.pause().resume(); settle(1500) { v.window.decorView.find("1 / 2") != null }
         assertTrue(v.window.decorView.find("1 / 2") != null)
     }
 

@@ -10,13 +10,13 @@ import android.media.projection.IMediaProjection
 import android.media.projection.IMediaProjectionCallback as Cb
 import android.media.projection.MediaProjectionManager
 import android.os.Bundle
-import android.os.Looper
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.raldavel.film.CameraActivity
 import org.raldavel.film.Host
 import org.raldavel.film.TestCamera
+import org.raldavel.film.settle
 import org.raldavel.film.settings.SettingsStore
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -36,7 +36,6 @@ class ReelTest {
         override fun getLaunchCookie() = null; override fun setLaunchCookie(c: android.app.ActivityOptions.LaunchCookie?) {}
         override fun getTaskId() = -1; override fun setTaskId(id: Int) {}
     }
-    private fun until(ok: () -> Boolean) = repeat(100) { if (!ok()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
 
     private fun frames(range: IntRange) {
         val rec = Reel::class.java.getDeclaredField("recorder").apply { isAccessible = true }.get(Reel)!!
@@ -63,12 +62,12 @@ class ReelTest {
         shadowOf(a).receiveResult(ask.intent, Activity.RESULT_OK,
             Intent().putExtras(Bundle().apply { putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token) }))
         val service = Robolectric.buildService(Reel.Service::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-        until { Reel.state.running }
+        settle(2000, 0) { Reel.state.running }
         assertTrue(Reel.state.detail, Reel.state.detail.startsWith("录屏中"))
         frames(0..24)
         a.shutter.performClick()
         frames(25..48)
-        until { Reel.state.detail.startsWith("已保存") }
+        settle(2000, 0) { Reel.state.detail.startsWith("已保存") }
         assertTrue(Reel.state.detail, Reel.state.detail.startsWith("已保存 20.0 秒"))  // 10 s before the press to 10 s after
         a.store["app.reel.on"] = 0f
         assertEquals(Reel.Service::class.java.name, shadowOf(app).nextStoppedService.component!!.className)

@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.raldavel.film.Host
+import org.raldavel.film.all
 import org.raldavel.film.BuildConfig
 import org.raldavel.film.ui.Slider
 import org.robolectric.Robolectric
@@ -28,10 +29,7 @@ import org.robolectric.Shadows.shadowOf
 class SettingsPagesTest {
     @Before fun host() = Host.prepare(RuntimeEnvironment.getApplication())
     @get:Rule val tmp = TemporaryFolder()
-    private fun views(v: View): List<View> = listOf(v) +
-        ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    private fun Activity.all() = views(window.decorView)
-    private fun Activity.find(s: String) = all().first { (it as? TextView)?.text?.toString() == s } as TextView
+    private fun Activity.find(s: String) = window.decorView.all<TextView>().first { it.text.toString() == s }
     private fun Activity.tap(s: String) = generateSequence(find(s) as View) { it.parent as? View }
         .first { it.hasOnClickListeners() }.performClick()
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -47,10 +45,10 @@ class SettingsPagesTest {
         head.performClick(); idle()
         assertEquals(View.VISIBLE, body.visibility)
         (a.find("照片只存在本应用相册") as Switch).performClick()
-        val seek = views(a.find("JPEG 质量").parent.parent as View).first { it is Slider }
+        val seek = (a.find("JPEG 质量").parent.parent as View).all<Slider>().first()
         seek.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 0f, 10f, 0))
         seek.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 1, 0f, 10f, 0))
-        (views(a.find("冲洗长边").parent as View).first { it is Spinner } as Spinner).setSelection(3); idle()
+        (a.find("冲洗长边").parent as View).all<Spinner>().first().setSelection(3); idle()
         head.performClick()
         assertEquals(View.GONE, body.visibility)
         c.pause().stop().destroy()
@@ -58,7 +56,7 @@ class SettingsPagesTest {
         assertEquals(8192, store.getLongEdge())
         val b = settings().get()
         assertTrue((b.find("照片只存在本应用相册") as Switch).isChecked)
-        assertEquals(3, (views(b.find("冲洗长边").parent as View).first { it is Spinner } as Spinner).selectedItemPosition)
+        assertEquals(3, (b.find("冲洗长边").parent as View).all<Spinner>().first().selectedItemPosition)
     }
 
     @Test fun longPressResetsOneAndResetAllResetsAll() {
@@ -88,7 +86,7 @@ class SettingsPagesTest {
     private fun Activity.await(ok: (String) -> Boolean): TextView {
         repeat(300) {
             idle()
-            all().firstOrNull { it is TextView && ok(it.text.toString()) }?.let { return it as TextView }
+            window.decorView.all<TextView>().firstOrNull { ok(it.text.toString()) }?.let { return it }
             Thread.sleep(50)
         }
         fail("never shown"); throw AssertionError()

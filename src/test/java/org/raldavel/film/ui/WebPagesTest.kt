@@ -3,8 +3,6 @@ package org.raldavel.film.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import org.json.JSONObject
 import org.junit.Assert.*
@@ -12,6 +10,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.raldavel.film.Host
+import org.raldavel.film.all
 import org.raldavel.film.engine.FilmEngine
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -21,9 +20,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class WebPagesTest {
     @Before fun host() = Host.prepare(RuntimeEnvironment.getApplication())
-    private fun web(v: View): WebView? = v as? WebView
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { web(g.getChildAt(it)) } }
-    private fun Activity.page() = shadowOf(web(window.decorView)!!)
+    private fun Activity.page() = shadowOf(window.decorView.all<WebView>().first())
     private fun call(bridge: Any, name: String, vararg args: Any?) =
         bridge.javaClass.methods.first { it.name == name }.apply { isAccessible = true }.invoke(bridge, *args)
 
