@@ -66,10 +66,10 @@ static jlong micros(void) {
     return (jlong)t.tv_sec * 1000000 + t.tv_nsec / 1000;
 }
 
-static jlongArray result(JNIEnv *env, Engine *e, jlong t0, jlong extra, int n) {
-    jlong r[6] = { e->w, e->h, 1, (jlong)e->w * e->h * 8, micros() - t0, extra };
-    jlongArray a = (*env)->NewLongArray(env, n);
-    (*env)->SetLongArrayRegion(env, a, 0, n, r);
+static jlongArray result(JNIEnv *env, Engine *e, jlong t0) {
+    jlong r[6] = { e->w, e->h, 1, (jlong)e->w * e->h * 8, micros() - t0, 1 /* upright */ };
+    jlongArray a = (*env)->NewLongArray(env, 6);
+    (*env)->SetLongArrayRegion(env, a, 0, 6, r);
     return a;
 }
 
@@ -155,7 +155,7 @@ JNIEXPORT jlongArray FN(develop)(JNIEnv *env, jclass cls, jlong h, jobject src, 
             e->px[y * w + x] = lookLut(e, o);
         }
     (*env)->ReleaseIntArrayElements(env, a, in, JNI_ABORT);
-    return result(env, e, t0, 0, 5);
+    return result(env, e, t0);
 }
 
 /* Width and height from IFD0 of a TIFF/DNG file, 0 if not one. */
@@ -194,7 +194,7 @@ JNIEXPORT jlongArray FN(developDng)(JNIEnv *env, jclass cls, jlong h, jobjectArr
     free(e->px);
     e->px = malloc((size_t)w * hh * sizeof(jint)); e->w = w; e->h = hh;
     for (long long i = 0; i < (long long)w * hh; i++) e->px[i] = 0xFF767676;
-    return result(env, e, t0, 1, 6);
+    return result(env, e, t0);
 }
 
 JNIEXPORT void FN(copyResult)(JNIEnv *env, jclass cls, jlong h, jobject bmp) {

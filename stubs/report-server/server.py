@@ -31,13 +31,9 @@ class Handler(BaseHTTPRequestHandler):
         data = self.rfile.read(int(self.headers.get("Content-Length", 0)))
         if len(data) > MAX_BYTES:
             return self.reply(413, {"error": "too large"})
-        try:
-            report = json.loads(data.decode("utf-8"))
-        except ValueError:
-            return self.reply(400, {"error": "not json"})
         rid = time.strftime("%Y%m%d-%H%M%S-") + os.urandom(3).hex()
-        with open(os.path.join(args.dir, rid + ".json"), "w", encoding="utf-8") as f:
-            json.dump(report, f, ensure_ascii=False, indent=1)
+        with open(os.path.join(args.dir, rid + ".json"), "wb") as f:
+            f.write(data)
         self.reply(200, {"id": rid})
 
 

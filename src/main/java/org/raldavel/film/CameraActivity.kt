@@ -134,7 +134,7 @@ class CameraActivity : Activity() {
     private var resumed = false
     private var asked = false
 
-    fun dp(v: Int): Int = Style.dp(this, v.toFloat())
+    fun dp(v: Int): Int = Style.dp(this, v)
 
     class LensOption(val mm: Int, val ratio: Float)
 
@@ -216,6 +216,7 @@ class CameraActivity : Activity() {
         store = SettingsStore(this)
         haptics = Haptics(window.decorView) { store["app.haptics"].toInt() }
         ShutterSound.prepare(this)
+        LutLibrary.slots(this) // reads the imported LUTs' names that LutLibrary.name gives
         texture = TextureView(this)
         overlay = Overlay()
         curtain = ShutterCurtain(this)
@@ -284,6 +285,7 @@ class CameraActivity : Activity() {
         else if (!asked) { asked = true; requestPermissions(arrayOf(Manifest.permission.CAMERA), 1) }
         else status.text = "需要相机权限才能取景"
         lenses(); latest(); reel()
+        skins.live(true)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, results: IntArray) {
@@ -293,6 +295,7 @@ class CameraActivity : Activity() {
 
     override fun onPause() {
         resumed = false
+        skins.live(false)
         zsl?.close(wait = true)
         zsl = null
         super.onPause()
@@ -308,11 +311,9 @@ class CameraActivity : Activity() {
     private fun open(onDemand: Boolean = false) {
         if (zsl != null) return
         val mgr = getSystemService(CameraManager::class.java)
-        val id = mgr.cameraIdList.firstOrNull {
-            val c = mgr.getCameraCharacteristics(it)
+        val (id, cc) = mgr.cameraIdList.asSequence().map { it to mgr.getCameraCharacteristics(it) }.firstOrNull { (_, c) ->
             c.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_BACK && ZslCamera.supported(c)
         } ?: run { status.text = "没有找到能拍 RAW 的后置相机"; return }
-        val cc = mgr.getCameraCharacteristics(id)
         val chars = object : Characteristics {
             override fun <T> get(key: CameraCharacteristics.Key<T>): T? = cc.get(key)
         }
@@ -370,7 +371,7 @@ class CameraActivity : Activity() {
         val flash = store["app.flash"].toInt()
         e.filmRules = store.flag("app.filmon")
         e.metering = store["app.metering"].toInt()
-        e.filmIso = if (store.flag("app.filmiso")) filmIso() else 0
+        e.filmIso = if (!store.flag("app.filmiso")) 0 else FilmEngine.filmStocks.getOrNull(store["film"].toInt())?.let { FilmLabel.of(it).iso.toIntOrNull() } ?: 0
         e.highlightProtect = store.flag("app.highlight")
         e.antibanding = store["app.flicker"].toInt()
         e.fixedKelvin = store["app.wb"].takeIf { it > 0f }?.toDouble()
@@ -383,9 +384,6 @@ class CameraActivity : Activity() {
         }
         e.armFlash(!e.flashByTorch && (flash == 1 || flash == 3))
     }
-
-    private fun filmIso(): Int =
-        FilmEngine.filmStocks.getOrNull(store["film"].toInt())?.let { Regex("\\d{2,4}").find(it)?.value?.toInt() } ?: 0
 
     fun setEv(thirds: Int) {
         val t = thirds.coerceIn(dial.range)
@@ -433,7 +431,7 @@ class CameraActivity : Activity() {
         if (!skins.shot()) return
         haptics.play(Haptics.Event.SHUTTER)
         ShutterSound.shot(this)
-        if (store.flag("app.reel.on")) Reel.mark()
+        Reel.mark()
         val flash = store["app.flash"].toInt()
         val still = e.stillExposure(e.under, true)
         z.shoot(1, still, orientation(z.characteristics), { main.post { curtain.fire() } }) { shot ->
@@ -716,13 +714,13 @@ class CameraActivity : Activity() {
 
     /** 最新一张从缩略图处放大铺满；点图进入查看，点边上收回。 */
     fun showLatestLarge() {
-        val p = latestPhoto ?: return
+        if (latestPhoto == null) return
         val root = window.decorView as FrameLayout
         val at = IntArray(2).also { thumb.getLocationInWindow(it) }
         val from = RectF(at[0].toFloat(), at[1].toFloat(), at[0] + thumb.width.toFloat(), at[1] + thumb.height.toFloat())
         val holder = FrameLayout(this)
         val shade = View(this).apply { setBackgroundColor(Style.SCRIM) }
-        val pic = ImageView(this).apply { setImageBitmap(Photos.thumbnail(context, p)) }
+        val pic = ImageView(this).apply { setImageDrawable(thumb.drawable) }
         holder.addView(shade, FrameLayout.LayoutParams(-1, -1)); holder.addView(pic, FrameLayout.LayoutParams(-1, -1))
         root.addView(holder, FrameLayout.LayoutParams(-1, -1))
         fun run(a: Float, b: Float) = ValueAnimator.ofFloat(a, b).setDuration(260).apply {

@@ -1,8 +1,6 @@
 package org.raldavel.film
 
 import android.animation.ValueAnimator
-import android.app.Activity
-import android.app.Application
 import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
@@ -13,7 +11,6 @@ import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
-import android.os.Bundle
 import android.view.GestureDetector
 import android.view.Gravity
 import android.view.KeyEvent
@@ -112,7 +109,6 @@ internal class CameraSkins(private val a: CameraActivity) {
         hint.setOnClickListener { hint.dismiss(); a.requestedOrientation = offered }
         eyepiece()
         store.onChange { show() }
-        a.registerActivityLifecycleCallbacks(life)
         show()
     }
 
@@ -370,24 +366,13 @@ internal class CameraSkins(private val a: CameraActivity) {
     private val hide = Runnable { hint.dismiss(); offered = a.requestedOrientation }
     private fun angle(o: Int) = when (o) { SCREEN_ORIENTATION_LANDSCAPE -> 90f; SCREEN_ORIENTATION_REVERSE_LANDSCAPE -> 270f; else -> 0f }
 
-    private fun live(on: Boolean) {
+    fun live(on: Boolean) {
         Skin.calm = !ValueAnimator.areAnimatorsEnabled()
         val sm = a.getSystemService(SensorManager::class.java)
         if (on) {
             sm.getDefaultSensor(Sensor.TYPE_GYROSCOPE)?.let { sm.registerListener(gyro, it, SensorManager.SENSOR_DELAY_GAME) }
             turn.enable(); apply()
         } else { sm.unregisterListener(gyro); turn.disable() }
-    }
-
-    private val life = object : Application.ActivityLifecycleCallbacks {
-        override fun onActivityPostResumed(x: Activity) = live(true)
-        override fun onActivityResumed(x: Activity) {}
-        override fun onActivityPaused(x: Activity) = live(false)
-        override fun onActivityCreated(x: Activity, b: Bundle?) {}
-        override fun onActivityStarted(x: Activity) {}
-        override fun onActivityStopped(x: Activity) {}
-        override fun onActivitySaveInstanceState(x: Activity, b: Bundle) {}
-        override fun onActivityDestroyed(x: Activity) {}
     }
 
     private fun dp(v: Int) = a.dp(v)

@@ -25,8 +25,6 @@ import kotlin.math.roundToInt
 
 import org.raldavel.film.gallery.ShotLog
 
-private const val TAG = "FilmExposure"
-
 // API 36 keys, named here because the API 35 SDK lacks them; read only behind SDK_INT >= 36.
 private val AE_PRIORITY_MODES =
     CameraCharacteristics.Key("android.control.aeAvailablePriorityModes", IntArray::class.java)

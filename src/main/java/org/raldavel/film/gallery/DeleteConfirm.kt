@@ -10,8 +10,7 @@ import org.raldavel.film.ui.Style
 /** 删除前先问一次；确认后由调用方去扔 */
 object DeleteConfirm {
     fun show(activity: Activity, photos: List<Photos.Photo>, onConfirm: () -> Unit) {
-        val d = activity.resources.displayMetrics.density
-        fun dp(v: Int) = (v * d).toInt()
+        fun dp(v: Int) = Style.dp(activity, v)
         lateinit var sheet: Sheet
         fun button(text: String, bg: Int, fg: Int, press: () -> Unit) = TextView(activity).apply {
             this.text = text; textSize = 14f; setTextColor(fg); typeface = Style.medium

@@ -171,11 +171,12 @@ class LightboxActivity : Activity() {
     /** 被清理掉的照片——移出观片台，但照片本身没有删除。 */
     private var hiddenNames: MutableSet<String> = mutableSetOf()
     private var pendingMode = LightTable.Mode.TABLE
-    /** Read from the preferences on first use. */
+    /**
+     * The stored set is copied once on first use, because the instance returned by getStringSet
+     * must not be modified.
+     */
     private val pickedNames: MutableSet<String> by lazy {
-        // A copy is made so the set can be changed without touching the set the preferences
-        // returned.
-        prefs.getStringSet("picked", emptySet())!!.toMutableSet()
+        (prefs.getStringSet("picked", emptySet()) ?: emptySet()).toMutableSet()
     }
 
     private var coach: Coach? = null

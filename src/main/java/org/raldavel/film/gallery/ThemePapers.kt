@@ -62,8 +62,9 @@ object ThemePapers {
         }
         val sheet = r(.06f, .04f, .94f, .96f)
         // 文字放在照片下方（放不下就上方）的一条
-        val below = (keep.minOf { if (it.top > photo.bottom) it.top else sh } - photo.bottom) >= photo.top - sheet.top
-        val text = if (below) RectF(sheet.left, photo.bottom + sh * .03f, sheet.right, minOf(photo.bottom + sh * .2f, keep.minOf { if (it.top > photo.bottom) it.top else sheet.bottom }))
+        val floor = keep.filter { it.top > photo.bottom }.minOfOrNull { it.top }
+        val below = (floor ?: sh) - photo.bottom >= photo.top - sheet.top
+        val text = if (below) RectF(sheet.left, photo.bottom + sh * .03f, sheet.right, minOf(photo.bottom + sh * .2f, floor ?: sheet.bottom))
             else RectF(sheet.left, maxOf(sheet.top, photo.top - sh * .2f), sheet.right, photo.top - sh * .03f)
         return Plan(sw.toInt(), sh.toInt(), photo, sheet, text.takeIf { it.height() > 1f }, keep)
     }

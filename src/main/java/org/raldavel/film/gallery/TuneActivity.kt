@@ -316,7 +316,7 @@ class TuneActivity : ComponentActivity() {
         } else {
             val panel = SettingsPanel(this, values, null, {}, "",
                 Companion::engineParam, proOpen,
-                showCapture = true, parts = TuneActivity.ORDER, showHidden = false)
+                tabbed = true, groupOrder = TuneActivity.ORDER, showHeader = false)
             proPanel = panel
             controls.addView(panel, FrameLayout.LayoutParams(-1, -1))
         }

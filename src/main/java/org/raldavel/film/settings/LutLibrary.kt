@@ -3,29 +3,18 @@ package org.raldavel.film.settings
 import android.content.Context
 import android.net.Uri
 import java.io.File
-import kotlin.math.log10
 import kotlin.math.min
-import kotlin.math.pow
 import kotlin.math.roundToInt
 import org.raldavel.film.engine.Digicam
 
 /**
  * LUT 槽位（存为 app.lut，0 = 无）：1… 是内置的数码卡片机（engine/Digicam），USER 之后是导入的 .cube（「我的 LUT」）。
- * 导入时重采样成 [size]³ 的 RGB 字节表（红色变化最快），标明的 Log 曲线一并烘进表里。
+ * 导入时重采样成 [size]³ 的 RGB 字节表（红色变化最快）。
  */
 object LutLibrary {
     const val size = 33
     const val MINE = "我的 LUT"
     private const val USER = 1000
-
-    /** 导入时可标明的 Log 曲线：场景线性值 → 编码值；第 0 项表示 LUT 直接吃显示值。 */
-    val logs: List<Pair<String, (Double) -> Double>> = listOf(
-        "无（Rec.709）" to { x -> x },
-        "S-Log3" to { x -> if (x >= 0.01125) (420 + log10((x + 0.01) / 0.19) * 261.5) / 1023 else (x * 76.2102946929 / 0.01125 + 95) / 1023 },
-        "F-Log" to { x -> if (x >= 0.00089) 0.344676 * log10(0.555556 * x + 0.009468) + 0.790453 else 8.735631 * x + 0.092864 },
-        "V-Log" to { x -> if (x >= 0.01) 0.241514 * log10(x + 0.00873) + 0.598206 else 5.6 * x + 0.125 },
-        "LogC3" to { x -> if (x > 0.010591) 0.24719 * log10(5.555556 * x + 0.052272) + 0.385537 else 5.367655 * x + 0.092809 },
-    )
 
     private val mine = sortedMapOf<Int, String>()
 
@@ -43,7 +32,7 @@ object LutLibrary {
     fun table(context: Context, slot: Int): ByteArray? = File(dir(context), "$slot.lut").takeIf { slot > USER && it.isFile }?.readBytes()
 
     /** 读入一份 .cube，返回新槽位；不是 3D .cube 时抛出带说明的异常。 */
-    fun import(context: Context, uri: Uri, log: Int = 0): Int {
+    fun import(context: Context, uri: Uri): Int {
         val lines = context.contentResolver.openInputStream(uri)!!.bufferedReader().use { it.readLines() }.map { it.trim() }
         var name = uri.lastPathSegment.orEmpty().substringAfterLast('/').substringBeforeLast('.')
         var n = 0; var lo = doubleArrayOf(0.0, 0.0, 0.0); var hi = doubleArrayOf(1.0, 1.0, 1.0)
@@ -60,7 +49,7 @@ object LutLibrary {
             }
         }
         require(n >= 2 && data.size == n * n * n * 3) { "不是有效的 3D .cube 文件" }
-        val out = resample(data.toDoubleArray(), n, lo, hi, log)
+        val out = resample(data.toDoubleArray(), n, lo, hi)
         val slot = maxOf(USER, load(context).keys.maxOrNull() ?: 0) + 1
         File(dir(context), "$slot.lut").writeBytes(out)
         prefs(context).edit().putString("$slot", name).apply()
@@ -68,21 +57,13 @@ object LutLibrary {
         return slot
     }
 
-    fun delete(context: Context, slot: Int) {
-        File(dir(context), "$slot.lut").delete()
-        prefs(context).edit().remove("$slot").apply()
-        mine.remove(slot)
-    }
-
-    /** 在 size³ 网格的每个显示值上（按 Log 曲线换成编码值）三线性取 .cube 的输出。 */
-    internal fun resample(c: DoubleArray, n: Int, lo: DoubleArray, hi: DoubleArray, log: Int): ByteArray {
+    /** 在 size³ 网格的每个显示值上三线性取 .cube 的输出。 */
+    private fun resample(c: DoubleArray, n: Int, lo: DoubleArray, hi: DoubleArray): ByteArray {
         val out = ByteArray(size * size * size * 3)
         val i0 = IntArray(3); val f = DoubleArray(3)
         for (b in 0 until size) for (g in 0 until size) for (r in 0 until size) {
             intArrayOf(r, g, b).forEachIndexed { k, v ->
-                val d = v / (size - 1.0)
-                val x = if (log == 0) d else logs[log].second(if (d <= 0.04045) d / 12.92 else ((d + 0.055) / 1.055).pow(2.4))
-                val t = ((x - lo[k]) / (hi[k] - lo[k])).coerceIn(0.0, 1.0) * (n - 1)
+                val t = ((v / (size - 1.0) - lo[k]) / (hi[k] - lo[k])).coerceIn(0.0, 1.0) * (n - 1)
                 i0[k] = min(t.toInt(), n - 2); f[k] = t - i0[k]
             }
             for (ch in 0..2) {

@@ -46,16 +46,16 @@ class SettingsPanel(
     /** 入口——给了就多一栏"V0.3.0 更新内容"。 */
     onWhatsNew: (() -> Unit)? = null,
     /** 分区制：顶部 tab 一次只展开一个组。 */
-    private val showCapture: Boolean = false,
+    private val tabbed: Boolean = false,
     /** 组的优先顺序（全局视图与 tab 排序）——未列出的组排在后面。 */
-    parts: List<String> = emptyList(),
+    groupOrder: List<String> = emptyList(),
     /** 是否在本面板自带标题栏。 */
-    showHidden: Boolean = true
+    showHeader: Boolean = true
 ) : LinearLayout(context) {
 
     /** 各控件从 [store] 读回当前值的回调，[refresh] 时逐个调用。 */
     private val refreshers = mutableListOf<() -> Unit>()
-    // Set only when showCapture (tabs) is true, and used when the outer layout is assembled.
+    // Set only when tabbed is true, and used when the outer layout is assembled.
     private var tabBar: View? = null
 
     init {
@@ -95,7 +95,7 @@ class SettingsPanel(
             }
         }
         list.addView(text(
-            if (showCapture) "长按某一项恢复默认" else "点分类展开 · 长按某一项恢复默认", 12f
+            if (tabbed) "长按某一项恢复默认" else "点分类展开 · 长按某一项恢复默认", 12f
         ).apply {
             setTextColor(Style.TEXT_3)
             setPadding(dp(4), dp(4), 0, dp(8))
@@ -137,12 +137,12 @@ class SettingsPanel(
             if (s.group.isNotEmpty() && only(s)) groups.getOrPut(s.group) { mutableListOf() }.add(s)
 
         // 重要范围优先：除非另有指引，按声明顺序。
-        if (parts.isNotEmpty()) {
+        if (groupOrder.isNotEmpty()) {
             val ordered = groups.entries.sortedBy {
                 // indexOf gives -1 for an unlisted group, which is mapped to size so it sorts
                 // after every listed one. sortedBy is stable, so unlisted groups keep declaration
                 // order. For example, order [B, A] with groups A, B, C gives B, A, C.
-                parts.indexOf(it.key).let { i -> if (i < 0) parts.size else i }
+                groupOrder.indexOf(it.key).let { i -> if (i < 0) groupOrder.size else i }
             }
             // The LinkedHashMap is refilled rather than replaced so later code iterates in the
             // sorted order.
@@ -150,7 +150,7 @@ class SettingsPanel(
             for ((k, v) in ordered) groups[k] = v
         }
 
-        if (showCapture) {
+        if (tabbed) {
             // 一次只显示一个组的盘。
             val panes = groups.map { (_, items) ->
                 LinearLayout(context).apply {
@@ -381,8 +381,8 @@ class SettingsPanel(
 
         // The header, tab bar, divider and scroll area are added in that order. The scroll area
         // has zero height and weight 1, so it takes all the remaining space below the fixed bars.
-        if (showHidden) addView(header)
-        // Non-null only in tab mode (showCapture), so the folded view has no tab row.
+        if (showHeader) addView(header)
+        // Non-null only in tabbed mode, so the folded view has no tab row.
         tabBar?.let { addView(it, LayoutParams(MATCH_PARENT, dp(44))) }
         addView(Style.hairline(context), LayoutParams(MATCH_PARENT, 1))
         addView(

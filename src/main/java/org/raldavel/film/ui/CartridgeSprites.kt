@@ -24,7 +24,7 @@ object CartridgeSprites {
         override fun sizeOf(key: String, value: Bitmap) = value.byteCount
     }
     /** 同名最近一张，等新图时缩放了先画 */
-    private val latest = HashMap<String, Pair<Bitmap, Float>>()
+    private val latest = HashMap<String, Bitmap>()
     private val waiting = HashMap<String, MutableList<() -> Unit>>()
     private val paint = Paint(Paint.FILTER_BITMAP_FLAG or Paint.ANTI_ALIAS_FLAG)
 
@@ -54,7 +54,7 @@ object CartridgeSprites {
         worker.execute {
             val b = runCatching { render(s) }.getOrNull()
             main.post {
-                if (b != null) latest[s.name] = b to s.h
+                if (b != null) latest[s.name] = b
                 waiting.remove(s.key)?.forEach { it() }
             }
         }
@@ -67,8 +67,8 @@ object CartridgeSprites {
     ) {
         val s = Spec(name, h, yaw, tilt, shade)
         val b = cache.get(s.key)
-        if (b != null) { latest[name] = b to s.h; blit(c, b, cx, base, h); return }
-        latest[name]?.let { blit(c, it.first, cx, base, h) }
+        if (b != null) { latest[name] = b; blit(c, b, cx, base, h); return }
+        latest[name]?.let { blit(c, it, cx, base, h) }
         request(s, onReady)
     }
 

@@ -147,11 +147,6 @@ class TuneActivityTest {
         assertEquals(null, LutLibrary.digicam(slot)); assertEquals("pocket2002", LutLibrary.digicam(1)!!.key)
     }
 
-    @Test fun aLogTaggedCubeSeesMidGreyAtItsLogCode() {
-        val t = LutLibrary.table(app, LutLibrary.import(app, cube { r, g, b -> "$r $g $b" }, LutLibrary.logs.indexOfFirst { it.first == "S-Log3" }))!!
-        assertEquals(106, t[((15 * 33 + 15) * 33 + 15) * 3].toInt() and 255)
-    }
-
     @Test(expected = IllegalArgumentException::class) fun aOneDimensionalCubeIsRefused() {
         LutLibrary.import(app, File(app.cacheDir, "1d.cube").apply { writeText("LUT_1D_SIZE 2\n0 0 0\n1 1 1") }.let(Uri::fromFile))
     }
