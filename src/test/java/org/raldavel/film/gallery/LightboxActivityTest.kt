@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.ViewGroup
 import android.widget.GridLayout
@@ -140,5 +141,16 @@ class LightboxActivityTest {
         val c = open(); val f = c.get().table().frames.first()
         f.x = 123f; c.pause()
         assertEquals(123f, open().get().table().frames.first { it.photo.name == f.photo.name }.x, 0.1f)
+    }
+
+    @Test fun longPressOnCleanTrashesTheRejects() {
+        photo(0); photo(1); photo(2)
+        val a = open().get(); val gone = a.table().current!!.photo.name
+        a.tap("排除"); a.window.decorView.find("清理排除 1")!!.performLongClick(); settle(600)
+        dialog().press("删除"); settle { a.window.decorView.find("清理排除 0") != null }
+        val trashed = app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME),
+            "${MediaStore.MediaColumns.IS_TRASHED} = 1", null, null)!!.use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
+        assertEquals(listOf(gone), trashed)                 // owned rows are trashed at once, no system request
+        assertTrue(shadowOf(a).lastIntentSenderRequest == null && a.window.decorView.find("清理排除 0") != null)
     }
 }
