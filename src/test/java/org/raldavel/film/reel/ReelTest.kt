@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodecList
 
@@ -40,10 +41,11 @@ class ReelTest {
     private fun frames(range: IntRange) {
         val rec = Reel::class.java.getDeclaredField("recorder").apply { isAccessible = true }.get(Reel)!!
         val codec = rec.javaClass.getDeclaredField("codec").apply { isAccessible = true }.get(rec) as MediaCodec
-        for (i in range) {  // frame i at i/2 s, a key frame each second
+        val free = Shadow.extract<Any>(codec).let { s -> s.javaClass.getDeclaredField("inputBuffersPendingQueuing").apply { isAccessible = true }.get(s) as List<*> }
+        for (i in range) {  // frame i at i/2 s, a key frame each second, once the recorder has handed the buffer back
+            settle(2000, 0) { 0 in free }
             codec.getInputBuffer(0)!!.put(ByteArray(64))
             codec.queueInputBuffer(0, 0, 64, i * 500_000L, if (i % 2 == 0) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0)
-            Thread.sleep(10)
         }
     }
 
