@@ -232,6 +232,7 @@ class CameraActivity : Activity() {
             when (e.actionMasked) {
                 MotionEvent.ACTION_DOWN -> { z0 = zoomBar.zoom; x0 = e.x }
                 MotionEvent.ACTION_MOVE -> zoomTo(zoomBar.dragged(z0, e.x - x0))
+                MotionEvent.ACTION_UP -> lenses()
             }
             true
         }
@@ -264,6 +265,11 @@ class CameraActivity : Activity() {
         showFlash()
         store.onChange { dial.thirds = Math.round(store["app.rawev"] * 3); showFlash(); knobs() }
         FilmEngine.notice(this)?.let { status.text = it }
+        if (quirks.getBoolean("quirks_reset_notice", false)) {
+            quirks.edit().remove("quirks_reset_notice").apply()
+            status.text = "系统更新过，之前为这台手机记下的相机兼容处理已清空，会重新摸索"
+        }
+        if (Reel.state.running) resources.displayMetrics.run { Reel.screenChanged(widthPixels, heightPixels, densityDpi) }
         CrashReport.pending(this)?.let { r ->
             if (r.safeMode) {
                 store["app.hdr"] = 0f; store["app.flash"] = 0f
@@ -285,6 +291,7 @@ class CameraActivity : Activity() {
         else if (!asked) { asked = true; requestPermissions(arrayOf(Manifest.permission.CAMERA), 1) }
         else status.text = "需要相机权限才能取景"
         lenses(); latest(); reel()
+        Reel.listener = { if (it.detail.isNotEmpty()) status.text = it.detail }
         skins.live(true)
     }
 
@@ -295,6 +302,7 @@ class CameraActivity : Activity() {
 
     override fun onPause() {
         resumed = false
+        Reel.listener = null
         skins.live(false)
         zsl?.close(wait = true)
         zsl = null
@@ -314,6 +322,7 @@ class CameraActivity : Activity() {
         val (id, cc) = mgr.cameraIdList.asSequence().map { it to mgr.getCameraCharacteristics(it) }.firstOrNull { (_, c) ->
             c.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_BACK && ZslCamera.supported(c)
         } ?: run { status.text = "没有找到能拍 RAW 的后置相机"; return }
+        if (status.text == "需要相机权限才能取景") status.text = ""
         val chars = object : Characteristics {
             override fun <T> get(key: CameraCharacteristics.Key<T>): T? = cc.get(key)
         }
@@ -323,6 +332,7 @@ class CameraActivity : Activity() {
         e.onFlashMissed = {
             main.post { e.flashByTorch = true; learn("flash_torch_$id", "闪光灯没有亮，这颗镜头之后改用常亮方式拍闪光"); knobs() }
         }
+        e.onLive = { main.post(skins::show) }
         exp = e
         meter = PreviewMeter().apply {
             onHighlights = e::onPreviewHighlights
@@ -409,7 +419,7 @@ class CameraActivity : Activity() {
     private fun toggleHold() {
         val e = exp ?: return
         if (e.held != null) { e.release(); knobs() }
-        else e.live?.let(e::hold) ?: run { status.text = "还没有测光读数" }
+        else e.live?.let { e.hold(it); if (status.text == "还没有测光读数") status.text = "" } ?: run { status.text = "还没有测光读数" }
         Style.active(holdKey, e.held != null)
     }
 
@@ -636,7 +646,7 @@ class CameraActivity : Activity() {
             textSize = 15f; setTextColor(if (k == now) Style.ACCENT else Style.TEXT); setPadding(dp(4), dp(10), dp(4), dp(10))
             setOnClickListener {
                 sheet.dismiss()
-                if (k == ShutterSound.Kind.CUSTOM) startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("audio/*"), REQ_SOUND)
+                if (k == ShutterSound.Kind.CUSTOM) this@CameraActivity.startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("audio/*"), REQ_SOUND)
                 else { ShutterSound.setKind(context, k); ShutterSound.play(context, k); status.text = "快门声：${k.label}" }
             }
         })

@@ -285,7 +285,7 @@ internal class CameraSkins(private val a: CameraActivity) {
     /** 取景测光读数：场景亮度相对中灰（18%）差几档。 */
     private fun meterStops() = a.meter.key.let { if (it > 0f) (ln(it / 0.18f) / ln(2f)).coerceIn(-3f, 3f) else 0f }
 
-    private fun show() {
+    fun show() {
         shows.forEach { it() }
         scope.visibility = if (store.flag("app.histogram")) View.VISIBLE else View.GONE
         if (scope.visibility == View.VISIBLE) runCatching { a.texture.getBitmap(160, 120) }.getOrNull()?.let { scope.show(ScopeView.measure(it)) }

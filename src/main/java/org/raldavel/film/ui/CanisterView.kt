@@ -34,7 +34,7 @@ class CanisterView(context: Context) : View(context) {
         }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
-        metal = LinearGradient(12f, 0f, 104f, 0f, intArrayOf(), floatArrayOf(0f, 0.30f, 0.55f, 1f), Shader.TileMode.CLAMP)
+        metal = LinearGradient(12f, 0f, 104f, 0f, IntArray(4) { 0xFF77756F.toInt() }, floatArrayOf(0f, 0.30f, 0.55f, 1f), Shader.TileMode.CLAMP)
         shade = LinearGradient(16f, 0f, 98f, 0f,
             intArrayOf(0x73000000, 0x38FFFFFF, 0x00FFFFFF, 0x80000000.toInt()), floatArrayOf(0f, 0.28f, 0.45f, 1f), Shader.TileMode.CLAMP)
     }
@@ -190,7 +190,7 @@ class CanisterView(context: Context) : View(context) {
 
         private fun lookOf(stock: String): Look {
             val l = stock.lowercase()
-            val iso = Regex("").find(l)?.groupValues?.get(1)?.toIntOrNull() ?: 400
+            val iso = Regex("").find(l)?.groupValues?.getOrNull(1)?.toIntOrNull() ?: 400
             val cream = 0xFFEFE7D4.toInt()
             val darkLetters = 0xFF2A1E14.toInt()
             val paperWhite = 0xFFF6EFE3.toInt()

@@ -1,8 +1,14 @@
 package org.raldavel.film.camera
 
+import android.Manifest
+import android.content.pm.PackageManager
+import android.hardware.camera2.CameraCaptureSession
+import android.hardware.camera2.CameraDevice
+import android.hardware.camera2.CaptureResult
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -13,7 +19,9 @@ import org.junit.runner.RunWith
 import org.raldavel.film.CameraActivity
 import org.raldavel.film.CrashReport
 import org.raldavel.film.Host
+import org.raldavel.film.RaldaVelApp
 import org.raldavel.film.TestCamera
+import org.raldavel.film.all
 import org.raldavel.film.settle
 import org.raldavel.film.engine.NativeDng
 import org.raldavel.film.gallery.ShotLog
@@ -21,9 +29,11 @@ import org.raldavel.film.ui.Sheet
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTotalCaptureResult
+import org.robolectric.shadows.TotalCaptureResultBuilder
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
@@ -65,6 +75,7 @@ class CameraActivityTest {
         val a = launch()
         touch(a.zoomBar, 600f, 400f, 200f, 200f)
         assertTrue(a.zsl!!.zoom > 1.5f)
+        assertTrue((0 until a.lensRow.childCount).none { a.lensRow.getChildAt(it).contentDescription.endsWith("使用中") })
         touch(a.dial, 600f, 500f, 400f, 400f)
         assertTrue(a.store["app.rawev"] > 0f)
         assertEquals(a.store["app.rawev"].toDouble(), a.exp!!.evStops, 1e-6)
@@ -88,6 +99,46 @@ class CameraActivityTest {
             arrayOf(MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)!!.use { c ->
             generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
         assertTrue(saved.toString(), name in saved && name.replace(".jpg", ".dng") in saved)
+    }
+
+    /** A preview result as the device hands it to the running session. */
+    private fun result(a: CameraActivity, iso: Int, ns: Long) {
+        fun <T> field(n: String) = ZslCamera::class.java.getDeclaredField(n).apply { isAccessible = true }.get(a.zsl) as T
+        val request = field<CameraDevice>("device").createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW).build()
+        field<CameraCaptureSession.CaptureCallback>("resultCallback").onCaptureCompleted(field("session"), request,
+            TotalCaptureResultBuilder.newBuilder().set(CaptureResult.SENSOR_EXPOSURE_TIME, ns).set(CaptureResult.SENSOR_SENSITIVITY, iso).build())
+    }
+
+    @Test fun aLiveReadingRefreshesTheReadoutWithNoGyroscopeAndAeLHoldsIt() {
+        val a = launch()
+        a.holdKey.performClick()
+        assertEquals("还没有测光读数", a.status.text.toString())
+        result(a, 400, 10_000_000L)
+        settle(300)
+        val glass = a.window.decorView.all<TextView>().first { it.text.startsWith("ISO ") }
+        assertTrue(glass.text.toString(), glass.text.startsWith("ISO 400"))
+        a.holdKey.performClick()
+        assertTrue(a.exp!!.held != null && a.status.text.isEmpty())
+    }
+
+    @Test fun thePermissionNoteGoesOnceTheCameraOpens() {
+        Host.prepare(app)
+        TestCamera.register(app)
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        val a = Robolectric.buildActivity(CameraActivity::class.java).setup().get()
+        val ask = shadowOf(a).lastRequestedPermission
+        a.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals("需要相机权限才能取景", a.status.text.toString())
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        a.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertTrue(a.status.text.toString(), a.zsl != null && a.status.text.isEmpty())
+    }
+
+    @Test fun aQuirksWipeIsToldOnceOnTheNextLaunch() {
+        app.getSharedPreferences("camera_quirks", 0).edit().putString("system_build", "older").putBoolean("lean_0", true).commit()
+        RaldaVelApp::class.java.getDeclaredMethod("resetQuirksAfterSystemUpdate").apply { isAccessible = true }.invoke(app)
+        assertTrue(launch().status.text.startsWith("系统更新过"))
+        assertTrue(launch().status.text.isEmpty())
     }
 
     @Test fun aRecordedCrashIsShownOnTheNextLaunch() {

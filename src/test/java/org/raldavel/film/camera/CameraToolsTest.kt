@@ -2,12 +2,15 @@ package org.raldavel.film.camera
 
 import android.app.Activity
 import android.content.Intent
+import android.media.MediaMetadataRetriever
+import android.media.SoundPool
 import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -21,6 +24,7 @@ import org.raldavel.film.TestCamera
 import org.raldavel.film.all
 import org.raldavel.film.settle
 import org.raldavel.film.views
+import org.raldavel.film.engine.FilmEngine
 import org.raldavel.film.engine.NativeDng
 import org.raldavel.film.gallery.LightboxActivity
 import org.raldavel.film.gallery.TuneActivity
@@ -28,7 +32,9 @@ import org.raldavel.film.settings.LutLibrary
 import org.raldavel.film.settings.Presets
 import org.raldavel.film.settings.SettingsActivity
 import org.raldavel.film.ui.CameraBackActivity
+import org.raldavel.film.ui.CanisterView
 import org.raldavel.film.ui.FilmWall
+import org.raldavel.film.ui.LookPicker
 import org.raldavel.film.ui.ShelfActivity
 import org.raldavel.film.ui.Sheet
 import org.raldavel.film.ui.Style
@@ -41,7 +47,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowTotalCaptureResult
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
@@ -84,6 +92,38 @@ class CameraToolsTest {
         a.toTune(ZslCamera.Shot(listOf(dng), floatArrayOf(4e8f), ShadowTotalCaptureResult.newTotalCaptureResult(), false))
         idle()
         assertTrue(File(s.nextStartedActivityForResult.intent.getStringExtra(TuneActivity.EXTRA_DNG)!!).isFile)
+    }
+
+    @Test fun theFilmTrayLaysOutACanisterForEachStockAndLoadsThePickedOne() {
+        val a = launch()
+        a.look.performLongClick(); idle(500)
+        val cans = a.window.decorView.all<LookPicker>().single().all<CanisterView>()
+        assertEquals(FilmEngine.filmStocks.size, cans.size)
+        val item = cans[3].parent as View; val row = item.parent as View  // scrolled to the middle (a smooth scroll never runs here), then tapped
+        (row.parent as View).scrollTo(item.left - row.paddingLeft, 0); item.performClick(); idle(1500)
+        assertTrue(a.store.flag("app.filmon") && a.store["film"] == 3f)
+        assertTrue(a.look.text.toString(), a.look.text.contains(CanisterView.displayName(FilmEngine.filmStocks[3])))
+    }
+
+    @Test fun aPickedShutterSoundIsImportedAndPlaysOnTheNextShotButALongOneIsRefused() {
+        val a = launch()
+        settle(5000, 0) { a.zsl?.state?.startsWith("会话已配置") == true }
+        fun pick(name: String, ms: Int): String {
+            val uri = FileProvider.getUriForFile(a, "org.raldavel.film.files", File(a.cacheDir, name).apply { writeBytes(ByteArray(2048)) })
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(a, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, "$ms")
+            tool(a, "快门声"); find(sheet(), ShutterSound.customName(a) ?: ShutterSound.Kind.CUSTOM.label).performClick()
+            val ask = shadowOf(a).nextStartedActivityForResult
+            shadowOf(a).receiveResult(ask.intent, Activity.RESULT_OK, Intent().setData(uri))
+            return a.status.text.toString()
+        }
+        assertEquals("快门声：click.wav", pick("click.wav", 800))
+        assertEquals(ShutterSound.Kind.CUSTOM, ShutterSound.kind(a))
+        assertEquals("快门声最长 5 秒，这段有 6 秒", pick("long.wav", 6200))
+        val pool = ShutterSound::class.java.getDeclaredField("pool").apply { isAccessible = true }.get(null) as SoundPool
+        val path = File(a.filesDir, "shutter_custom").path
+        shadowOf(pool).notifyPathLoaded(path, true)
+        a.shutter.performClick()
+        assertTrue(shadowOf(pool).wasPathPlayed(path))
     }
 
     @Test fun aPresetSavedIsPutBackByThePeekCard() {

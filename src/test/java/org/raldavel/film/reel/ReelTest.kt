@@ -58,7 +58,8 @@ class ReelTest {
                 .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, 4096, 4096))
                 .setProfileLevels(arrayOf(CodecProfileLevel().apply { profile = CodecProfileLevel.HEVCProfileMain; level = CodecProfileLevel.HEVCMainTierLevel62 }))
                 .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatSurface)).build()).build())
-        val a = Robolectric.buildActivity(CameraActivity::class.java).setup().get()
+        val c = Robolectric.buildActivity(CameraActivity::class.java).setup()
+        val a = c.get()
         val ask = shadowOf(a).nextStartedActivityForResult
         assertEquals(CameraActivity.REQ_REEL, ask.requestCode)
         shadowOf(a).receiveResult(ask.intent, Activity.RESULT_OK,
@@ -69,9 +70,15 @@ class ReelTest {
         frames(0..24)
         a.shutter.performClick()
         frames(25..48)
-        settle(2000, 0) { Reel.state.detail.startsWith("已保存") }
+        settle(2000, 0) { a.status.text.startsWith("已保存") }
         assertTrue(Reel.state.detail, Reel.state.detail.startsWith("已保存 20.0 秒"))  // 10 s before the press to 10 s after
-        a.store["app.reel.on"] = 0f
+        assertEquals(Reel.state.detail, a.status.text.toString())
+        RuntimeEnvironment.setQualifiers("+land")
+        c.recreate()  // the landscape body: the recorder takes the turned screen
+        settle(2000, 0) { c.get().status.text.startsWith("录屏中") }
+        val (w, h) = Regex("(\\d+)×(\\d+)").find(Reel.state.detail)!!.destructured
+        assertTrue(Reel.state.detail, w.toInt() > h.toInt() && c.get().status.text == Reel.state.detail)
+        c.get().store["app.reel.on"] = 0f
         assertEquals(Reel.Service::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         service.destroy()
         assertFalse(Reel.state.running)
