@@ -78,7 +78,7 @@ object CrashReport {
         synchronized(events) {
             // Only the newest entry is compared, so A, B, A is kept in full while A, A stores A
             // once.
-            if (events.lastOrNull()?.endsWith(text.take(200)) == true) return
+            if (events.lastOrNull()?.substringAfter("  ") == text.take(200)) return
             events.addLast(line)
             // Drops the oldest lines first, so at most the 60 newest remain.
             while (events.size > 60) events.removeFirst()
