@@ -103,13 +103,19 @@ class MainActivity : Activity() {
         // Any Throwable from engine creation becomes the status text instead of crashing, and the
         // first develop runs only when the engine was actually set.
         thread {
+            var created: FilmEngine? = null
             val msg = try {
-                engine = FilmEngine.create(assets)
-                "GPU: ${engine!!.deviceName}"
+                val e = FilmEngine.create(assets)
+                created = e
+                "GPU: ${e.deviceName}"
             } catch (e: Throwable) {
                 "引擎无法启动：${e.message}"
             }
-            runOnUiThread { status.text = msg; if (engine != null) develop() }
+            runOnUiThread {
+                if (isDestroyed) { created?.close(); return@runOnUiThread }
+                engine = created
+                status.text = msg; if (engine != null) develop()
+            }
         }
     }
 
@@ -127,8 +133,13 @@ class MainActivity : Activity() {
         if (uri != null) {
             // The software allocator gives an ordinary heap bitmap rather than a hardware one, the
             // same kind BitmapFactory and the test chart produce.
-            source = ImageDecoder.decodeBitmap(ImageDecoder.createSource(contentResolver, uri)) { d, _, _ ->
-                d.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
+            try {
+                source = ImageDecoder.decodeBitmap(ImageDecoder.createSource(contentResolver, uri)) { d, _, _ ->
+                    d.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
+                }
+            } catch (e: Exception) {
+                status.text = "无法读取照片：${e.message}"
+                return
             }
             develop()
         }
@@ -150,7 +161,8 @@ class MainActivity : Activity() {
         val eng = engine ?: return
         if (busy) return
         busy = true
-        val name = FilmEngine.filmStocks[film]
+        val f = film
+        val name = FilmEngine.filmStocks[f]
         status.text = "冲洗中：$name"
         thread {
             val msg = try {
@@ -158,7 +170,7 @@ class MainActivity : Activity() {
                 // The timer wraps the whole develop call, so the total time also covers work
                 // outside the gpuMs the engine reports.
                 val result = eng.develop(
-                    source, mapOf("film" to film.toFloat()),
+                    source, mapOf("film" to f.toFloat()),
                     DevelopOptions(maxLongEdge = longEdge),
                 )
                 // Converts nanoseconds to milliseconds, for example 2,500,000 ns gives 2.5 ms.
