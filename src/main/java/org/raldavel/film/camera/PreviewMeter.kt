@@ -40,6 +40,7 @@ class PreviewMeter : ImageAnalysis.Analyzer {
     @Volatile private var lut: ByteArray? = null  // size³ × RGBA, R fastest then G then B
     @Volatile private var lutSize = 0
 
+    @Synchronized
     fun setLut(data: ByteArray?, size: Int) {
         lut = data
         // Data shorter than size³ × 4 sets size 0, and measure then skips the LUT because it needs
@@ -149,8 +150,8 @@ class PreviewMeter : ImageAnalysis.Analyzer {
         val hg = IntArray(BINS)
         val hb = IntArray(BINS)
         val hl = IntArray(BINS)
-        val lutTable = lut
-        val n = lutSize
+        // Table and size are read together, so a frame never pairs one table with another's size.
+        val (lutTable, n) = synchronized(this) { lut to lutSize }
         for (gy in 0 until rows) {
             val cy = gy * height / rows
             val ny = (gy + 0.5) / rows - 0.5
