@@ -150,7 +150,7 @@ internal object Rangefinder {
         val s = (1.6f * d).coerceAtLeast(0.0045f * f)
         val diag = hypot(w / 2.0, h / 2.0).toFloat()
         // Rebuild the vignette when the size or the eye mode changes.
-        val key = w * 10000 + h + if (eye) 0.5f else 0f
+        val key = (w * 10000 + h) * if (eye) -1f else 1f
         if (vignette == null || vignetteFor != key) {
             vignette = if (eye) RadialGradient(
                 w / 2f, h / 2f, diag,
@@ -165,6 +165,7 @@ internal object Rangefinder {
             )
             vignetteFor = key
         }
+        fill.color = 0xFF000000.toInt()
         fill.shader = vignette
         c.drawRect(0f, 0f, w, h, fill)
         fill.shader = null
