@@ -209,6 +209,8 @@ class ZslCamera(
      * closeAsync closes them.
      */
     private var pendingFrames: List<Image> = emptyList()
+    /** Result of the newest burst frame, held from shoot until finish. */
+    private var pendingReference: TotalCaptureResult? = null
 
     /** Called when the still capture starts. */
     @Volatile var stillStarted: (() -> Unit)? = null
@@ -540,6 +542,8 @@ class ZslCamera(
             val s = session
             // Fails at once, recording the stage reached, before any shot state is changed.
             if (camera == null || s == null) { stillError = "相机还没准备好（停在：$state）"; done(null); return@post }
+            // An earlier still that is still in flight is ended first.
+            pending?.let { pending = null; it(null) }
             pendingTaken = taken
             pendingOrientation = orientationDegrees
             pending = done
@@ -591,11 +595,15 @@ class ZslCamera(
             pendingTaken = taken
             // takeLast and then reversed gives newest first: a ring [a, b, c, d] with frames 2
             // yields [d, c]; these are then removed from the ring so trimming cannot close them.
-            val taken = ring.toList().takeLast(frames).reversed()
+            // Only frames whose capture result has arrived are taken.
+            val taken = ring.toList().filter { results.containsKey(it.timestamp) }.takeLast(frames).reversed()
             ring.removeAll(taken.toSet())
             // An empty ring, as right after start, ends the shot with null before pending is set.
             if (taken.isEmpty()) return@post done(null)
+            // A shot still waiting is ended first, releasing its frames.
+            pending?.let { pendingFrames.forEach { f -> f.close() }; it(null) }
             pendingFrames = taken
+            pendingReference = results[taken.first().timestamp]
             pendingOrientation = orientationDegrees
             pending = done
             // Without a manual exposure the burst is written straight away.
@@ -622,7 +630,7 @@ class ZslCamera(
                 // 3600 ms, then longWanted = 0 stops takeLong and the burst is written alone.
                 s.capture(b.build(), resultCallback, handler)
                 // If the long frame never arrives, finish with the burst alone.
-                handler.postDelayed({ if (pending != null) { longWanted = 0L; finish(null) } }, 600 + 3 * exposure.timeNs / 1_000_000)
+                handler.postDelayed({ if (pending === done) { longWanted = 0L; finish(null) } }, 600 + 3 * exposure.timeNs / 1_000_000)
             } catch (e: Exception) {
                 Log.w(TAG, "long frame", e)
                 finish(null)
@@ -660,7 +668,8 @@ class ZslCamera(
         // reference.
         val frames = pendingFrames + listOfNotNull(long)
         pendingFrames = emptyList()
-        val reference = results[frames.first().timestamp]
+        val reference = results[frames.first().timestamp] ?: pendingReference
+        pendingReference = null
         if (reference == null) {
             Log.w(TAG, "no capture result for the reference frame")
             frames.forEach { it.close() }
