@@ -176,12 +176,12 @@ object Digicam {
         // C++ fast path: single multithreaded call, handed to the native side as
         // ARGB_8888; any failure falls through to the Kotlin path.
         runCatching {
+            val buf = context.assets.open("luts/digicam/$key.lut").use { it.readBytes() }
             // A copy is made only for other configs, and only that copy is recycled, so src is
             // never recycled here.
             val argb = if (src.config == Bitmap.Config.ARGB_8888) src
             else src.copy(Bitmap.Config.ARGB_8888, false)
             val outArgb = Bitmap.createBitmap(src.width, src.height, Bitmap.Config.ARGB_8888)
-            val buf = context.assets.open("luts/digicam/$key.lut").use { it.readBytes() }
             // Layout: [0] channels, [1..12] sceneToRaw row-major, [13..24] rawToScene row-major,
             // [25..31] the scalar fields in declaration order.
             val params = FloatArray(32).also { p ->
@@ -191,7 +191,7 @@ object Digicam {
                 p[25] = cam.megapixels; p[26] = cam.fullWell; p[27] = cam.sharpen
                 p[28] = cam.sharpenRadius; p[29] = cam.nr; p[30] = cam.bloom; p[31] = cam.fringe
             }
-            val ok = FilmNative.digicam(argb, outArgb, buf, params, iso, strength, seed)
+            val ok = try { FilmNative.digicam(argb, outArgb, buf, params, iso, strength, seed) } catch (e: Throwable) { false }
             if (argb !== src) argb.recycle()
             // A false result, or any exception inside runCatching, falls back to the Kotlin path.
             if (ok) return outArgb
