@@ -24,8 +24,11 @@ object DeleteConfirm {
             setPadding(dp(20), dp(4), dp(20), dp(18))
             addView(TextView(activity).apply {
                 // 私有照片直接删掉；相册里的进系统回收站，连同同名的 RAW 底片
-                text = if (photos.all { it.file != null }) "只存在本应用相册的照片会直接删除，无法恢复。"
-                else "照片会移到系统回收站，同名的 RAW 底片一起移走。"
+                text = when {
+                    photos.all { it.file != null } -> "只存在本应用相册的照片会直接删除，无法恢复。"
+                    photos.any { it.file != null } -> "只存在本应用相册的照片会直接删除，无法恢复。其余照片会移到系统回收站，同名的 RAW 底片一起移走。"
+                    else -> "照片会移到系统回收站，同名的 RAW 底片一起移走。"
+                }
                 textSize = 13f; setTextColor(Style.TEXT_2)
             })
             addView(LinearLayout(activity).apply {
