@@ -333,6 +333,8 @@ class EditActivity : Activity() {
                 curveView.histogram = hist
                 editor.shown = d
                 editor.invalidate()
+                // Edits made before the decode finished are graded now.
+                regrade()
             }
         }
     }
@@ -1261,8 +1263,8 @@ class EditActivity : Activity() {
                     // Room available from the fixed corner to the frame edge on the dragged side.
                     val maxW = if (right) 1 - ax else ax
                     val maxH = if (bottom) 1 - ay else ay
-                    var w = (if (right) px - ax else ax - px).coerceIn(minS, maxW)
-                    var h = (if (bottom) py - ay else ay - py).coerceIn(minS, maxH)
+                    var w = (if (right) px - ax else ax - px).coerceIn(minOf(minS, maxW), maxW)
+                    var h = (if (bottom) py - ay else ay - py).coerceIn(minOf(minS, maxH), maxH)
                     val rn = normRatio()
                     if (rn != null) {
                         // The side that is too long is shortened to match the ratio. Example: rn =
