@@ -1436,7 +1436,7 @@ class LightTable(context: Context) : View(context) {
          */
         override fun draw(c: Canvas, x: Float, y: Float, r: Float, alpha: Float, content: (Canvas) -> Unit) {
             clip.reset(); clip.addCircle(x, y, r, Path.Direction.CW)
-            c.save()
+            c.saveLayerAlpha(x - r, y - r, x + r, y + r, (alpha * 255).toInt().coerceIn(0, 255))
             c.clipPath(clip)
             // Content expects the lens centre at (r, r), so the canvas origin moves to the
             // square's top-left.
@@ -1561,7 +1561,7 @@ class LightTable(context: Context) : View(context) {
             // Opening a decoder means reading the whole stream, so it is kept and reused while the
             // same photo is requested.
             if (decoderUri != uri) {
-                decoder?.recycle()
+                decoder?.recycle(); decoder = null; decoderUri = null
                 decoder = context.contentResolver.openInputStream(uri)?.use { ins ->
                     if (Build.VERSION.SDK_INT >= 31) BitmapRegionDecoder.newInstance(ins)
                     else @Suppress("DEPRECATION") BitmapRegionDecoder.newInstance(ins, false)
