@@ -1252,6 +1252,8 @@ class LightboxActivity : Activity() {
         // left.
         if (on == pickedMode && index == rollIndex) return
         saveLayout()
+        // Already saved above, so showRoll must not save these frames again under the new mode.
+        if (index in rolls.indices) rollIndex = index
         pickedMode = on
         prefs.edit().putBoolean("on_picked", on).apply()
         pickButton.visibility = if (on) View.VISIBLE else View.GONE
