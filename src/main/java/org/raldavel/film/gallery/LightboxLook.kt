@@ -312,7 +312,7 @@ object LightboxLook {
                         if (k > 0.05f) {
                             p.color = if (l > r) 0x40FF3D86 else 0x2E1B1464
                             // every other row shifts by half a step
-                            c.drawCircle((if ((y / step).toInt() % 2 == 0) 0f else step / 2) + x, y,
+                            c.drawCircle((if (Math.round(y / (step * 0.866f)) % 2 == 0) 0f else step / 2) + x, y,
                                 3.2f * d * k, p)
                         }
                         x += step
@@ -630,6 +630,7 @@ object LightboxLook {
                         c.drawRoundRect(r, rr, rr, p); p.clearShadowLayer()
                     }
                     if (selected) {
+                        p.color = 0xFF000000.toInt()   // opaque under the metal
                         p.shader = LinearGradient(0f, r.top, 0f, r.bottom,
                             intArrayOf(0xFFF4F3EE.toInt(), 0xFFC9C8C1.toInt(),
                                 0xFF9D9C95.toInt()),
@@ -647,6 +648,7 @@ object LightboxLook {
                         c.drawRoundRect(r, rr, rr, p)   // a faint lift while pressed
                     }
                     p.style = Paint.Style.STROKE; p.strokeWidth = 1.3f * d
+                    p.color = 0xFF000000.toInt()   // opaque under the bezel
                     p.shader = LinearGradient(0f, r.top, 0f, r.bottom,
                         intArrayOf(0xFFF1F0EB.toInt(), 0xFF8F8E88.toInt(),
                             0xFF4C4B47.toInt(), 0xFFBDBCB6.toInt()),
@@ -730,6 +732,7 @@ object LightboxLook {
             val a = (tint ushr 24) + (if (pressed) 24 else 0)
             paint.color = (a.coerceAtMost(255) shl 24) or (tint and 0xFFFFFF)
             c.drawRoundRect(r, rr, rr, paint)
+            paint.alpha = 255
             paint.shader = LinearGradient(
                 0f, r.top, 0f, r.bottom,
                 intArrayOf(0x26FFFFFF, 0x05FFFFFF, 0x00FFFFFF, 0x0DFFFFFF),
