@@ -215,10 +215,12 @@ object Photos {
                 return uriOf(context, f)
             }
             val uri = insert(context, name, "image/jpeg", FOLDER, description)
-            context.contentResolver.openOutputStream(uri)?.use { out ->
-                tmp.inputStream().use { it.copyTo(out) }
-            } ?: throw IllegalStateException("保存失败")
-            publish(context, uri)
+            discardOnFailure(context, uri) {
+                context.contentResolver.openOutputStream(uri)?.use { out ->
+                    tmp.inputStream().use { it.copyTo(out) }
+                } ?: throw IllegalStateException("保存失败")
+                publish(context, uri)
+            }
             return uri
         } finally {
             tmp.delete()
@@ -248,10 +250,12 @@ object Photos {
             return uriOf(context, f)
         }
         val uri = insert(context, name, mime, FOLDER, description)
-        context.contentResolver.openOutputStream(uri)?.use { out ->
-            open().use { it.copyTo(out) }
-        } ?: throw IllegalStateException("保存失败")
-        publish(context, uri)
+        discardOnFailure(context, uri) {
+            context.contentResolver.openOutputStream(uri)?.use { out ->
+                open().use { it.copyTo(out) }
+            } ?: throw IllegalStateException("保存失败")
+            publish(context, uri)
+        }
         return uri
     }
 
@@ -263,10 +267,12 @@ object Photos {
             return uriOf(context, f)
         }
         val uri = insert(context, name, "image/x-adobe-dng", RAW_FOLDER)
-        context.contentResolver.openOutputStream(uri)?.use { out ->
-            file.inputStream().use { inp -> inp.copyTo(out) }
-        } ?: throw IllegalStateException("无法写入 RAW")
-        publish(context, uri)
+        discardOnFailure(context, uri) {
+            context.contentResolver.openOutputStream(uri)?.use { out ->
+                file.inputStream().use { inp -> inp.copyTo(out) }
+            } ?: throw IllegalStateException("无法写入 RAW")
+            publish(context, uri)
+        }
         return uri
     }
 
@@ -418,6 +424,16 @@ object Photos {
         context.contentResolver.update(uri, ContentValues().apply {
             put(MediaStore.Images.Media.IS_PENDING, 0)  // 落定，相册里出现
         }, null, null)
+    }
+
+    /** 写入失败时删掉尚未落定的相册条目，再抛出原异常。 */
+    private inline fun discardOnFailure(context: Context, uri: Uri, block: () -> Unit) {
+        try {
+            block()
+        } catch (e: Exception) {
+            runCatching { context.contentResolver.delete(uri, null, null) }
+            throw e
+        }
     }
 
     private fun recipePrefs(context: Context) =
