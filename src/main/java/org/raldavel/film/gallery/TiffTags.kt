@@ -71,9 +71,10 @@ internal class TiffTags(private val data: ByteArray) {
         val entry = entries[tag] ?: return null
         if ((entry.type != 5 && entry.type != 10) || entry.valueAt < 0 || entry.valueAt + 8 > data.size) return null
 
-        // Both halves are read as unsigned 32-bit numbers; for example 1 and 250 give 0.004.
-        val numerator = buffer.getInt(entry.valueAt).toLong() and 0xFFFFFFFFL
-        val denominator = buffer.getInt(entry.valueAt + 4).toLong() and 0xFFFFFFFFL
+        // Both halves are read as unsigned 32-bit numbers, or signed ones for an SRATIONAL; for example 1 and 250 give 0.004.
+        val mask = if (entry.type == 10) -1L else 0xFFFFFFFFL
+        val numerator = buffer.getInt(entry.valueAt).toLong() and mask
+        val denominator = buffer.getInt(entry.valueAt + 4).toLong() and mask
         return if (denominator == 0L || numerator == 0L) null else numerator.toDouble() / denominator
     }
 
