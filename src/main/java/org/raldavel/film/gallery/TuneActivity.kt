@@ -133,6 +133,7 @@ class TuneActivity : ComponentActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        main.removeCallbacks(develop)
         // Closing is queued on the worker so it runs after any develop already queued. shutdown()
         // still lets queued tasks finish.
         worker.execute { runCatching { engine?.close() }; engine = null }
@@ -625,7 +626,7 @@ class TuneActivity : ComponentActivity() {
                         val plain = eng.developDng(listOf(raw),
                             params + mapOf("stage film" to 0f, "stage print" to 0f), options).bitmap
                         // The field and view are only written on the main thread.
-                        main.post { original = plain; compare.setOriginal(plain) }
+                        main.post { if (t == ticket) { original = plain; compare.setOriginal(plain) } }
                         eng.setCreativeLut(if (lutOn) LutLibrary.table(this, lut) else null,
                             LutLibrary.size, if (lutOn) strength else 0f)
                     }
