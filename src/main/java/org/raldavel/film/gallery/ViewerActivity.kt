@@ -707,6 +707,7 @@ class ViewerActivity : Activity() {
         // A newer request makes this one's result stale.
         request++
         val grabbed = request
+        shot = null; shotLog = null
         later(loader) {
             // A failed decode gives null, which clears the image.
             val bitmap = runCatching {
