@@ -25,6 +25,7 @@ import android.os.IBinder
 import android.os.Looper
 import android.provider.MediaStore
 import android.util.Log
+import android.view.Surface
 import java.io.File
 import java.nio.ByteBuffer
 import java.text.SimpleDateFormat
@@ -106,6 +107,7 @@ object Reel {
         private var format: MediaFormat? = null
         private var plan: Plan? = null
         private var dpi = 480
+        private var surface: Surface? = null
 
         /** 编码完的样本环形缓冲：按快门时从关键帧切出片段。 */
         private val samples = ArrayDeque<Sample>()
@@ -172,6 +174,9 @@ object Reel {
                 }
                 override fun onError(codec: MediaCodec, e: MediaCodec.CodecException) {
                     Log.w(TAG, "encoder", e)
+                    if (codec !== this@Recorder.codec) return
+                    post(false, "录屏编码出错：${e.message}")
+                    main.post { service.stopSelf() }
                 }
                 override fun onOutputFormatChanged(codec: MediaCodec, f: MediaFormat) {
                     // closeCodec resets format, so clips wait for the new encoder's own format.
@@ -195,6 +200,7 @@ object Reel {
                 v.resize(p.width, p.height, dpi)
                 v.surface = s
             }
+            surface?.release(); surface = s
             Log.i(TAG, "recording $p")
             service.running(p)
         }
@@ -263,17 +269,21 @@ object Reel {
             val file = File(service.cacheDir, name)
             try {
                 val muxer = MediaMuxer(file.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
-                val track = muxer.addTrack(f)
-                muxer.start()
-                val info = MediaCodec.BufferInfo()
                 // Times are rebased so the file starts at 0. Only the key-frame flag reaches the
                 // muxer.
                 val base = clip.first().pts
-                for (s in clip) {
-                    info.set(0, s.data.size, s.pts - base, s.flags and MediaCodec.BUFFER_FLAG_KEY_FRAME)
-                    muxer.writeSampleData(track, ByteBuffer.wrap(s.data), info)
+                try {
+                    val track = muxer.addTrack(f)
+                    muxer.start()
+                    val info = MediaCodec.BufferInfo()
+                    for (s in clip) {
+                        info.set(0, s.data.size, s.pts - base, s.flags and MediaCodec.BUFFER_FLAG_KEY_FRAME)
+                        muxer.writeSampleData(track, ByteBuffer.wrap(s.data), info)
+                    }
+                    muxer.stop()
+                } finally {
+                    muxer.release()
                 }
-                muxer.stop(); muxer.release()
 
                 // 存进相册的视频区：公共目录 Movies/Photo All
                 val cv = ContentValues().apply {
@@ -287,9 +297,14 @@ object Reel {
                 val cr = service.contentResolver
                 val uri = cr.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cv)
                     ?: error("no media store entry")
-                cr.openOutputStream(uri)!!.use { o -> file.inputStream().use { it.copyTo(o) } }
-                cv.clear(); cv.put(MediaStore.Video.Media.IS_PENDING, 0)
-                cr.update(uri, cv, null, null)
+                try {
+                    cr.openOutputStream(uri)!!.use { o -> file.inputStream().use { it.copyTo(o) } }
+                    cv.clear(); cv.put(MediaStore.Video.Media.IS_PENDING, 0)
+                    cr.update(uri, cv, null, null)
+                } catch (e: Throwable) {
+                    runCatching { cr.delete(uri, null, null) }
+                    throw e
+                }
                 // The length runs from first to last pts, so it leaves out the last frame's own
                 // duration.
                 val secs = (clip.last().pts - base) / 1_000_000f
@@ -298,7 +313,7 @@ object Reel {
                 Log.w(TAG, "write", e)
                 // post may run on the writer thread. The listener is still called on the main
                 // thread.
-                post(true, "录屏保存失败：${e.message}")
+                post(recorder != null, "录屏保存失败：${e.message}")
             } finally {
                 file.delete()
             }
@@ -323,6 +338,7 @@ object Reel {
                 if (clipFrom >= 0) finishClip()
                 vd?.release(); vd = null
                 closeCodec()
+                surface?.release(); surface = null
                 writer.shutdown()
                 thread.quitSafely()
             }
@@ -434,7 +450,7 @@ object Reel {
                 Notification.Builder(this, CHANNEL)
                     .setSmallIcon(android.R.drawable.ic_menu_save)
                     .setContentTitle("录屏已保存").setContentText(msg).setAutoCancel(true).build())
-            post(true, msg)
+            post(recorder != null, msg)
         }
 
         internal fun running(plan: Plan?) {
