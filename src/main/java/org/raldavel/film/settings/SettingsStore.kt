@@ -63,12 +63,16 @@ class SettingsStore(context: Context) : SettingValues {
         }
         // schema 移行: app.hdr を 0 に戻す。
         if (prefs.getInt(SCHEMA, 1) < 8) {
-            prefs.edit().putFloat("app.hdr", 0f).putInt(SCHEMA, 8).apply()
+            val wasOn = prefs.getFloat("app.hdr", 0f) >= 0.5f
+            val ed = prefs.edit().putFloat("app.hdr", 0f).putInt(SCHEMA, 8)
+            if (wasOn) ed.putBoolean(HDR_RETIRED_NOTICE, true)
+            ed.apply()
         }
         // schema 移行: app.hdr が on だったユーザにだけ一度断りを出すため
         // HDR_RETIRED_NOTICE を記録し、app.hdr は 0 に戻す。
         if (prefs.getInt(SCHEMA, 1) < 9) {
-            val sawOldOn = prefs.getFloat("app.hdr", 0f) >= 0.5f
+            val sawOldOn = prefs.getFloat("app.hdr", 0f) >= 0.5f ||
+                prefs.getBoolean(HDR_RETIRED_NOTICE, false)
             prefs.edit().putFloat("app.hdr", 0f)
                 .putBoolean(HDR_RETIRED_NOTICE, sawOldOn)
                 .putInt(SCHEMA, 9).apply()
