@@ -286,12 +286,12 @@ class WhatsNewActivity : Activity() {
         val away = PathInterpolator(0.45f, 0f, 0.75f, 0.35f)
         // 点「开始使用」：先缩一下，再放大化去；其余途径只让按钮淡出。
         if (button != null)
-            button.animate().scaleX(0.9f).scaleY(0.9f).setDuration(150).setInterpolator(DecelerateInterpolator())
+            button.animate().setStartDelay(0).scaleX(0.9f).scaleY(0.9f).setDuration(150).setInterpolator(DecelerateInterpolator())
                 .withEndAction {
                     button.animate().scaleX(1.06f).scaleY(1.06f).alpha(0f).translationY(-dp(12).toFloat())
                         .setDuration(520).setInterpolator(calm).start()
                 }.start()
-        else goButton?.animate()?.alpha(0f)?.setDuration(420)?.start()
+        else goButton?.animate()?.setStartDelay(0)?.alpha(0f)?.setDuration(420)?.start()
         // 口号台略缩，其余卡片只上移淡出。
         val n = stack.childCount
         for (i in 0 until n) {
