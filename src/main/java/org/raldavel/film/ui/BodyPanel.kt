@@ -26,6 +26,9 @@ class BodyPanel(
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
+    /** Alpha last passed to [setAlpha]; restored at the start of every draw. */
+    private var requestedAlpha = 255
+
     /**
      * Fine leather speckle tile, drawn once with a fixed seed so it looks the same every time.
      */
@@ -76,6 +79,7 @@ class BodyPanel(
 
         // ---- leather surface below the plate ----
         paint.shader = leather
+        paint.alpha = requestedAlpha
         canvas.drawRect(0f, plate, w, b.height().toFloat(), paint)
 
         // ---- metal plate: shaded top to bottom, then the brushed grain over it ----
@@ -126,7 +130,7 @@ class BodyPanel(
         }
     }
 
-    override fun setAlpha(alpha: Int) { paint.alpha = alpha }
+    override fun setAlpha(alpha: Int) { requestedAlpha = alpha; paint.alpha = alpha }
     override fun setColorFilter(colorFilter: ColorFilter?) { paint.colorFilter = colorFilter }
     @Deprecated("Deprecated in Java")
     override fun getOpacity(): Int = PixelFormat.OPAQUE
