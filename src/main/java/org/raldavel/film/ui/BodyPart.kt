@@ -81,8 +81,8 @@ abstract class BodyPart(context: Context) : View(context) {
 
     /** Vertical shaded sides for an extruded circular part (a ring underneath a knob, a dial edge). */
     protected fun wall(canvas: Canvas, cx: Float, cy: Float, r: Float, heightDp: Float, light: Int = 0x6A, dark: Int = 0x26) {
-        val hx = 0f
-        val hy = 0f
+        val hx = -Skin.tiltX * heightDp * d
+        val hy = heightDp * d
         p.shader = null
         // A drop shadow beneath the whole part, growing with its height.
         p.style = Paint.Style.FILL
@@ -165,8 +165,8 @@ abstract class BodyPart(context: Context) : View(context) {
     /** A knurled knob: shaded side wall, grooves on the rim, a top face with radial ridges and a dark edge. */
     protected fun knurl(canvas: Canvas, cx: Float, cy: Float, r: Float, teeth: Int, heightDp: Float = 8f) {
         wall(canvas, cx, cy, r, heightDp)
-        val hx = 0f
-        val hy = 0f
+        val hx = -Skin.tiltX * heightDp * d
+        val hy = heightDp * d
         // Side grooves around the rim.
         p.style = Paint.Style.STROKE
         p.strokeWidth = d * 1f
