@@ -207,7 +207,7 @@ class CameraDial(
             val lr = Math.toRadians(a)
             val lx = cx + rx * cos(lr).toFloat()
             val depth = sin(lr).toFloat() // 1 = facing the viewer
-            knurl.color = if ((((a - phase) / knurlPitch).roundToInt() % 2) == 0) 0x55FFFFFF else 0x66000000
+            knurl.color = if ((((a - phase) / (knurlPitch / 2)).roundToInt() % 2) == 0) 0x55FFFFFF else 0x66000000
             // Set after color, because assigning color replaces the alpha.
             knurl.alpha = (40 + 120 * depth).toInt()
             canvas.drawLine(lx, top + ry * depth, lx, front + ry * depth, knurl)
