@@ -218,8 +218,9 @@ object Cartridge3D {
             canvas.drawRect(dst, p)
         }
         // 上下沿接缝暗线，机加工的倒角
-        p.color = Color.argb(70, 0, 0, 0); p.alpha = 0
+        p.color = Color.argb(70, 0, 0, 0)
         canvas.drawOval(cx - r, top + r * k - r * k * 0.25f, cx + r, top + r * k + r * k * 0.25f, p)
+        p.alpha = 255
         p.shader = LinearGradient(0f, top, 0f, top + (bot - top) * 0.08f, Color.argb(90, 0, 0, 0), 0, Shader.TileMode.CLAMP)
         canvas.drawRect(cx - r, top, cx + r, top + (bot - top) * 0.10f + r * k, p)
         p.shader = LinearGradient(0f, bot + r * k, 0f, bot + r * k - (bot - top) * 0.08f, Color.argb(80, 0, 0, 0), 0, Shader.TileMode.CLAMP)
@@ -261,6 +262,8 @@ object Cartridge3D {
     private fun steelFace(
         canvas: Canvas, p: Paint, cx: Float, y: Float, r: Float, k: Float, knob: Boolean = false,
     ) {
+        // A crimped band before it leaves the paint at alpha 34, which would scale the gradients.
+        p.alpha = 255
         // When the face is nearly edge-on its ellipse would collapse, so only a thin highlight
         // strip is drawn.
         if (k < 0.05f) {
