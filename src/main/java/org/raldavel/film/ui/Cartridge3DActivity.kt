@@ -93,7 +93,8 @@ class Cartridge3DActivity : Activity() {
                 WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout()
             )
             (closeBtn.layoutParams as FrameLayout.LayoutParams).setMargins(
-                0, bars.top + (8 * resources.displayMetrics.density).toInt(),
+                bars.left + (8 * resources.displayMetrics.density).toInt(),
+                bars.top + (8 * resources.displayMetrics.density).toInt(),
                 bars.right + (8 * resources.displayMetrics.density).toInt(), 0
             )
             closeBtn.requestLayout()
