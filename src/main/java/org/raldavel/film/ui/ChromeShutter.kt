@@ -18,6 +18,7 @@ class ChromeShutter(private val density: Float) : Drawable() {
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private var pressed = false
+    private var alphaValue = 255
 
     override fun isStateful(): Boolean = true
 
@@ -37,6 +38,8 @@ class ChromeShutter(private val density: Float) : Drawable() {
         // The radius comes from the shorter side, so the button stays circular and inside
         // non-square bounds.
         val R = minOf(r0.width(), r0.height()) / 2f
+        val saved = canvas.saveLayerAlpha(null, alphaValue)
+        paint.alpha = 255
 
         // 投影
         paint.shader = RadialGradient(
@@ -101,9 +104,10 @@ class ChromeShutter(private val density: Float) : Drawable() {
         canvas.drawCircle(cx, cy, rf * 0.20f, paint)
         // Style is reset to FILL because the next draw starts by filling circles.
         paint.style = Paint.Style.FILL
+        canvas.restoreToCount(saved)
     }
 
-    override fun setAlpha(alpha: Int) { paint.alpha = alpha }
+    override fun setAlpha(alpha: Int) { alphaValue = alpha }
     override fun setColorFilter(colorFilter: ColorFilter?) { paint.colorFilter = colorFilter }
     /**
      * Translucent because the area outside the circle and the shadow are transparent.
