@@ -489,7 +489,7 @@ class Coach(
                 // 上下都放不下：贴到信令框空间较大的一侧
                 x = if (shown.left > width - shown.right) (shown.left - gap - card.width).coerceAtLeast(dp(14f))
                 else (shown.right + gap).coerceAtMost(width - card.width - dp(14f))
-                (shown.centerY() - card.height / 2f).coerceIn(top, bot - card.height)
+                (shown.centerY() - card.height / 2f).coerceIn(top, max(top, bot - card.height))
             }
         }
         // Later frames close 20% of the remaining gap. A card at y = 100 aiming for 200 moves to
