@@ -297,7 +297,7 @@ object FilmLabel {
             p.color = 0xFF5A3A22.toInt()
             c.drawPath(path, p)
             p.color = 0x40FFD9A8
-            c.drawRect(doorR, fTop + 1 * d, tx - 4 * d, fTop + d * 2.2f, p)
+            c.drawRect(doorR, fTop + 1 * d, doorR + w * leader * 0.5f, fTop + d * 2.2f, p)
             // perforations along the lower edge
             p.color = 0xFF1A120C.toInt()
             val pp = h * 0.05f
