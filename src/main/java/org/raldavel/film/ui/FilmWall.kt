@@ -575,15 +575,15 @@ class FilmWall(context: Context, private val names: List<String>, current: Int) 
                         if (moved) scroller.fling(scroll.toInt(), 0, -tt.xVelocity.toInt(), 0, 0, maxScroll().toInt(), 0, 0)
                         tt.recycle(); tracker = null
                     }
-                    if (!moved) tap(e.x, e.y)
+                    if (!moved && e.actionMasked == MotionEvent.ACTION_UP) tap(e.x, e.y)
                 } else if (dragCart) { dragCart = false
                     // A tap without a move, or a drop within 34 mm of the hover point (30 mm above
                     // the seat), seats the cartridge. Anything else returns it to hover.
-                    if (!moved || hypot(cartX.x - seatCx, cartY.x - (seatBase - 30f * k)) < 34f * k) seat() else hover()
+                    if (e.actionMasked == MotionEvent.ACTION_UP && (!moved || hypot(cartX.x - seatCx, cartY.x - (seatBase - 30f * k)) < 34f * k)) seat() else hover()
                 } else if (pullHeld) {
                     // Releasing before the catch springs the leader back to 0.1 and slackens it.
                     pullHeld = false; if (!caught) { pull.target = .1f; tipDy.target = 0f; tension = 0f }   // 松手弹回
-                } else if (stage != Stage.PICK && skipKey.contains(e.x, e.y) && !moved) onSkip()
+                } else if (stage != Stage.PICK && skipKey.contains(e.x, e.y) && !moved && e.actionMasked == MotionEvent.ACTION_UP) onSkip()
                 performClick()
             }
         }
