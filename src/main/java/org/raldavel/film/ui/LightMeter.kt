@@ -9,12 +9,14 @@ import android.view.animation.OvershootInterpolator
 
 class LightMeter(context: Context) : BodyPart(context) {
     private var shown = 0f
+    private var animator: ValueAnimator? = null
     var stops: Float = 0f
         set(value) {
             // The value is clamped to ±3 to match the seven tick positions. Each set starts a new
             // animation from the currently drawn value.
             field = value.coerceIn(-3f, 3f)
-            ValueAnimator.ofFloat(shown, field).apply {
+            animator?.cancel()
+            animator = ValueAnimator.ofFloat(shown, field).apply {
                 duration = 380
                 interpolator = OvershootInterpolator(2.4f)
                 addUpdateListener { shown = it.animatedValue as Float; invalidate() }
