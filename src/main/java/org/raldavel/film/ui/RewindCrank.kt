@@ -17,17 +17,20 @@ class RewindCrank(context: Context) : BodyPart(context) {
         set(v) { field = v; invalidate() }
     var onTurn: () -> Unit = {}
     private var angle = 0f
+    private var spin: ValueAnimator? = null
 
     init {
         contentDescription = "倒片摇把：拍完一卷后摇三圈"
         setOnClickListener {
             // Starts from the current angle, so a new tap continues from where the last spin
             // ended. The angle falls by 360, which turns the handle counter-clockwise.
-            ValueAnimator.ofFloat(angle, angle - 360f).apply {
+            spin?.cancel()
+            spin = ValueAnimator.ofFloat(angle, angle - 360f).apply {
                 duration = 520
                 interpolator = DecelerateInterpolator()
                 addUpdateListener { angle = it.animatedValue as Float; invalidate() }
-            }.start()
+            }
+            spin?.start()
             // Fires at the tap, not when the spin finishes.
             onTurn()
         }
