@@ -125,6 +125,16 @@ class RotateHint(context: Context) : View(context) {
             .withEndAction { visibility = GONE }.start()
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        animators.forEach { it.resume() }
+    }
+
+    override fun onDetachedFromWindow() {
+        animators.forEach { it.pause() }
+        super.onDetachedFromWindow()
+    }
+
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // 只在扇形圆弧以内响应按下。
         if (event.actionMasked == MotionEvent.ACTION_DOWN &&
