@@ -32,6 +32,8 @@ class ShutterCurtain(context: Context) : View(context) {
      */
     private val failsafe = Runnable { if (dark > 0f) open() }
 
+    private val reopen = Runnable { open() }
+
     private fun animateTo(target: Float, ms: Long) {
         running?.cancel()
         running = ValueAnimator.ofFloat(dark, target).apply {
@@ -50,6 +52,7 @@ class ShutterCurtain(context: Context) : View(context) {
         // Removing before posting keeps at most one pending failsafe, so repeated close() calls
         // restart the 4 s window rather than stacking.
         removeCallbacks(failsafe)
+        removeCallbacks(reopen)
         postDelayed(failsafe, 4000)
         // Stops a running fade so its next frame cannot overwrite dark = 1.
         running?.cancel()
@@ -65,8 +68,8 @@ class ShutterCurtain(context: Context) : View(context) {
     /** 黑一下：关上，120ms 后再打开。 */
     fun fire() {
         close()
-        // This delayed open is not tracked, so a close() within 120 ms still gets opened by it.
-        postDelayed({ open() }, 120)
+        // This delayed open is tracked, so a close() within 120 ms cancels it.
+        postDelayed(reopen, 120)
     }
 
     override fun onDraw(canvas: Canvas) {
