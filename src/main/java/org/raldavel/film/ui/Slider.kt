@@ -32,7 +32,7 @@ class Slider(context: Context) : View(context) {
     private val span get() = width - paddingLeft - paddingRight - radius * 2
 
     var max: Int = 1000
-        set(v) { field = kotlin.math.max(1, v); invalidate() }
+        set(v) { field = kotlin.math.max(1, v); if (progress > field) progress = field; invalidate() }
     var progress: Int = 0
         set(v) { field = v.coerceIn(0, max); invalidate() }
     var onChange: (Int) -> Unit = {}
