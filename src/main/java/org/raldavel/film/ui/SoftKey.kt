@@ -30,6 +30,7 @@ class SoftKey(
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val rect = RectF()
     private var pressed = false
+    private var keyAlpha = 255
 
     override fun isStateful() = true
     override fun onStateChange(state: IntArray): Boolean {
@@ -57,6 +58,7 @@ class SoftKey(
         // When pressed the shadow keeps its RGB and scales its alpha to three quarters, so 0x80
         // becomes 0x60. ushr keeps the top bit from sign-extending.
         paint.color = if (pressed) (Toy.SHADOW and 0x00FFFFFF) or (((Toy.SHADOW ushr 24) * 3 / 4) shl 24) else Toy.SHADOW
+        paint.alpha = paint.alpha * keyAlpha / 255
         canvas.drawRoundRect(rect.left + d * 0.15f, rect.top + lift, rect.right - d * 0.15f, rect.bottom + lift, r, r, paint)
         // Cleared so the face layers below are drawn sharp, not blurred.
         paint.maskFilter = null
@@ -64,6 +66,7 @@ class SoftKey(
         // Key body: a radial gradient centred high on the face, so it reads as convex rather than a
         // flat fill. All within the rounded rect, so it never floods the area beneath.
         paint.color = Color.WHITE
+        paint.alpha = keyAlpha
         // Three stops are given, so face must hold exactly three colours. The highlight centre
         // sits at 32% of the face height.
         paint.shader = RadialGradient(rect.centerX(), rect.top + h * 0.32f, max(rect.width(), h) * 0.78f,
@@ -83,7 +86,7 @@ class SoftKey(
         paint.shader = null
     }
 
-    override fun setAlpha(alpha: Int) { paint.alpha = alpha }
+    override fun setAlpha(alpha: Int) { keyAlpha = alpha; paint.alpha = alpha; invalidateSelf() }
     override fun setColorFilter(colorFilter: ColorFilter?) { paint.colorFilter = colorFilter }
     @Deprecated("Deprecated in Java") override fun getOpacity() = PixelFormat.TRANSLUCENT
 }
