@@ -433,9 +433,9 @@ class StudioEntry(context: Context) : View(context) {
             alpha(0xFFFFA040.toInt(), 0.2f * breath + 0.35f))
         val wind = stepped(t, 2.4f, 0.42f)  // 卷一下，停一下
         // Each wind step moves the film four pitches, and pitch equals the hole spacing hp below,
-        // so the holes land back on their own spacing after every step. The offset is wrapped at
-        // 400 pitches to stay small as t grows, and that wrap is a whole number of holes.
-        val pitch = H * 0.15f; val w = wind * pitch * 4 % (400 * pitch)
+        // so the holes land back on their own spacing after every step. The offset is not wrapped,
+        // so the frames and the edge text, whose spacings differ, keep moving smoothly.
+        val pitch = H * 0.15f; val w = wind * pitch * 4
         val headX = win.left + H * 0.95f; val headH = H * 0.56f
         val headTop = cy - headH / 2
         // 拉出的片带
@@ -1059,8 +1059,9 @@ class StudioEntry(context: Context) : View(context) {
                 val wx = bx + (rnd2.nextFloat() * 0.7f + 0.15f) * bw
                 val wy = top + (win.bottom - top) * (rnd2.nextFloat() * 0.75f + 0.1f)
                 val on = sin(0.7f * t + i + bx) > -0.6f
+                val warm = rnd2.nextBoolean()
                 if (on) {
-                    p.color = if (rnd2.nextBoolean()) 0xFFFFD59A.toInt() else 0xFFE8EEF7.toInt()
+                    p.color = if (warm) 0xFFFFD59A.toInt() else 0xFFE8EEF7.toInt()
                     c.drawRect(wx, wy, 0.035f * H + wx, H * 0.05f + wy, p)
                     p.color = 0xFF0D0F13.toInt()
                 }
