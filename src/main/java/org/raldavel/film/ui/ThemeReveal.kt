@@ -96,6 +96,7 @@ class ThemeReveal(context: Context, private val old: Bitmap) : View(context) {
                 // Only the area outside the circle keeps the snapshot, so the new page shows
                 // through inside it.
                 c.clipOutPath(path)
+                p.alpha = 255
                 c.drawBitmap(old, null, whole, p)
                 p.color = Color.argb((235 * ease(t / 0.3f)).toInt(), 255, 246, 220)
                 c.drawRect(whole, p)
