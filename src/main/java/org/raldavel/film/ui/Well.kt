@@ -16,6 +16,7 @@ class Well(private val dp: Float, private val radius: Float = -1f) : Drawable() 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val r = RectF()
     private val clip = Path()
+    private var fade = 255
 
     override fun draw(canvas: Canvas) {
         r.set(bounds)
@@ -24,6 +25,7 @@ class Well(private val dp: Float, private val radius: Float = -1f) : Drawable() 
         val cr = if (radius < 0f) min(r.width(), r.height()) / 2f else radius * dp
         paint.shader = LinearGradient(0f, r.top, 0f, r.bottom,
             Toy.LIP_TOP, Toy.LIP_BOTTOM, Shader.TileMode.CLAMP)
+        paint.alpha = fade
         canvas.drawRoundRect(r, cr, cr, paint)
         r.inset(1.2f * dp, 1.2f * dp)
         // The inner radius shrinks by the inset so the socket stays concentric with the lip. It is
@@ -31,6 +33,7 @@ class Well(private val dp: Float, private val radius: Float = -1f) : Drawable() 
         val pr = (cr - 1.2f * dp).coerceAtLeast(0f)
         paint.shader = null
         paint.color = Toy.SOCKET
+        paint.alpha = paint.alpha * fade / 255
         canvas.drawRoundRect(r, pr, pr, paint)
         // inner shadow: a blurred stroke around the socket edge, shifted down a little and clipped to the socket
         clip.reset(); clip.addRoundRect(r, pr, pr, Path.Direction.CW)
@@ -39,6 +42,7 @@ class Well(private val dp: Float, private val radius: Float = -1f) : Drawable() 
         val sw = 7f * dp
         paint.style = Paint.Style.STROKE; paint.strokeWidth = sw
         paint.color = Toy.INSET
+        paint.alpha = paint.alpha * fade / 255
         paint.maskFilter = Toy.blur(4.5f * dp)
         // The stroke is centred half a width outside the socket, so only its blurred inner edge
         // falls inside the clip. The 1.6 dp downward shift makes the shadow heavier along the top
@@ -50,7 +54,7 @@ class Well(private val dp: Float, private val radius: Float = -1f) : Drawable() 
         canvas.restore()
     }
 
-    override fun setAlpha(a: Int) { paint.alpha = a }
+    override fun setAlpha(a: Int) { fade = a; paint.alpha = a }
     override fun setColorFilter(cf: ColorFilter?) { paint.colorFilter = cf }
     @Deprecated("Deprecated in Java")
     override fun getOpacity() = PixelFormat.TRANSLUCENT
