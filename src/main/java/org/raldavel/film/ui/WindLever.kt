@@ -37,7 +37,7 @@ class WindLever(ctx: Context) : BodyPart(ctx) {
                 parent?.requestDisallowInterceptTouchEvent(true)
                 // the automatic finish can't be interrupted; otherwise grab the lever where it is
                 if (completing) return true
-                held = true; grabA = ang; grabDeg = deg; vel = 0f; return true
+                held = true; grabA = ang; grabDeg = deg; vel = 0f; notch = (deg / 13f).toInt(); return true
             }
             MotionEvent.ACTION_MOVE -> if (held) {
                 var d = grabA - ang
