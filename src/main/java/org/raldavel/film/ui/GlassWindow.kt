@@ -17,10 +17,12 @@ class GlassWindow(private val density: Float, private val radiusDp: Float = 6f) 
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val rect = RectF()
+    private var alphaValue = 255
 
     override fun draw(canvas: Canvas) {
         val r = radiusDp * density
         rect.set(bounds)
+        val saved = canvas.saveLayerAlpha(null, alphaValue)
 
         paint.color = 0x55000000
         canvas.drawRoundRect(rect, r, r, paint)
@@ -38,9 +40,10 @@ class GlassWindow(private val density: Float, private val radiusDp: Float = 6f) 
         // inner height.
         canvas.drawRect(rect.left + r, rect.top + density, rect.right - r,
                         rect.top + rect.height() * 0.42f, paint)
+        canvas.restoreToCount(saved)
     }
 
-    override fun setAlpha(alpha: Int) { paint.alpha = alpha }
+    override fun setAlpha(alpha: Int) { alphaValue = alpha }
     override fun setColorFilter(colorFilter: ColorFilter?) { paint.colorFilter = colorFilter }
     @Deprecated("Deprecated in Java")
     override fun getOpacity() = PixelFormat.TRANSLUCENT
