@@ -78,6 +78,7 @@ class ShutterFace(private val density: Float, private val m: Material) : Drawabl
     private var cx = 0f
     private var cy = 0f
     private var r = 0f
+    private var alphaValue = 255
 
     override fun onBoundsChange(bounds: Rect) = run {
         cx = bounds.exactCenterX()
@@ -90,6 +91,7 @@ class ShutterFace(private val density: Float, private val m: Material) : Drawabl
         // Skips drawing before bounds are set or when they are empty.
         if (r <= 0f) return
         val d = density
+        val saved = canvas.saveLayerAlpha(null, alphaValue)
 
         // · 机身金属环：取金属前两色的中间色
         paint.style = Paint.Style.FILL
@@ -117,6 +119,7 @@ class ShutterFace(private val density: Float, private val m: Material) : Drawabl
         // The stroke is centred on the circle, so insetting by half its width keeps the 1.2 dp
         // line inside the lens edge.
         canvas.drawCircle(cx, cy, lensR - density * 0.6f, paint)
+        canvas.restoreToCount(saved)
     }
 
     /** 两色按 k 逐通道线性混合。 */
@@ -128,9 +131,10 @@ class ShutterFace(private val density: Float, private val m: Material) : Drawabl
     }
 
     /**
-     * Only the body paint is affected; the grain paint keeps its own alpha and filter.
+     * The whole face is drawn through a layer at this alpha; the colour filter reaches only the
+     * body paint, and the grain paint keeps its own.
      */
-    override fun setAlpha(a: Int) { paint.alpha = a }
+    override fun setAlpha(a: Int) { alphaValue = a }
     override fun setColorFilter(f: ColorFilter?) { paint.colorFilter = f }
     @Deprecated("Deprecated in Java") override fun getOpacity() = PixelFormat.TRANSLUCENT
 }
