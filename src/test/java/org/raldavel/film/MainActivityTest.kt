@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.raldavel.film.engine.FilmEngine
@@ -44,6 +45,10 @@ class MainActivityTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png(300, 200, File(app.cacheDir, "p.png")))))
         assertEquals("300x200", developed(3))
+        tap("选照片")
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(Uri.fromFile(File(app.cacheDir, "bad.png").apply { writeText("not a picture") })))
+        assertTrue(a.window.decorView.all<TextView>().first().text.startsWith("无法读取照片："))
     }
 
     @Test fun theIntentsImageIsDevelopedAtItsEdge() {

@@ -72,13 +72,18 @@ class LightboxActivityTest {
     }
 
     @Test fun pickerPicksAndThePickedSetShows() {
-        repeat(3) { photo(it) }
+        repeat(37) { photo(it) }
         val a = open().get(); val t = a.table()
         a.tap("自选")
         dialog().all<GridLayout>().single().getChildAt(0).performClick()
         ShadowDialog.getLatestDialog().dismiss(); settle { t.frames.size == 1 }
         assertEquals(1, t.frames.size)
-        assertEquals(1, open().get().table().frames.size)    // picks and the picked mode are kept
+        val b = open().get(); val picked = b.table().frames.single()    // picks and the picked mode are kept
+        // Leaving the picked set by another roll's chip keeps the picked place out of the roll's own layout.
+        picked.x = 321f; b.tap("ROLL 01"); settle { b.table().frames.size == 36 }
+        val places = app.getSharedPreferences("lightbox_layout", 0)
+        assertEquals("321.0", places.getString("picked:" + picked.photo.name, "")!!.substringBefore(','))
+        assertFalse(places.getString(picked.photo.name, "")!!.startsWith("321.0"))
     }
 
     @Test fun favouriteRejectCleanAndRestorePersist() {

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
@@ -43,8 +44,9 @@ class TuneActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val store = SettingsStore(app)
     private lateinit var a: TuneActivity
+    private lateinit var c: ActivityController<TuneActivity>
 
-    private fun start(intent: Intent? = null) { Host.prepare(app); a = Robolectric.buildActivity(TuneActivity::class.java, intent).setup().get() }
+    private fun start(intent: Intent? = null) { Host.prepare(app); c = Robolectric.buildActivity(TuneActivity::class.java, intent).setup(); a = c.get() }
     private fun tap(label: String) = a.window.decorView.press(label)
     private fun idle() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
     private fun touch(v: View, vararg p: Pair<Float, Int>) { val t = SystemClock.uptimeMillis()
@@ -111,6 +113,8 @@ class TuneActivityTest {
         drag(knob("推拉冲")); drag(knob("降噪"))
         tap("应用到拍摄")
         assertEquals(listOf(2f, 1f, 0.3f), listOf("app.push", "app.chromanr", "app.rawdenoise").map { SettingsStore(app).get(it) })
+        // Leaving within the develop's 220 ms wait: nothing develops on the stopped worker.
+        drag(knob("推拉冲")); c.pause().stop().destroy(); idle()
     }
 
     @Test fun resetToDefaultsAndSaveAsPreset() {

@@ -152,6 +152,25 @@ class ViewerEditTest {
         assertTrue(v.window.decorView.find("1 / 2") != null)
     }
 
+    @Test fun aTallCropShrunkAgainstTheFrameEdgeCanStillBeDraggedByItsCorner() {
+        photo(a)
+        val v = viewer().get()
+        settle(1500) { v.window.decorView.find("1 / 1") != null }
+        v.tap("编辑")
+        val e = Robolectric.buildActivity(EditActivity::class.java, shadowOf(v).nextStartedActivity).setup().get()
+        val root = e.window.decorView
+        settle(1500) { root.all<CurveView>().single().histogram != null }
+        e.tap("裁切"); settle(300); e.tap("9:16"); settle(600)
+        val ed = root.all<View>().single { it.javaClass.simpleName == "EditView" }
+        /** The crop box on screen, as the last draw placed it. */
+        fun box() = ed.javaClass.getDeclaredField("cropV").apply { isAccessible = true }.let { f ->
+            ed.draw(Canvas(Bitmap.createBitmap(ed.width, ed.height, Bitmap.Config.ARGB_8888))); RectF(f.get(ed) as RectF) }
+        box().let { gesture(ed, it.centerX() to it.centerY(), 0f to it.centerY(), 0f to it.centerY()) }
+        box().let { gesture(ed, it.right to it.bottom, it.left to it.top, it.left to it.top) }
+        box().let { gesture(ed, it.left to it.top, it.left - 20f to it.top + 20f, it.left - 20f to it.top + 20f) }
+        assertTrue(box().width() > 0f)
+    }
+
     @Test fun curveAndGradeMaths() {
         assertArrayEquals(IntArray(256) { it }, Spline(Look.IDENTITY).table())
         val t = Spline(floatArrayOf(0f, 0f, .5f, .8f, 1f, 1f)).table()

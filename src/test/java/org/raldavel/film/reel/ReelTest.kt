@@ -78,9 +78,12 @@ class ReelTest {
         settle(2000, 0) { c.get().status.text.startsWith("录屏中") }
         val (w, h) = Regex("(\\d+)×(\\d+)").find(Reel.state.detail)!!.destructured
         assertTrue(Reel.state.detail, w.toInt() > h.toInt() && c.get().status.text == Reel.state.detail)
+        frames(0..4); c.get().shutter.performClick()  // switched off with that clip still waiting: it is saved, and recording shows as stopped
         c.get().store["app.reel.on"] = 0f
         assertEquals(Reel.Service::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         service.destroy()
         assertFalse(Reel.state.running)
+        settle(2000, 0) { Reel.state.detail.startsWith("已保存") }
+        assertTrue(Reel.state.detail, Reel.state.detail.startsWith("已保存") && !Reel.state.running)
     }
 }
