@@ -130,7 +130,7 @@ class BodyPanel(
         }
     }
 
-    override fun setAlpha(alpha: Int) { requestedAlpha = alpha; paint.alpha = alpha }
+    override fun setAlpha(alpha: Int) { requestedAlpha = alpha }
     override fun setColorFilter(colorFilter: ColorFilter?) { paint.colorFilter = colorFilter }
     @Deprecated("Deprecated in Java")
     override fun getOpacity(): Int = PixelFormat.OPAQUE

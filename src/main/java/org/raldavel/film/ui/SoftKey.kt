@@ -86,7 +86,7 @@ class SoftKey(
         paint.shader = null
     }
 
-    override fun setAlpha(alpha: Int) { keyAlpha = alpha; paint.alpha = alpha; invalidateSelf() }
+    override fun setAlpha(alpha: Int) { keyAlpha = alpha; invalidateSelf() }
     override fun setColorFilter(colorFilter: ColorFilter?) { paint.colorFilter = colorFilter }
     @Deprecated("Deprecated in Java") override fun getOpacity() = PixelFormat.TRANSLUCENT
 }

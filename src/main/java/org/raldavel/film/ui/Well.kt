@@ -54,7 +54,7 @@ class Well(private val dp: Float, private val radius: Float = -1f) : Drawable() 
         canvas.restore()
     }
 
-    override fun setAlpha(a: Int) { fade = a; paint.alpha = a }
+    override fun setAlpha(a: Int) { fade = a }
     override fun setColorFilter(cf: ColorFilter?) { paint.colorFilter = cf }
     @Deprecated("Deprecated in Java")
     override fun getOpacity() = PixelFormat.TRANSLUCENT
