@@ -29,8 +29,8 @@ class RewindCrank(context: Context) : BodyPart(context) {
                 duration = 520
                 interpolator = DecelerateInterpolator()
                 addUpdateListener { angle = it.animatedValue as Float; invalidate() }
+                start()
             }
-            spin?.start()
             // Fires at the tap, not when the spin finishes.
             onTurn()
         }
