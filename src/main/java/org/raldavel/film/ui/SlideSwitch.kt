@@ -52,8 +52,19 @@ class SlideSwitch(context: Context) : View(context) {
         well.setBounds(0, 0, width, height)
         well.draw(canvas)
 
-        // 右端小灯：关态很暗，开态点亮
         val pad = height / 2f
+        // 滑键：在槽内由 0 滑到 1
+        val kr = pad - 2f * density
+        // The key centre travels from 2 dp + kr to width − 2 dp − kr. For example, at density 1
+        // with width 60 and height 28, kr is 12 and kcx goes from 14 to 46.
+        val kcx = 2f * density + kr + (width - 2f * kr - 4f * density) * pos
+        key.setBounds(
+            (kcx - kr).roundToInt(), (2f * density).roundToInt(),
+            (kcx + kr).roundToInt(), (height - 1f * density).roundToInt(),
+        )
+        key.draw(canvas)
+
+        // 右端小灯：关态很暗，开态点亮，画在滑键之上
         val lampR = 2.4f * density
         val slotR = width - pad
         val lampX = slotR
@@ -70,17 +81,6 @@ class SlideSwitch(context: Context) : View(context) {
         paint.alpha = (70 + 185 * lit).toInt()
         canvas.drawCircle(lampX, pad, lampR, paint)
         paint.alpha = 255
-
-        // 滑键：在槽内由 0 滑到 1
-        val kr = pad - 2f * density
-        // The key centre travels from 2 dp + kr to width − 2 dp − kr. For example, at density 1
-        // with width 60 and height 28, kr is 12 and kcx goes from 14 to 46.
-        val kcx = 2f * density + kr + (width - 2f * kr - 4f * density) * pos
-        key.setBounds(
-            (kcx - kr).roundToInt(), (2f * density).roundToInt(),
-            (kcx + kr).roundToInt(), (height - 1f * density).roundToInt(),
-        )
-        key.draw(canvas)
 
     }
 }

@@ -5,7 +5,8 @@ import android.widget.TextView
 
 // Change text with a short fade and vertical slide; unchanged text is left alone.
 fun TextView.swapText(value: CharSequence, up: Boolean = true) {
-    if (text.toString() == value.toString()) return
+    // A fade still on its way to another value is called off, and the shown text stays in full.
+    if (text.toString() == value.toString()) { animate().cancel(); alpha = 1f; translationY = 0f; return }
     // When the view is detached or not yet laid out, nothing would be seen, so the text is set
     // directly.
     if (!isAttachedToWindow || width == 0) { text = value; return }

@@ -37,6 +37,7 @@ import org.raldavel.film.ui.ScaleWheel
 import org.raldavel.film.ui.Skin
 import org.raldavel.film.ui.SlideSwitch
 import org.raldavel.film.ui.SpeedDial
+import org.raldavel.film.ui.Toy
 import org.raldavel.film.ui.WindLever
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -159,6 +160,11 @@ class CameraSkinsTest {
         assertTrue(a.exp!!.focusDiopters!! > 4f)
         a.one<SlideSwitch>().performClick()
         assertFalse(a.one<SlideSwitch>().on || a.store.flag("app.hdr"))
+        val hdr = a.one<SlideSwitch>().apply { set(true) }
+        val shot = Bitmap.createBitmap(hdr.width, hdr.height, Bitmap.Config.ARGB_8888)
+        hdr.draw(Canvas(shot))
+        val lamp = shot.getPixel(hdr.width - hdr.height / 2, hdr.height / 2)
+        assertTrue("lit lamp shows on the key: ${Integer.toHexString(lamp)}", lamp == Toy.AMBER)
     }
 
     @Test fun scaleWheelAtTheEndOfItsRangeStaysThere() {
